@@ -1,0 +1,22 @@
+package db.table
+
+import org.jetbrains.exposed.sql.Column
+import org.jetbrains.exposed.sql.Table
+
+object MessageTable : Table() {
+
+    val agentId = integer("agentId")
+
+    val id : Column<String> = varchar("id", 256.toInt())
+
+    val msg_type : Column<String> = varchar("msg_type", 128)
+
+    val content: Column<String> = varchar("content", 32768.toInt())
+
+    val timestamp: Column<Long> = long("timestamp")
+
+    /**
+     * A message id is unique only within its agent, so different agents may reuse it.
+     */
+    override val primaryKey = PrimaryKey(agentId, id)
+}

@@ -1,0 +1,8 @@
+package model.agent
+
+/**
+ * The url defaults to an empty string, never null, when no value is given.
+ */
+data class AgentDownLoadFileResp(
+    val url: String=""
+)

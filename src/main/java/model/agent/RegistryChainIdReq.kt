@@ -1,0 +1,8 @@
+package model.agent
+
+/**
+ * Wraps a single chain id, in the same snake_case as Registry.
+ */
+data class RegistryChainIdReq(
+    val chain_id: String,
+)

@@ -1,0 +1,22 @@
+package net
+
+import unnamed.SystemInfo
+
+object UserAgentBuilder {
+
+    /**
+     * Rebuilt on every read; SystemInfo is queried each time.
+     */
+    @JvmStatic
+    val userAgent: String
+        get() {
+            val builder = StringBuilder()
+
+            // Format: Agentics/1.1.0 (osName osVersion; osArch).
+            builder.append("Agentics").append('/').append("1.1.0")
+            builder.append(" (").append(SystemInfo.osName)
+            builder.append(" ").append(SystemInfo.osVersion)
+            builder.append("; ").append(SystemInfo.osArch).append(")")
+            return builder.toString()
+        }
+}

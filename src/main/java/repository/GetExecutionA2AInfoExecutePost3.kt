@@ -1,0 +1,12 @@
+package repository
+
+class GetExecutionA2AInfoExecutePost3 {
+    /**
+     * Logs the failure, then rethrows so collectors still receive the error.
+     */
+    suspend fun invoke(error: Throwable) {
+        println("HttpUtils: HTTP POST Flow Error: ${error.message}")
+        error.printStackTrace()
+        throw error
+    }
+}

@@ -1,0 +1,10 @@
+package repository
+
+/**
+ * Logs, then rethrows, so the flow still ends with the original error.
+ */
+internal fun httpRepositoryConfigAgentA2AInlinedExecutePost3(error: Throwable) {
+  println("HttpUtils: HTTP POST Flow Error: ${error.message}")
+  error.printStackTrace()
+  throw error
+}

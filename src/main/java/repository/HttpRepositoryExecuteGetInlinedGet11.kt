@@ -1,0 +1,8 @@
+package repository
+
+import com.alibaba.fastjson.TypeReference
+
+/**
+ * The anonymous subclass fixes the type argument to Any for fastjson.
+ */
+public inline fun typeOf(): TypeReference<Any> = object : TypeReference<Any>() {}

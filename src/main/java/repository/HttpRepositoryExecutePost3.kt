@@ -1,0 +1,10 @@
+package repository
+
+internal fun onExecutePostFailure3(
+    it:Throwable,
+) {
+    println("HttpUtils: HTTP POST Flow Error: ${it.message}")
+    it.printStackTrace()
+    // Rethrows after logging, so callers still see the original exception.
+    throw it
+}

@@ -1,0 +1,6 @@
+package ui.base
+
+/**
+ * Marker bound for the event type E of BaseViewModel.
+ */
+interface IViewEvent

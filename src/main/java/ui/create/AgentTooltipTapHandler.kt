@@ -1,0 +1,15 @@
+package ui.create
+
+import androidx.compose.foundation.gestures.detectTapGestures
+import androidx.compose.ui.input.pointer.PointerInputEventHandler
+
+/**
+ * Detects taps on the tooltip and ignores them.
+ */
+private fun AgentTooltipTapHandler(): PointerInputEventHandler =
+    PointerInputEventHandler {
+        detectTapGestures(
+            onTap = { _ ->
+            }
+        )
+    }

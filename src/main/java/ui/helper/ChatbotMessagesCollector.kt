@@ -1,0 +1,18 @@
+package ui.helper
+
+import kotlinx.coroutines.flow.FlowCollector
+
+internal class ChatbotMessagesCollector<T : Any?> : FlowCollector<Map<String, List<chat.ChatMessage>>> {
+    // Forwards the messages of the current agent's chatbot channel to HomeHelper.
+    override suspend fun emit(value: Map<String, List<chat.ChatMessage>>) {
+        // Only the current agent's chatbot channel is forwarded; with no agent or no entry for it,
+        // nothing happens.
+        val agent = HomeHelper.findAgentById() ?: return
+        val list = value[agent.chatbot_channel_id] ?: return
+        HomeHelper.handleMessages(list)
+    }
+
+    companion object {
+        val instance: ChatbotMessagesCollector<Any> = ChatbotMessagesCollector()
+    }
+}

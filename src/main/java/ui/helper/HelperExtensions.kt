@@ -1,0 +1,10 @@
+package ui.helper
+
+import kotlinx.coroutines.flow.MutableStateFlow
+
+/**
+ * Plain read then write, not compare-and-set; callers must not update concurrently.
+ */
+fun <T> MutableStateFlow<T>.update(function: (T)-> T) {
+    value = function(value)
+}

@@ -1,0 +1,121 @@
+package ui.helper.managers
+
+import db.AgentScheduleDbHelper
+import java.io.File
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import model.agent.Agent
+import model.agent.AgentSchedule
+import model.agent.LocalBuildResp
+import utils.FileUtil
+import utils.MessageUtil
+import utils.ProcessManager
+
+/**
+ * Agent building manager
+ * Handles local Agent builds and schedule updates
+ */
+class AgentBuildManager(private val agentExecutionManager: AgentExecutionManager) {
+
+    /**
+     * Write the build files of an Agent locally and run its build script
+     */
+    suspend fun startLocalBuild(
+        agents: List<Agent>,
+        agentId: Int,
+        buildVersion: Int,
+        buildResp: LocalBuildResp,
+        progressCallback: (Int, Int) -> Unit,
+        resultCallback: (Boolean) -> Unit
+    ) {
+        // File writes and the build process both run on the IO dispatcher, so the caller's thread
+        // is never blocked.
+        withContext(Dispatchers.IO) {
+            val agent = agents.find { it.id == agentId }
+            // An agent missing from the list still gets built; its status messages go to an empty
+            // channel id.
+            val channelId = agent?.chatbot_channel_id ?: ""
+
+            MessageUtil.sendSystemMessageToChannel(channelId, "⏳ Building Agent_$agentId")
+
+            // The folder name combines version and agent, so buildVersion 3 and agentId 7 give
+            // "3_agent_7", and each version builds into its own folder.
+            val buildName = "${buildVersion}_agent_${agentId}"
+            val envMap   = buildResp.env
+            val files    = buildResp.files
+
+            val ok = FileUtil.buildAgent(buildName, files = files)
+            if (!ok) {
+                // Progress 0 is reported on both failure paths; 2 is reported once the files are
+                // written.
+                progressCallback(agentId, 0)
+                MessageUtil.sendSystemMessageToChannel(channelId, "❌ Build Agent_$agentId failed")
+                resultCallback(false)
+                return@withContext
+            }
+
+            progressCallback(agentId, 2)
+
+            val buildDir = FileUtil.getAppFile(buildName)
+            val scriptPath = File(buildDir, "director.py").absolutePath
+            val svc = agentExecutionManager
+            val access_token = buildResp.access_token
+            val args = listOf("--config", "specs/basic.yaml")
+
+            svc.runBuildScript(
+                agentId.toString(),
+                access_token,
+                envMap,
+                buildDir,
+                scriptPath,
+                args,
+            ) { exitCode, stdout, stderr ->
+                // Stop this build process
+                ProcessManager.stopProcess(agentId.toString())
+                // A build succeeds only if the script exits with 0 and leaves a non-empty
+                // agent.py. Any exception while checking counts as failure.
+                val ok = runCatching {
+                    if (exitCode != 0) return@runCatching false
+                    val agentFile = File(buildDir, "agent.py")
+                    agentFile.exists() && agentFile.length() > 0
+                }.getOrDefault(false)
+
+                if (ok) {
+                    val now = System.currentTimeMillis() / 1000L
+                    val agent = agents.firstOrNull { it.id == agentId }
+
+                    // An agent without a schedule gets a new one tied to this build version.
+                    val schedule = agent?.agentSchedule ?: AgentSchedule(
+                        agent_detail_id      = buildVersion,
+                        agent_id             = agentId,
+                        entrance             = "agent.py"
+                    )
+
+                    var newSchedule = schedule.copy(
+                        entrance             = "agent.py",
+                        updated_at           = now,
+                        command_start_status = 1,
+                        env                  = envMap.toMutableMap()
+                    )
+
+                    // A failed database save is ignored: the in-memory schedule is still replaced
+                    // and success is still reported.
+                    runCatching { AgentScheduleDbHelper.save(newSchedule) }
+
+                    agents.firstOrNull { it.id == agentId }?.agentSchedule = newSchedule
+
+                    MessageUtil.sendSystemMessageToAgent(agentId, "✅ Build Agent_$agentId success", channelId)
+
+                    // Callback notification
+                    resultCallback(true)
+                } else {
+                    progressCallback(agentId, 0)
+                    MessageUtil.sendSystemMessageToAgent(agentId, "❌ Build Agent_$agentId failed", channelId)
+
+                    // Callback notification
+                    resultCallback(false)
+                }
+            }
+        }
+    }
+}

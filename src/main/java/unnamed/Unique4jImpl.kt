@@ -1,0 +1,14 @@
+package unnamed
+
+import tk.pratanumandal.unique4j.Unique4j
+
+class Unique4jImpl(
+    private val args: List<String>,
+    private val onReceiveMessage: (String) -> Unit
+) : Unique4j("com.agentics.world.desktop-20250525-win") {
+    override fun receiveMessage(s: String) {
+        onReceiveMessage(s)
+    }
+
+    override fun sendMessage() = args.firstOrNull { it.startsWith("agentics://") } ?: ""
+}

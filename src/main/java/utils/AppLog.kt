@@ -1,0 +1,3 @@
+package utils
+
+object AppLog

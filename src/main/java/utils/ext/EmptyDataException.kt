@@ -1,0 +1,6 @@
+package utils.ext
+
+/**
+ * Has no message. IOException handlers also catch it.
+ */
+class EmptyDataException : IHttpException()

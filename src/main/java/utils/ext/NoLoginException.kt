@@ -1,0 +1,6 @@
+package utils.ext
+
+/**
+ * Not an IHttpException, so IOException handlers do not catch it.
+ */
+class NoLoginException : IllegalStateException(), Observed

@@ -1,0 +1,244 @@
+package widgets
+
+import androidx.compose.foundation.gestures.detectDragGesturesAfterLongPress
+import androidx.compose.foundation.gestures.scrollBy
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.foundation.lazy.LazyListState
+import androidx.compose.foundation.lazy.itemsIndexed
+import androidx.compose.foundation.lazy.rememberLazyListState
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.zIndex
+import androidx.compose.ui.graphics.graphicsLayer
+import androidx.compose.ui.input.pointer.PointerIcon
+import androidx.compose.ui.input.pointer.pointerHoverIcon
+import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.unit.dp
+
+import java.awt.Cursor
+
+@Composable
+fun<T> LazyColumnDragAndDrop(
+    modifier: Modifier = Modifier,
+    list: List<T> = mutableListOf(),
+    onMove: (list: List<T>) -> Unit = {},
+    state: LazyListState = rememberLazyListState(),
+    canDrag: (index: Int) -> Boolean = { false },
+    content: @Composable (scope: ColumnScope, dragging: Boolean, index: Int, item: T) -> Unit,
+) {
+    // This value is reused as the key below: it changes once, after the first composition, so a
+    // fresh DragDropState is built and the drag state is reset.
+    var currentTimeMillis by remember { mutableStateOf(System.currentTimeMillis()) }
+    LaunchedEffect(Unit) {
+        currentTimeMillis = System.currentTimeMillis()
+    }
+
+    val dragDropState = rememberDragDropState(
+        state,
+        onMove = { from, to ->
+            val reordered = ArrayList<T>()
+            reordered.addAll(list)
+            val movedIndex = if (from == to) {
+                from
+            } else {
+                // Moving down lands before the target, since removing the item shifts the later ones up
+                val target = (if (from < to) (to - 1).coerceAtLeast(0) else to.coerceAtLeast(0))
+                    .coerceAtMost(reordered.size - 1)
+                // Returning from unchanged tells the drag handler that no swap happened.
+                if (target == from) {
+                    from
+                } else {
+                    // The removal runs first, so the insert index is taken from the list that has
+                    // already been shortened.
+                    reordered.add(target, reordered.removeAt(from))
+                    target
+                }
+            }
+            onMove(reordered)
+            movedIndex
+        },
+        key = currentTimeMillis,
+    )
+
+    DisposableEffect(currentTimeMillis) {
+        dragDropState.resetDragState()
+        onDispose { dragDropState.resetDragState() }
+    }
+
+    val awtCursor = if (dragDropState.draggedItemIndex != null) {
+        PointerIcon(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR))
+    } else {
+        PointerIcon(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR))
+    }
+
+    LazyColumn(
+        modifier = modifier
+            .fillMaxSize()
+            .pointerHoverIcon(awtCursor)
+            .pointerInput(dragDropState) {
+                detectDragGesturesAfterLongPress(
+                    onDragStart = { offset ->
+                        dragDropState.lazyListState.layoutInfo.visibleItemsInfo
+                            .firstOrNull { item -> offset.y.toInt() in item.offset..(item.offset + item.size) }
+                            ?.also {
+                                dragDropState.draggedItemIndex = it.index
+                                dragDropState.toIndex = it.index
+                                dragDropState.setInitialItemOffset(it.offset)
+                                // This is cleared so the first target of a new drag is not
+                                // suppressed.
+                                dragDropState.fromIndex = null
+                            }
+                    },
+                    onDrag = { change, dragAmount ->
+                        change.consume()
+                        dragDropState.dragOffset += dragAmount.y
+
+                        val draggedItemInfo = dragDropState.findDraggedItemInfo() ?: return@detectDragGesturesAfterLongPress
+                        val draggedTop = draggedItemInfo.offset + dragDropState.draggedItemDelta
+                        val draggedBottom = draggedTop + draggedItemInfo.size
+                        val draggedCenter = draggedTop + (draggedBottom - draggedTop) / 2f
+                        val visibleItems = dragDropState.lazyListState.layoutInfo.visibleItemsInfo
+
+                        val targetIndex = visibleItems
+                            .firstOrNull { item ->
+                                draggedCenter.toInt() in item.offset..DragDropState.itemEnd(item) &&
+                                    draggedItemInfo.index != item.index
+                            }
+                            ?.index
+                            ?: visibleItems.lastOrNull()?.takeIf { draggedCenter > DragDropState.itemEnd(it) }?.let {
+                                // Dragging below the last visible item targets one past it; onMove
+                                // brings this back to the last valid index.
+                                it.index + 1
+                            }
+                            ?: run {
+                                // The centre is over no other item, such as a gap or the viewport
+                                // edge. Scroll by the amount the item sticks out, e.g. a bottom at
+                                // 620 with a viewport end of 600 scrolls by 20.
+                                dragDropState.fromIndex = null
+                                when {
+                                    dragDropState.dragOffset > 0f ->
+                                        (draggedBottom - dragDropState.lazyListState.layoutInfo.viewportEndOffset).coerceAtLeast(0f)
+                                    dragDropState.dragOffset < 0f ->
+                                        (draggedTop - dragDropState.lazyListState.layoutInfo.viewportStartOffset).coerceAtMost(0f)
+                                    else -> 0f
+                                }.takeIf { it != 0f }?.let { scrollDelta ->
+                                    dragDropState.dragDeltaChannel.trySend(scrollDelta)
+                                }
+                                // No target here, so the list is not reordered on this event.
+                                null
+                            }
+
+                        if (targetIndex != null) {
+                            val currentIndex = draggedItemInfo.index
+                            // fromIndex blocks swapping straight back with the item just passed
+                            // while the centre still overlaps it.
+                            if (currentIndex != targetIndex && dragDropState.fromIndex != targetIndex) {
+                                val firstVisibleItemIndex = dragDropState.lazyListState.firstVisibleItemIndex
+                                // This pins the scroll to the current index and offset, so the
+                                // list keeps its position instead of following the first visible
+                                // item as it moves.
+                                if (currentIndex == firstVisibleItemIndex) {
+                                    dragDropState.lazyListState.requestScrollToItem(
+                                        index = dragDropState.lazyListState.firstVisibleItemIndex,
+                                        scrollOffset = dragDropState.lazyListState.firstVisibleItemScrollOffset,
+                                    )
+                                } else if (targetIndex == firstVisibleItemIndex) {
+                                    dragDropState.lazyListState.requestScrollToItem(
+                                        index = dragDropState.lazyListState.firstVisibleItemIndex,
+                                        scrollOffset = dragDropState.lazyListState.firstVisibleItemScrollOffset,
+                                    )
+                                }
+                                // The result is the item's new index, or null when nothing was
+                                // reordered.
+                                val resolvedSwappedIndex = dragDropState.onMove(currentIndex, targetIndex)
+                                if (resolvedSwappedIndex != null) {
+                                    val swapped = resolvedSwappedIndex != currentIndex
+                                    dragDropState.draggedItemIndex = resolvedSwappedIndex
+                                    // A swap is remembered only when the index actually changed.
+                                    dragDropState.fromIndex = if (swapped) targetIndex else null
+                                } else {
+                                    dragDropState.fromIndex = null
+                                }
+                            }
+                        }
+                    },
+                    onDragEnd = { dragDropState.onDragInterrupted() },
+                    onDragCancel = { dragDropState.onDragInterrupted() },
+                )
+            },
+        state = state,
+        contentPadding = PaddingValues(horizontal = 32.dp),
+        verticalArrangement = Arrangement.spacedBy(8.dp),
+    ) {
+        itemsIndexed(list) { index, item ->
+            DraggableItem(this, dragDropState, index, noAnimation = canDrag(index)) { dragging, itemIndex ->
+                content(this, dragging, itemIndex, item)
+            }
+        }
+    }
+}
+
+@Composable
+fun rememberDragDropState(lazyListState: LazyListState, onMove: (Int, Int) -> Int?, key: Any? = null): DragDropState {
+    val coroutineScope = rememberCoroutineScope()
+    // Keyed on both the list state and the key, so a new key replaces the state.
+    val draggedDistance = remember(lazyListState, key) {
+        DragDropState(state = lazyListState, scope = coroutineScope, onMove = onMove)
+    }
+
+    LaunchedEffect(key) {
+        draggedDistance.resetDragState()
+    }
+
+    // Scroll container when user drag beyond container border height
+    LaunchedEffect(draggedDistance) {
+        // receive suspends between deltas; the loop ends only when this effect is cancelled.
+        while (true) {
+            val diff = draggedDistance.dragDeltaChannel.receive()
+            lazyListState.scrollBy(diff)
+        }
+    }
+
+    return draggedDistance
+}
+
+@Composable
+fun DraggableItem(scope: LazyItemScope, state: DragDropState, index: Int, modifier: Modifier = Modifier, noAnimation: Boolean = false, content: @Composable ColumnScope.(isDragging: Boolean, index: Int) -> Unit) {
+    // Dragging is matched by index, so draggedItemIndex must follow each move.
+    val dragging = state.draggedItemIndex == index
+    val placementModifier = when {
+        dragging -> Modifier
+            .zIndex(1f)
+            .graphicsLayer { translationY = state.draggedItemDelta }
+
+        // This item keeps drawing on top at its pending offset.
+        state.pendingDragIndex.value != null && index == state.pendingDragIndex.value -> {
+            Modifier
+                .zIndex(1f)
+                .graphicsLayer { translationY = state.pendingItemOffset.value }
+        }
+
+        // noAnimation skips animateItem, so moved items jump into place.
+        noAnimation -> Modifier
+        else -> with(scope) { Modifier.animateItem(fadeInSpec = null, fadeOutSpec = null) }
+    }
+
+    Column(
+        modifier = modifier.then(placementModifier),
+    ) {
+        content(dragging, index)
+    }
+}
