@@ -2,6 +2,7 @@ package config
 
 import androidx.compose.ui.window.launchApplication
 
+import com.sun.jna.Platform
 import com.sun.jna.platform.win32.Kernel32
 
 import kotlinx.coroutines.CoroutineScope
@@ -23,8 +24,8 @@ object KmpDeviceDisplay {
         applicationScope.launchApplication {
             // The flag makes repeated start calls do nothing until a stop call clears it.
             if (!isSleepPrevented) {
-                // Touching the instance loads the native Kernel32 bindings.
-                Kernel32.INSTANCE
+                // Touching the instance loads the native Kernel32 bindings, which only Windows has.
+                if (Platform.isWindows()) Kernel32.INSTANCE
                 isSleepPrevented = true
                 println("Sleep prevention started")
             }
@@ -36,8 +37,8 @@ object KmpDeviceDisplay {
         applicationScope.launchApplication {
             // Stopping when not started does nothing.
             if (isSleepPrevented) {
-                // Touching the instance loads the native Kernel32 bindings.
-                Kernel32.INSTANCE
+                // Touching the instance loads the native Kernel32 bindings, which only Windows has.
+                if (Platform.isWindows()) Kernel32.INSTANCE
                 isSleepPrevented = false
                 println("Sleep prevention stopped.")
             }

@@ -5,6 +5,9 @@ import java.util.Locale
 import java.util.Properties
 
 object SettingSharedPreferences {
+    /** The form callers written against the Java view use. */
+    val instance get() = this
+
     private var file: File? = null
     private val properties = Properties()
 

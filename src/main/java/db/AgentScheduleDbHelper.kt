@@ -27,9 +27,9 @@ object AgentScheduleDbHelper {
                 it[status] = schedule.status
                 it[intervalTime] = schedule.intervalTime
                 it[nextStartTime] = schedule.nextStartTime
-                it[envs] = schedule.envsString
-                it[secrets] = schedule.secretsString
-                it[artifacts] = schedule.artifactsString
+                it[envs] = schedule.getEnvsString()
+                it[secrets] = schedule.getSecretsString()
+                it[artifacts] = schedule.getArtifactsString()
                 it[fileName] = schedule.fileName
                 it[latestBuiltAt] = schedule.latestBuiltAt
             }

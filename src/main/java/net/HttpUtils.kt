@@ -41,7 +41,9 @@ import utils.AppLog
  */
 object HttpUtils {
 
-    private val client = HttpClient {
+    @PublishedApi
+    @get:JvmName("client")
+    internal val client = HttpClient {
         install(ContentNegotiation) {
             json(Json {
                 prettyPrint = true
@@ -52,7 +54,7 @@ object HttpUtils {
         }
 
         install(UserAgent) {
-            agent = UserAgentBuilder.getUserAgent()
+            agent = UserAgentBuilder.userAgent
         }
 
         defaultRequest {
@@ -113,7 +115,7 @@ object HttpUtils {
      * @param params 查询参数Map
      * @return 完整的URL字符串
      */
-    fun buildUrlWithQuery(url: String, params: Map<String, String>): String? {
+    fun buildUrlWithQuery(url: String, params: Map<String, Any?>): String? {
         // Keys and values are joined as given, e.g. {"a":"1","b":"2"} gives "a=1&b=2". An empty
         // map returns the url unchanged, so the result is never null.
         val queryString = params.entries.joinToString("&") { "${it.key}=${it.value}" }
@@ -132,7 +134,7 @@ object HttpUtils {
      * @param queryParams 查询参数Map（可选）
      * @param body 请求体（可选，用于POST等）
      */
-    fun logRequest(method: String, url: String?, token: String, queryParams: Map<String, String>? = null, body: String? = null) {
+    fun logRequest(method: String, url: String?, token: String?, queryParams: Map<String, Any?>? = null, body: String? = null) {
         AppLog.d("HttpUtils", buildString {
             // 基本请求信息
             appendLine("========== HTTP $method Request ==========")
@@ -142,13 +144,13 @@ object HttpUtils {
             }
             
             // Token信息
-            appendLine("Token: ${if (token.isNotEmpty()) token.take(10) + "..." else "empty"}")
+            appendLine("Token: ${if (!token.isNullOrEmpty()) token.take(10) + "..." else "empty"}")
             
             // 请求Header信息
             appendLine("Request Headers:")
             // Only the first 10 characters of the token reach the log. An empty token logs as
             // None, matching applyToken, which then adds no header.
-            appendLine("  - Authorization: ${if (token.isNotEmpty()) "Bearer ${token.take(10)}..." else "None"}")
+            appendLine("  - Authorization: ${if (!token.isNullOrEmpty()) "Bearer ${token.take(10)}..." else "None"}")
             appendLine("  - Content-Type: application/json")
             
             // 请求Body（POST时）
@@ -270,11 +272,11 @@ object HttpUtils {
      * @param token 授权Token
      * @return ApiResponse响应对象的Flow
      */
-    suspend fun get(
+    suspend inline fun <reified T> get(
         url: String,
-        queryParams: Map<String, String> = emptyMap(),
+        queryParams: Map<String, Any?> = emptyMap(),
         token: String,
-    ): Flow<ApiResponse> = flow {
+    ): Flow<ApiResponse<T>> = flow {
         val startTime = System.currentTimeMillis()
         
         // 构建完整URL（包含查询参数）
@@ -326,11 +328,11 @@ object HttpUtils {
         logResponse("GET", fullUrl, response, timeUsed, responseBodyText)
 
         // 解析JSON字符串为ApiResponse对象
-        val parseResult = runCatching<ApiResponse> {
+        val parseResult = runCatching<ApiResponse<T>> {
             // The body is read as a String and parsed with fastjson, so the kotlinx Json settings
             // installed in the client do not apply to ApiResponse. Parse errors are not retryable,
             // so the flow fails without another attempt.
-            JSON.parseObject(responseBodyText, object : TypeReference<ApiResponse>() {})
+            JSON.parseObject(responseBodyText, object : TypeReference<ApiResponse<T>>() {})
         }
 
         parseResult.fold(
@@ -374,11 +376,11 @@ object HttpUtils {
      * @param token 授权Token
      * @return ApiResponse响应对象的Flow
      */
-    suspend fun post(
+    suspend inline fun <reified T> post(
         url: String,
         body: Any? = null,
         token: String,
-    ): Flow<ApiResponse> = flow {
+    ): Flow<ApiResponse<T>> = flow {
         val startTime = System.currentTimeMillis()
         
         // 记录请求日志
@@ -420,8 +422,8 @@ object HttpUtils {
         // 记录响应日志
         logResponse("POST", url, response, timeUsed, responseBodyText)
         // 使用 parseObject 方法，它可以直接使用 TypeReference
-        val parseResult = runCatching<ApiResponse> {
-            JSON.parseObject(responseBodyText, object : TypeReference<ApiResponse>() {})
+        val parseResult = runCatching<ApiResponse<T>> {
+            JSON.parseObject(responseBodyText, object : TypeReference<ApiResponse<T>>() {})
         }
 
         parseResult.fold(

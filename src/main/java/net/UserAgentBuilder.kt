@@ -14,9 +14,9 @@ object UserAgentBuilder {
 
             // Format: Agentics/1.1.0 (osName osVersion; osArch).
             builder.append("Agentics").append('/').append("1.1.0")
-            builder.append(" (").append(SystemInfo.osName)
-            builder.append(" ").append(SystemInfo.osVersion)
-            builder.append("; ").append(SystemInfo.osArch).append(")")
+            builder.append(" (").append(SystemInfo.getOsName())
+            builder.append(" ").append(SystemInfo.getOsVersion())
+            builder.append("; ").append(SystemInfo.getOsArch()).append(")")
             return builder.toString()
         }
 }

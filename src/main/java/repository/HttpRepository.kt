@@ -37,6 +37,7 @@ import model.agent.SaveAgentResp
 import model.agent.UploadImageRep
 import model.agent.UploadImageResp
 import model.oauth.OAuth2TokenReq
+import model.oauth.OAuth2TokenResp
 import model.system.BootstrapResp
 import model.system.RuntimeVersionResp
 import model.system.VersionResp
@@ -116,7 +117,7 @@ class HttpRepository {
 
     suspend fun getOAuth2Token(
         req: OAuth2TokenReq,
-        onSuccess: (Any?) -> Unit,
+        onSuccess: (OAuth2TokenResp) -> Unit,
         onError: (Int, String) -> Unit
     ) {
         val _url = AppConfig.host.apiUrl + "/v1/session/oauth2/token"

@@ -5,6 +5,9 @@ import androidx.compose.runtime.Stable
 
 @Stable
 object AppTheme {
+    /** The form callers written against the Java view use. */
+    val instance get() = this
+
     val colors: AppColor
         @Composable
         get() = LocalAppColors.current

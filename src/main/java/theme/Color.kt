@@ -151,3 +151,20 @@ val darkBorderHover get() = darkBorderHoverColor
 val darkSelectedSpaceBorder get() = darkSelectedSpaceBorderColor
 
 val darkMobileBottomBarBackground get() = darkMobileBottomBarBackgroundColor
+
+/**
+ * The palette colours screens use for states: 2 accent, 3 running, 4 stopped and badges.
+ */
+fun getPaletteColor2() = indigo
+
+fun getPaletteColor3() = green
+
+fun getPaletteColor4() = red
+
+@get:JvmName("paletteColor2")
+val paletteColor2 get() = getPaletteColor2()
+
+@get:JvmName("paletteColor4")
+val paletteColor4 get() = getPaletteColor4()
+
+val accentColor get() = indigo

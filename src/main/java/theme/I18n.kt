@@ -6,6 +6,9 @@ import config.SettingSharedPreferences
 import java.io.InputStreamReader
 
 object I18n {
+    /** The form callers written against the Java view use. */
+    val instance get() = this
+
     // 当前的翻译数据
     private val translations = mutableStateOf<Map<String, String>>(emptyMap())
 

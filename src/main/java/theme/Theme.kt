@@ -79,7 +79,7 @@ fun AgenticsTheme(
     // through LocalAppColors, not Material.
     MaterialTheme(
         colorScheme = MaterialTheme.colorScheme,
-        typography = getTypography(),
+        typography = Typography,
         content = {
             CompositionLocalProvider(
                 LocalAppColors provides colors,

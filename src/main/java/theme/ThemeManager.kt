@@ -7,6 +7,9 @@ import config.SettingSharedPreferences
 
 // 主题管理类
 object ThemeManager {
+    /** The form callers written against the Java view use. */
+    val instance get() = this
+
 
     // 当前主题模式状态
     private val themeMode = mutableStateOf("System")

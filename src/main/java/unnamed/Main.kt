@@ -8,7 +8,9 @@ import androidx.compose.ui.window.Window
 import androidx.compose.ui.window.WindowState
 import androidx.compose.ui.window.application
 import cafe.adriel.voyager.navigator.Navigator
+import config.AppConfig
 import config.KmpDeviceDisplay
+import config.SettingSharedPreferences
 import db.initDatabase
 import di.getModules
 import java.awt.Dimension
@@ -94,15 +96,8 @@ fun main(args: Array<String>) {
         handleUrlMessage(mainWindow, message)
     }
 
-    // Single-instance lock
-    unique4j.b = unique4j.d()
-    if (unique4j.b == -1) {
-        unique4j.b()
-    } else {
-        unique4j.c()
-    }
-
-    if (unique4j.c != null) {
+    // Single-instance lock: a second instance hands its link to the first and exits here.
+    if (unique4j.acquireLock()) {
         val url = args.firstOrNull { it.startsWith("agentics://") }
         if (url != null) {
             mainWindow?.toFront()
@@ -111,6 +106,8 @@ fun main(args: Array<String>) {
             CommonHelper.dispatch(CommonHelper.UiAction.SetReceivedUrl(params))
         }
     }
+
+    SettingSharedPreferences.loadForHost(AppConfig.getHost())
 
     GlobalContext.startKoin {
         configureKoin(this)
@@ -142,5 +139,5 @@ fun main(args: Array<String>) {
     }
 
     // Reached only after application returns, once the window has closed.
-    unique4j.e()
+    unique4j.freeLock()
 }

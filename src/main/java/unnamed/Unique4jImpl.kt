@@ -1,11 +1,11 @@
 package unnamed
 
-import tk.pratanumandal.unique4j.Unique4j
+import tk.pratanumandal.unique4j.Unique
 
 class Unique4jImpl(
     private val args: List<String>,
     private val onReceiveMessage: (String) -> Unit
-) : Unique4j("com.agentics.world.desktop-20250525-win") {
+) : Unique("com.agentics.world.desktop-20250525-win") {
     override fun receiveMessage(s: String) {
         onReceiveMessage(s)
     }

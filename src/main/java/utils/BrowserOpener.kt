@@ -8,6 +8,9 @@ import java.util.Locale
  * 使用系统默认程序打开外部链接，兼容各平台。
  */
 object BrowserOpener {
+    /** The form callers written against the Java view use. */
+    val instance get() = this
+
     /**
      * Tries the desktop browse action first and uses a platform command only when that action is
      * unsupported; any failure, including a malformed URI, is printed, not thrown.

@@ -78,7 +78,7 @@ fun<T> LazyColumnDragAndDrop(
         onDispose { dragDropState.resetDragState() }
     }
 
-    val awtCursor = if (dragDropState.draggedItemIndex != null) {
+    val awtCursor = if (dragDropState.draggedIndex != null) {
         PointerIcon(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR))
     } else {
         PointerIcon(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR))
@@ -94,9 +94,9 @@ fun<T> LazyColumnDragAndDrop(
                         dragDropState.lazyListState.layoutInfo.visibleItemsInfo
                             .firstOrNull { item -> offset.y.toInt() in item.offset..(item.offset + item.size) }
                             ?.also {
-                                dragDropState.draggedItemIndex = it.index
+                                dragDropState.draggedIndex = it.index
                                 dragDropState.toIndex = it.index
-                                dragDropState.setInitialItemOffset(it.offset)
+                                dragDropState.setInitialOffset(it.offset)
                                 // This is cleared so the first target of a new drag is not
                                 // suppressed.
                                 dragDropState.fromIndex = null
@@ -106,7 +106,7 @@ fun<T> LazyColumnDragAndDrop(
                         change.consume()
                         dragDropState.dragOffset += dragAmount.y
 
-                        val draggedItemInfo = dragDropState.findDraggedItemInfo() ?: return@detectDragGesturesAfterLongPress
+                        val draggedItemInfo = dragDropState.draggedItemInfo ?: return@detectDragGesturesAfterLongPress
                         val draggedTop = draggedItemInfo.offset + dragDropState.draggedItemDelta
                         val draggedBottom = draggedTop + draggedItemInfo.size
                         val draggedCenter = draggedTop + (draggedBottom - draggedTop) / 2f
@@ -114,11 +114,11 @@ fun<T> LazyColumnDragAndDrop(
 
                         val targetIndex = visibleItems
                             .firstOrNull { item ->
-                                draggedCenter.toInt() in item.offset..DragDropState.itemEnd(item) &&
+                                draggedCenter.toInt() in item.offset..item.contentEndOffset &&
                                     draggedItemInfo.index != item.index
                             }
                             ?.index
-                            ?: visibleItems.lastOrNull()?.takeIf { draggedCenter > DragDropState.itemEnd(it) }?.let {
+                            ?: visibleItems.lastOrNull()?.takeIf { draggedCenter > it.contentEndOffset }?.let {
                                 // Dragging below the last visible item targets one past it; onMove
                                 // brings this back to the last valid index.
                                 it.index + 1
@@ -135,7 +135,7 @@ fun<T> LazyColumnDragAndDrop(
                                         (draggedTop - dragDropState.lazyListState.layoutInfo.viewportStartOffset).coerceAtMost(0f)
                                     else -> 0f
                                 }.takeIf { it != 0f }?.let { scrollDelta ->
-                                    dragDropState.dragDeltaChannel.trySend(scrollDelta)
+                                    dragDropState.dragChannel.trySend(scrollDelta)
                                 }
                                 // No target here, so the list is not reordered on this event.
                                 null
@@ -166,7 +166,7 @@ fun<T> LazyColumnDragAndDrop(
                                 val resolvedSwappedIndex = dragDropState.onMove(currentIndex, targetIndex)
                                 if (resolvedSwappedIndex != null) {
                                     val swapped = resolvedSwappedIndex != currentIndex
-                                    dragDropState.draggedItemIndex = resolvedSwappedIndex
+                                    dragDropState.draggedIndex = resolvedSwappedIndex
                                     // A swap is remembered only when the index actually changed.
                                     dragDropState.fromIndex = if (swapped) targetIndex else null
                                 } else {
@@ -196,7 +196,7 @@ fun rememberDragDropState(lazyListState: LazyListState, onMove: (Int, Int) -> In
     val coroutineScope = rememberCoroutineScope()
     // Keyed on both the list state and the key, so a new key replaces the state.
     val draggedDistance = remember(lazyListState, key) {
-        DragDropState(state = lazyListState, scope = coroutineScope, onMove = onMove)
+        DragDropState(lazyListState = lazyListState, scope = coroutineScope, onMove = onMove)
     }
 
     LaunchedEffect(key) {
@@ -207,7 +207,7 @@ fun rememberDragDropState(lazyListState: LazyListState, onMove: (Int, Int) -> In
     LaunchedEffect(draggedDistance) {
         // receive suspends between deltas; the loop ends only when this effect is cancelled.
         while (true) {
-            val diff = draggedDistance.dragDeltaChannel.receive()
+            val diff = draggedDistance.dragChannel.receive()
             lazyListState.scrollBy(diff)
         }
     }
@@ -217,18 +217,18 @@ fun rememberDragDropState(lazyListState: LazyListState, onMove: (Int, Int) -> In
 
 @Composable
 fun DraggableItem(scope: LazyItemScope, state: DragDropState, index: Int, modifier: Modifier = Modifier, noAnimation: Boolean = false, content: @Composable ColumnScope.(isDragging: Boolean, index: Int) -> Unit) {
-    // Dragging is matched by index, so draggedItemIndex must follow each move.
-    val dragging = state.draggedItemIndex == index
+    // Dragging is matched by index, so draggedIndex must follow each move.
+    val dragging = state.draggedIndex == index
     val placementModifier = when {
         dragging -> Modifier
             .zIndex(1f)
             .graphicsLayer { translationY = state.draggedItemDelta }
 
         // This item keeps drawing on top at its pending offset.
-        state.pendingDragIndex.value != null && index == state.pendingDragIndex.value -> {
+        state._pendingDraggedIndex != null && index == state._pendingDraggedIndex -> {
             Modifier
                 .zIndex(1f)
-                .graphicsLayer { translationY = state.pendingItemOffset.value }
+                .graphicsLayer { translationY = state.offsetAnimatable.value }
         }
 
         // noAnimation skips animateItem, so moved items jump into place.

@@ -25,7 +25,7 @@ internal val LazyListItemInfo.contentEndOffset: Int
 class DragDropState(
     internal val lazyListState: LazyListState,
     private val scope: CoroutineScope,
-    internal val onMove: (Int, Int) -> Int
+    internal val onMove: (Int, Int) -> Int?
 ) {
 
     // Currently dragged item index in items

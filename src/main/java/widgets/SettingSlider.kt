@@ -43,16 +43,16 @@ fun SettingSlider(
             steps = valueList[valueList.size - 1] - valueList[0] - 1,
             modifier = Modifier.weight(1f),
             colors = SliderDefaults.colors(
-                thumbColor = AppTheme.getColors().sliderThumb,
-                activeTickColor = AppTheme.getColors().sliderTrack,
-                inactiveTickColor = AppTheme.getColors().sliderTrack,
-                activeTrackColor = AppTheme.getColors().sliderTrack,
-                inactiveTrackColor = AppTheme.getColors().sliderTrack,
-                disabledInactiveTickColor = AppTheme.getColors().sliderTrack,
-                disabledActiveTickColor = AppTheme.getColors().sliderTrack,
-                disabledActiveTrackColor = AppTheme.getColors().sliderTrack,
-                disabledInactiveTrackColor = AppTheme.getColors().sliderTrack,
-                disabledThumbColor = AppTheme.getColors().sliderTrack,
+                thumbColor = AppTheme.colors.sliderThumb,
+                activeTickColor = AppTheme.colors.sliderTrack,
+                inactiveTickColor = AppTheme.colors.sliderTrack,
+                activeTrackColor = AppTheme.colors.sliderTrack,
+                inactiveTrackColor = AppTheme.colors.sliderTrack,
+                disabledInactiveTickColor = AppTheme.colors.sliderTrack,
+                disabledActiveTickColor = AppTheme.colors.sliderTrack,
+                disabledActiveTrackColor = AppTheme.colors.sliderTrack,
+                disabledInactiveTrackColor = AppTheme.colors.sliderTrack,
+                disabledThumbColor = AppTheme.colors.sliderTrack,
             )
         )
         Spacer(modifier = Modifier.width(18.dp))

@@ -6,6 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import theme.I18n
 import utils.ScheduleTimerUtil
+import utils.runLoop
 import utils.Util
 
 /**
@@ -102,8 +103,8 @@ data class AgentSchedule(
         // lateinit lets the tick callback refer to the timer it is passed to.
         lateinit var timer: ScheduleTimerUtil
         timer = ScheduleTimerUtil(
-            nextStartTime = newSchedule.nextStartTime,
-            intervalTime = newSchedule.intervalTime
+            startDuration = newSchedule.nextStartTime,
+            interval = newSchedule.intervalTime
         ) { newStartTime ->
             // Persist the advanced start time on every tick before notifying the caller
             val updatedSchedule = newSchedule.copy(
@@ -118,7 +119,7 @@ data class AgentSchedule(
         synchronized(timer) {
             if (!timer.isRunning()) {
                 timer.setRunning(true)
-                timer.job = viewModelScope.launch(block = timer.timerRunner())
+                timer.job = viewModelScope.launch { timer.runLoop() }
             }
         }
         // Callers must keep this copy, because the next startSchedule call stops only the timer it

@@ -20,7 +20,7 @@ data class ReceiveMessage(
     fun isShowMsg(): Boolean {
         // Interactive messages show only when they carry no actions; text needs non-empty text.
         return  (msg_type == "interactive" && (content?.actions==null || content?.actions.isNullOrEmpty())) ||
-                (msg_type == "text" && content?.text != null && content.text.isNotEmpty()) ||
+                (msg_type == "text" && !content?.text.isNullOrEmpty()) ||
                 msg_type == "system" || msg_type == "file"
     }
 

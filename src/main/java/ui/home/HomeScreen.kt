@@ -86,7 +86,7 @@ class HomeScreen : Screen {
             // A null user and a user whose isNull() returns true are both treated as missing. The
             // effect re-runs each time the user value changes.
             if (userViewState.value.user == null || userViewState.value.user?.isNull() == true) {
-                navigator.a(LoginOAuth2Screen())
+                navigator.replace(LoginOAuth2Screen())
             }
         }
 

@@ -68,9 +68,9 @@ class LoginOAuth2Screen : Screen {
         val navigator = LocalNavigator.currentOrThrow
 
         val viewState by viewModel.state.collectAsState()
-        val userState by UserHelper.getViewStateFlow().collectAsState()
+        val userState by UserHelper.viewStateFlow.collectAsState()
         val loadingState by LoadingHelper.getState().collectAsState()
-        val commonState by CommonHelper.getViewState().collectAsState()
+        val commonState by CommonHelper.viewState.collectAsState()
         val toastController = LocalToastController.current
 
         var lastClickTime by remember { mutableStateOf(0L) }
@@ -95,7 +95,7 @@ class LoginOAuth2Screen : Screen {
             if (userState.user != null) {
                 val user = userState.user!!
                 if (!user.isNull()) {
-                    navigator.a(HomeScreen())
+                    navigator.replace(HomeScreen())
                 }
             }
         }
@@ -112,7 +112,7 @@ class LoginOAuth2Screen : Screen {
                 // Login proceeds only when the redirect's state matches the state of the pending
                 // authorization code and it carries a non-empty code; any other redirect just
                 // shows an error toast.
-                if (viewState.authCode?.state == redirectedState && !redirectedCode.isNullOrEmpty()) {
+                if (viewState.oauth2?.state == redirectedState && !redirectedCode.isNullOrEmpty()) {
                     viewModel.onAction(LoginOAuth2ViewModel.UiAction.Login(redirectedCode))
                 } else {
                     toastController.showToast(I18n.translate("authentication_error"))
@@ -224,12 +224,11 @@ class LoginOAuth2Screen : Screen {
                     FlatButton(
                         onClick = { requestAuthorization(viewModel) },
                         enabled = !viewState.isLoading,
-                        isLoading = viewState.isLoading,
-                        containerColor = AppTheme.colors.buttonBackground,
-                        contentColor = AppTheme.colors.buttonText,
+                        loading = viewState.isLoading,
+                        color = AppTheme.colors.buttonBackground,
                         text = I18n.translate("sign_in"),
                         modifier = Modifier.height(48.dp).width(328.dp),
-                        style = AppTextB4().copy(fontSize = 14.sp),
+                        textStyle = AppTextB4().copy(fontSize = 14.sp),
                     )
 
                 }

@@ -26,7 +26,8 @@ import utils.pkce.CodeVerifier
  * ViewModel for handling OAuth2 authentication and login flow.
  * This ViewModel manages the authorization code retrieval, token exchange, and user information fetching.
  */
-class LoginOAuth2ViewModel(private val repository: HttpRepository) : BaseViewModel() {
+class LoginOAuth2ViewModel(private val repository: HttpRepository) :
+    BaseViewModel<LoginOAuth2ViewModel.ViewState, LoginOAuth2ViewModel.ViewEvent>() {
     data class ViewState(
         val oauth2: OAuth2AuthorizationCode? = null,
         val isLoading: Boolean = false
@@ -46,13 +47,13 @@ class LoginOAuth2ViewModel(private val repository: HttpRepository) : BaseViewMod
         viewModelScope.launch {
             when (action) {
                 is UiAction.GetAuthorizationCode -> launchEx(
-                    setLoading = { loading -> setLoadingState(loading) },
+                    setLoading = { _, loading -> setLoadingState(loading) },
                     collectBlock = {
                         val codeVerifier = CodeVerifier.generateVerifier()
                         val codeChallenge = CodeChallenge.computeS256Challenge(codeVerifier)
                         val oauthState = CodeVerifier.generateVerifier()
                         val oauthClientId = "YOUR_OAUTH_CLIENT_ID"
-                        val oauthRedirectUri = "exampleapp://app.example"
+                        val oauthRedirectUri = "agentics://oauth2"
                         updateState {
                             toAuthorizedState(
                                 codeVerifier,
@@ -63,7 +64,7 @@ class LoginOAuth2ViewModel(private val repository: HttpRepository) : BaseViewMod
                             )
                         }
                         val url =
-                            "${AppConfig.getHost().baseUrl}authorize?redirect_uri=$oauthRedirectUri&client_id=$oauthClientId&code_challenge_method=S256&code_challenge=$codeChallenge&state=$oauthState"
+                            "${AppConfig.getHost().baseUrl}/authorize?redirect_uri=$oauthRedirectUri&client_id=$oauthClientId&code_challenge_method=S256&code_challenge=$codeChallenge&state=$oauthState"
                         BrowserOpener.openUrl(url)
                         delay(2000)
                     }
@@ -71,7 +72,7 @@ class LoginOAuth2ViewModel(private val repository: HttpRepository) : BaseViewMod
 
                 is UiAction.Login ->
                     launchEx(
-                        setLoading = { loading -> setLoading(loading) },
+                        setLoading = { _, loading -> setLoading(loading) },
                         collectBlock = {
                             val authCode = (state.value as ViewState).oauth2
                             if (authCode != null) {
@@ -82,19 +83,19 @@ class LoginOAuth2ViewModel(private val repository: HttpRepository) : BaseViewMod
                                         code_verifier = authCode.code_verifier
                                     ),
                                     onSuccess = { onTokenResponse(it) },
-                                    onFailed = onLoginFailure
+                                    onError = onLoginFailure
                                 )
                             }
                         })
 
                 is UiAction.GetUserInfo ->
                     launchEx(
-                        setLoading = { loading -> setUserInfoLoading(loading) },
+                        setLoading = { _, loading -> setUserInfoLoading(loading) },
                         collectBlock = {
                             repository.getUserInfo(
-                                accessToken = action.access_token,
+                                token = action.access_token,
                                 onSuccess = { onUserInfo(action, it) },
-                                onFailed = onUserInfoFailure
+                                onError = onUserInfoFailure
                             )
                         }
                     )
@@ -103,7 +104,7 @@ class LoginOAuth2ViewModel(private val repository: HttpRepository) : BaseViewMod
     }
 
     // Returns the initial state of the ViewModel.
-    override fun createInitialState(): IViewState {
+    override fun createInitialState(): ViewState {
         return ViewState()
     }
 
@@ -145,7 +146,7 @@ class LoginOAuth2ViewModel(private val repository: HttpRepository) : BaseViewMod
 
     // Handles login failure by sending an error event.
     private val onLoginFailure: (Int, String) -> Unit = { _, error ->
-        sendEvent(ViewEvent.LoginError(error))
+        setEvent(ViewEvent.LoginError(error))
     }
 
     // Clears the authorization data and updates the user helper with the received user.
@@ -156,12 +157,12 @@ class LoginOAuth2ViewModel(private val repository: HttpRepository) : BaseViewMod
             val user = User(
                 id = it.id,
                 email = it.email,
-                accessToken = action.access_token,
+                access_token = action.access_token,
                 balance = it.balance,
                 level = it.level,
                 points = it.points
             )
-            UserHelper.dispatch(
+            UserHelper.onAction(
                 UserHelper.UiAction.UpdateUser(
                     user
                 )
@@ -171,7 +172,7 @@ class LoginOAuth2ViewModel(private val repository: HttpRepository) : BaseViewMod
 
     // Handles user information retrieval failure by sending an error event.
     private val onUserInfoFailure: (Int, String) -> Unit = { _, error ->
-        sendEvent(ViewEvent.LoginError(error))
+        setEvent(ViewEvent.LoginError(error))
     }
 
     sealed class ViewEvent : IViewEvent {

@@ -183,7 +183,7 @@ class LoginScreen : Screen {
         LaunchedEffect(user) {
             val user2 = userState(userViewState).user
             if (user2 != null) {
-                navigator.a(HomeScreen())
+                navigator.replace(HomeScreen())
             }
         }
 

@@ -47,9 +47,9 @@ class SplashScreen : Screen {
                     UserHelper.ViewEvent.InitUserSuccess -> {
                         // A loaded, non-empty user goes home; everyone else has to log in
                         if (viewState.user != null && !viewState.user!!.isNull()) {
-                            navigator.a(HomeScreen())
+                            navigator.replace(HomeScreen())
                         } else {
-                            navigator.a(LoginOAuth2Screen())
+                            navigator.replace(LoginOAuth2Screen())
                         }
                     }
                     else -> throw NoWhenBranchMatchedException()

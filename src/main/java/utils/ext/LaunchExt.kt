@@ -47,6 +47,24 @@ fun CoroutineScope.launchEx(
 }
 
 /**
+ * launchEx on the given scope, with the loading switch and the block under the names callers use:
+ * the switch gets true before the block and false after it.
+ */
+fun launchEx(
+    scope: CoroutineScope,
+    setLoading: (CoroutineScope, Boolean) -> Unit = { _, _ -> },
+    onLoading: (CoroutineScope, Boolean) -> Unit = setLoading,
+    onStart: CoroutineScope.(Boolean) -> Unit = onLoading,
+    loading: suspend CoroutineScope.() -> Unit = {},
+    block: suspend CoroutineScope.() -> Unit = loading,
+): Job = scope.launchEx(onRunning = onStart, block = block)
+
+fun CoroutineScope.launchEx(
+    setLoading: (CoroutineScope, Boolean) -> Unit,
+    collectBlock: suspend CoroutineScope.() -> Unit,
+): Job = launchEx(this, setLoading, block = collectBlock)
+
+/**
  * 等待多少毫秒后执行函数
  */
 private suspend fun sleepTime(delayMillis: Long, block: () -> Unit) {

@@ -65,7 +65,7 @@ fun DialogContainer(
     // Created once, on first composition, with no keys; changing withToast later neither adds nor
     // removes the controller.
     val controller = remember { if (withToast) ToastController() else null }
-    val data = controller?.currentToast
+    val data = controller?.getCurrentToast()
     // The controller is remembered outside this branch, so it survives while the dialog is hidden.
     if (visible) {
         // usePlatformDefaultWidth is off so the platform's default width cap does not override the

@@ -26,6 +26,8 @@ import androidx.compose.material3.LocalTextStyle
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.setValue
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.Alignment
@@ -286,10 +288,10 @@ fun SearchInput(
                 .weight(1f)
                 .fillMaxHeight()
                 .focusable()
-                .background(color = AppTheme.getColors().surface, shape = RoundedCornerShape(6.dp))
+                .background(color = AppTheme.colors.surface, shape = RoundedCornerShape(6.dp))
                 .border(
                     width = 1.dp,
-                    color = AppTheme.getColors().outline,
+                    color = AppTheme.colors.outline,
                     shape = RoundedCornerShape(6.dp)
                 )
                 .focusRequester(focusRequester)
@@ -309,7 +311,7 @@ fun SearchInput(
                         painter = painterResource("icons/ic_search.svg"),
                         contentDescription = null,
                         modifier = Modifier.size(18.dp),
-                        tint = AppTheme.getColors().icon
+                        tint = AppTheme.colors.icon
                     )
                     Spacer(modifier = Modifier.width(6.dp))
 
@@ -347,7 +349,7 @@ fun SearchInput(
                                     // once the caller stores the empty string as value.
                                     onValueChange("")
                                 },
-                                tint = AppTheme.getColors().icon
+                                tint = AppTheme.colors.icon
                             )
                         }
                     }

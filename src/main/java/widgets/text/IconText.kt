@@ -45,8 +45,8 @@ fun IconText(
     text: String,
     painter: Painter,
     iconAtStart: Boolean = true,
-    iconTint: Color = MaterialTheme.colorScheme.a(),
-    textStyle: TextStyle = MaterialTheme.typography.k,
+    iconTint: Color = MaterialTheme.colorScheme.primary,
+    textStyle: TextStyle = MaterialTheme.typography.bodyMedium,
     spacing: Dp = 12.dp,
     modifier: Modifier = Modifier,
     iconSize: Dp = 18.dp

@@ -39,7 +39,7 @@ fun ToastOverlay() {
     val controller = LocalToastController.current
 
     // When currentToast is null, nothing is drawn and no overlay is added.
-    controller.currentToast?.let { toast ->
+    controller.getCurrentToast()?.let { toast ->
         Box(
             modifier = Modifier.fillMaxSize(),
             contentAlignment = Alignment.Center,
@@ -59,7 +59,7 @@ fun ToastMessage(message: String) {
         // The fade-out starts 500 ms before the SHORT duration ends, whatever duration the toast
         // itself has. If SHORT were under 500 ms, the delay would be non-positive and return at
         // once.
-        delay(ToastDuration.SHORT.millis - 500)
+        delay(ToastDuration.SHORT.duration - 500)
         alpha.animateTo(0f)
     }
 

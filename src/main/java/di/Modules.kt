@@ -1,0 +1,17 @@
+package di
+
+import org.koin.core.module.Module
+import org.koin.core.module.dsl.viewModelOf
+import org.koin.dsl.module
+import repository.HttpRepository
+import ui.login.LoginOAuth2ViewModel
+
+/**
+ * What koinViewModel and koinInject ask for: one repository and each screen's view model.
+ */
+fun getModules(): List<Module> = listOf(
+    module {
+        single { HttpRepository() }
+        viewModelOf(::LoginOAuth2ViewModel)
+    }
+)
