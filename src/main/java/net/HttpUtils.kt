@@ -109,6 +109,10 @@ object HttpUtils {
         return exp + jitter
     }
 
+    /** computeBackoffMillis 的别名 */
+    fun calculateBackoffMillis(attempt: Long): Long = computeBackoffMillis(attempt)
+    fun retryDelay(attempt: Long): Long = computeBackoffMillis(attempt)
+
     /**
      * 构建完整URL（包含查询参数）
      * @param url 基础URL
@@ -254,14 +258,20 @@ object HttpUtils {
      * @param httpRequestBuilder HTTP请求构建器
      * @param token 授权Token，为空时不添加
      */
-    fun applyToken(httpRequestBuilder: HttpRequestBuilder, token: String) {
+    fun applyToken(httpRequestBuilder: HttpRequestBuilder, token: String?) {
         // An empty token sends the request without an Authorization header.
-        if (token.isNotEmpty()) {
+        if (!token.isNullOrEmpty()) {
             httpRequestBuilder.headers {
                 append("Authorization", "Bearer $token")
             }
         }
     }
+
+    /** applyToken 的别名（也可作为 HttpRequestBuilder 的扩展调用） */
+    fun applyAuthorization(httpRequestBuilder: HttpRequestBuilder, tag: String?) = applyToken(httpRequestBuilder, tag)
+    @JvmName("applyAuthorizationExt") fun HttpRequestBuilder.applyAuthorization(token: String?) = applyToken(this, token)
+    fun applyHeaders(httpRequestBuilder: HttpRequestBuilder, token: String?) = applyToken(httpRequestBuilder, token)
+    fun applyAuthHeaders(httpRequestBuilder: HttpRequestBuilder, token: String?) = applyToken(httpRequestBuilder, token)
 
     /**
      * 发起GET请求

@@ -51,8 +51,8 @@ class AgentLocalExecuteCollector(
                 method = "POST",
                 url = url,
                 error = error,
-                elapsedMs = System.currentTimeMillis() - startedAt,
-                body = body,
+                timeUsed = System.currentTimeMillis() - startedAt,
+                requestBody = body,
             )
             throw error
         }
@@ -71,8 +71,8 @@ class AgentLocalExecuteCollector(
                 method = "POST",
                 url = url,
                 error = error,
-                elapsedMs = elapsedMs,
-                body = body,
+                timeUsed = elapsedMs,
+                requestBody = body,
             )
             throw error
         }
@@ -81,8 +81,8 @@ class AgentLocalExecuteCollector(
             method = "POST",
             url = url,
             response = response,
-            elapsedMs = elapsedMs,
-            text = responseText,
+            timeUsed = elapsedMs,
+            responseBody = responseText,
         )
 
         val result = runCatching<ApiResponse<AgentLocalExecuteResp>> {
@@ -99,9 +99,9 @@ class AgentLocalExecuteCollector(
             HttpUtils.logParseError(
                 method = "POST",
                 url = url,
-                error = error,
-                text = responseText,
-                body = body,
+                parseError = error,
+                responseBody = responseText,
+                requestBody = body,
             )
             throw error
         }

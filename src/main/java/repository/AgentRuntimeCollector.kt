@@ -50,7 +50,7 @@ internal suspend fun FlowCollector<ApiResponse<AgentRuntimeData>>.collectAgentRu
     runCatching {
         // The type reference keeps the generic ApiResponse<AgentRuntimeData> type, which a plain
         // class literal would lose.
-        JSON.parseObject<ApiResponse<AgentRuntimeData>>(raw, AgentRuntimeTypeReference().type)
+        JSON.parseObject<ApiResponse<AgentRuntimeData>>(raw, AgentRuntimeDataTypeReference().type)
     }.onSuccess { emit(it) }
         .onFailure { e ->
             HttpUtils.logParseError("GET", fullUrl, e, raw)

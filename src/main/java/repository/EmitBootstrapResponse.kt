@@ -53,7 +53,7 @@ private suspend fun FlowCollector<ApiResponse<BootstrapResp>>.emitBootstrapRespo
     HttpUtils.logResponse("GET", fullUrl, response, duration, bodyText)
 
     val payload = runCatching<ApiResponse<BootstrapResp>> {
-        JSON.parseObject(bodyText, BootstrapResponseType().type)
+        JSON.parseObject(bodyText, BootstrapRespTypeReference().type)
     }.getOrElse { parseError ->
         HttpUtils.logParseError("GET", fullUrl, parseError, bodyText)
         // The raw body was logged first, so malformed JSON can be inspected.

@@ -21,7 +21,7 @@ class GetExecutionA2AInfoExecutePost1(
         val startMs = System.currentTimeMillis()
         // Serialized once so the logged text is exactly what is sent; a null body sends no body.
         val requestBodyText = body?.let { JSON.toJSONString(it) }
-        HttpUtils.logRequest("POST", url, authToken, bodyText = requestBodyText)
+        HttpUtils.logRequest("POST", url, authToken, body = requestBodyText)
         val response = try {
             val client = HttpUtils.getClient()
             client.post(url) {

@@ -64,7 +64,7 @@ class HttpRepositoryDeleteExecutePost(
         duration: Long,
         jsonPayload: String?
     ) {
-        HttpUtils.logResponse("POST", url, response, duration, bodyLog = rawResponse)
+        HttpUtils.logResponse("POST", url, response, duration, responseBody = rawResponse)
         // A successful parse emits exactly one item; a parse failure is logged with the raw text
         // and rethrown.
         val parsedRes = runCatching {

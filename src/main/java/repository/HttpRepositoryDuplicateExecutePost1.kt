@@ -27,7 +27,7 @@ public suspend inline fun FlowCollector<ApiResponse<AgentDuplicateResp>>.emitDup
     val bodyText = requestBody?.let { JSON.toJSONString(it) }
 
     // 日志输出：请求详情
-    HttpUtils.logRequest("POST", url, requestTag, bodyText = bodyText)
+    HttpUtils.logRequest("POST", url, requestTag, body = bodyText)
 
     val resp = try {
         val httpClient = HttpUtils.getClient()

@@ -26,7 +26,7 @@ private suspend fun emailCodeExecutePost(
     // Serialized once so the logged body and the sent body are the same string; a null body sends
     // no body.
     val bodyStr = requestBody?.let { JSON.toJSONString(it) }
-    HttpUtils.logRequest("POST", url, authToken, requestBody = bodyStr)
+    HttpUtils.logRequest("POST", url, authToken, body = bodyStr)
     val response = try {
         HttpUtils.getClient().post {
             url(url)

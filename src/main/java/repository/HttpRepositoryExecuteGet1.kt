@@ -56,7 +56,7 @@ suspend fun FlowCollector<Any>.HttpRepositoryExecuteGet1(url: String, params: Ma
 
     // 使用 fastjson 解析 JSON 字符串为 ApiResponse
     val parseResult = runCatching {
-        JSON.parseObject<ApiResponse>(raw, object : TypeReference<ApiResponse>() {}.type)
+        JSON.parseObject<ApiResponse<Any>>(raw, object : TypeReference<ApiResponse<Any>>() {}.type)
     }
     
     parseResult.onSuccess { emit(it) }

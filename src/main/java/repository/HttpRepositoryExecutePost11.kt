@@ -4,4 +4,4 @@ import com.alibaba.fastjson.TypeReference
 import model.ApiResponse
 
 // 为 fastjson 保留 ApiResponse 的泛型类型信息
-val executePostResponseType = object : TypeReference<ApiResponse>() {}
+val executePostResponseType = object : TypeReference<ApiResponse<Any>>() {}

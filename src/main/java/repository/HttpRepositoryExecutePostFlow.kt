@@ -1,5 +1,8 @@
 package repository
 
+import com.alibaba.fastjson.JSON
+import com.alibaba.fastjson.TypeReference
+import io.ktor.client.call.body
 import io.ktor.client.request.preparePost
 import io.ktor.client.request.setBody
 import io.ktor.client.request.url
@@ -7,6 +10,12 @@ import io.ktor.client.statement.HttpResponse
 import io.ktor.util.reflect.TypeInfo
 import java.io.EOFException
 import kotlin.reflect.typeOf
+import kotlinx.coroutines.flow.FlowCollector
+import model.ApiResponse
+import net.HttpUtils
+import utils.AppLog
+
+private const val TAG = "HttpUtils"
 
 /**
  * Logs the request, sends it, reads the body as text and emits exactly one parsed ApiResponse;
@@ -53,4 +62,56 @@ internal suspend fun kotlinx.coroutines.flow.FlowCollector<model.ApiResponse<Any
         net.HttpUtils.logParseError("POST", url, error, responseBody, payload)
         throw error
     }
+}
+
+private suspend inline fun FlowCollector<ApiResponse<Any>>.executePostFlow(url: String, token: String?, requestBody: Any?) {
+    val requestStartTime = System.currentTimeMillis()
+    // Serialized once so the logged payload and the sent body are the same string. A null body
+    // sends no body.
+    val requestBodyString = requestBody?.let { JSON.toJSONString(it) }
+    HttpUtils.logRequest(
+        method = "POST",
+        url = url,
+        token = token,
+        body = requestBodyString
+    )
+
+    val response: HttpResponse = try {
+        HttpUtils.client.preparePost(url) {
+            if (requestBodyString != null) {
+                setBody(requestBodyString)
+            }
+            HttpUtils.applyAuthorization(this, token)
+        }.execute()
+    } catch (e: Exception) {
+        // Transport failures are logged with the elapsed time and rethrown, so nothing is emitted.
+        HttpUtils.logError("POST", url, e, System.currentTimeMillis() - requestStartTime, requestBodyString)
+        throw e
+    }
+
+    // Measured before the body is read, so body download time is not counted.
+    val responseTime = System.currentTimeMillis() - requestStartTime
+    val textBody = try {
+        response.body<String>()
+    } catch (e: EOFException) {
+        val msg = "Empty response"
+        AppLog.e(TAG, "HTTP POST Empty Response, url=$url, status=${response.status.value} ${response.status.description}")
+        // Create a mock error response JSON that matches the expected type
+        """{"code":${response.status.value},"msg":"$msg","data":null}"""
+    } catch (e: Exception) {
+        HttpUtils.logError("POST", url, e, responseTime, requestBodyString)
+        throw e
+    }
+
+    HttpUtils.logResponse("POST", url, response, responseTime, textBody)
+
+    val result = runCatching<ApiResponse<Any>> {
+        JSON.parseObject(textBody, object : TypeReference<ApiResponse<Any>>() {}.type)
+    }
+    // Parse failures are logged with the raw text and rethrown. Only a parsed response is emitted.
+    if (result.isFailure) {
+        HttpUtils.logParseError("POST", url, result.exceptionOrNull()!!, textBody, requestBodyString)
+        throw result.exceptionOrNull()!!
+    }
+    emit(result.getOrThrow())
 }

@@ -7,6 +7,7 @@ import utils.AppLog
  */
 internal suspend fun logInviteCodesFlowError(cause: Throwable) {
     // Rethrown after logging so collectors still receive the failure.
-    AppLog.e("HttpUtils", "HTTP GET Flow Error: ${cause.message}", cause)
+    AppLog.e("HttpUtils", "HTTP GET Flow Error: ${cause.message}")
+    cause.printStackTrace()
     throw cause
 }

@@ -26,8 +26,8 @@ internal suspend fun FlowCollector<ApiResponse<OAuth2TokenResp>>.collectOAuth2To
     HttpUtils.logRequest(
         method = "POST",
         url = url,
-        authToken = authToken,
-        requestBody = savedRequest
+        token = authToken,
+        body = savedRequest
     )
 
     val response = try {
@@ -70,7 +70,7 @@ internal suspend fun FlowCollector<ApiResponse<OAuth2TokenResp>>.collectOAuth2To
     }.onSuccess { emit(it) }
         .onFailure {
             // The raw text is logged before rethrowing, and nothing is emitted.
-            HttpUtils.logParseError("POST", url, it, responseText = text, requestBody = savedRequest)
+            HttpUtils.logParseError("POST", url, it, responseBody = text, requestBody = savedRequest)
             throw it
         }
 }

@@ -58,7 +58,7 @@ suspend fun FlowCollector<ApiResponse<PublicAgentResp>>.fetchPublicAgentDetail(
     val parsed = runCatching<ApiResponse<PublicAgentResp>> {
         JSON.parseObject(
             rawBody,
-            PublicAgentDetailTypeReference().type
+            PublicAgentDetailTypeRef().type
         )
     }
     parsed.getOrNull()?.let { emit(it) }
