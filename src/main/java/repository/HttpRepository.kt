@@ -12,6 +12,8 @@ import model.agent.AgentDetailResp
 import model.agent.AgentDownLoadFileResp
 import model.agent.AgentDuplicateResp
 import model.agent.AgentLocalExecuteReq
+import model.agent.AgentLocalExecuteResp
+import model.agent.AgentResp
 import model.agent.AgentReq
 import model.agent.AgentRuntime
 import model.agent.AgentRuntimeData
@@ -141,7 +143,7 @@ class HttpRepository {
 
     suspend fun getAgents(
         token: String,
-        onSuccess: (Any?) -> Unit,
+        onSuccess: (AgentResp) -> Unit,
         onError: (Int, String) -> Unit
     ) {
         val _url = AppConfig.host.apiUrl + "/v1/agents"
@@ -169,7 +171,7 @@ class HttpRepository {
     suspend fun getAgentLocalExecute(
         token: String,
         agentId: Int,
-        onSuccess: (Any?) -> Unit,
+        onSuccess: (AgentLocalExecuteResp) -> Unit,
         onError: (Int, String) -> Unit
     ) {
         val _url = AppConfig.host.apiUrl + "/v1/agent/" + agentId + "/local_execute"

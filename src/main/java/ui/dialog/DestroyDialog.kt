@@ -31,7 +31,7 @@ fun DestroyDialog(
 ) {
     // onDismiss goes to the container and onClose to the header button, so the two ways out can be
     // handled apart.
-    DialogContainer(visible, onDismiss) {
+    DialogContainer(visible, onDismiss) { _ ->
         DialogHeader(
             I18n.instance.translate("destroy"),
             onClose

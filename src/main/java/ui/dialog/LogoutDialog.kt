@@ -31,7 +31,7 @@ fun LogoutDialog(
 ) {
     // onDismiss is handed to the container and onClose to the header, so each exit path gets its
     // own handler.
-    DialogContainer(visible, onDismiss) {
+    DialogContainer(visible, onDismiss) { _ ->
         DialogHeader(
             I18n.instance.translate("log_out"),
             onClose

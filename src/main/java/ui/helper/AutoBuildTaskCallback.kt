@@ -34,7 +34,7 @@ class AutoBuildTaskCallback internal constructor(
         state: HomeHelper.ViewState
     ): HomeHelper.ViewState {
         return state.copy(
-            agentDetail = detail.copy(tasks = resp.tasks),
+            configAgentDetail = detail.copy(tasks = resp.tasks),
             domain = domain
         )
     }

@@ -10,7 +10,7 @@ internal class BlockchainTokensLoader(
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         // Results arrive through the two callbacks; invoke does not touch the state itself.
-        HomeHelper.repository.getBlockchainTokens(
+        HomeHelper.repository.getBlockchainsTokens(
             user.access_token,
             ::onTokensLoaded,
             ::onTokensFailed

@@ -8,3 +8,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 fun <T> MutableStateFlow<T>.update(function: (T)-> T) {
     value = function(value)
 }
+
+fun <T> MutableStateFlow<T>.updateState(function: (T) -> T) = update(function)
+
+fun <T> update(flow: MutableStateFlow<T>, function: (T) -> T) = flow.update(function)

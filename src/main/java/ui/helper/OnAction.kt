@@ -33,12 +33,12 @@ internal suspend fun HomeHelper.onAction(action: HomeHelper.UiAction) {
         is HomeHelper.UiAction.UpdateVersionShow -> {
             // When versionInfo is null there is nothing to show or hide, so the action is ignored.
             viewStateFlow.value.versionInfo?.let { version ->
-                viewStateFlow.updateState { state -> state.copy(versionInfo = version.copy(isShow = action.isShow)) }
+                viewStateFlow.updateState { state -> state.copy(versionInfo = version.copy(isShowDialog = action.isShow)) }
             }
         }
         // The handler receives both the user and the agent from launchWith.
         HomeHelper.UiAction.Duplicate -> launchWith { user: User, agent: Agent ->
-            operationManager.operateAgent(user, agent)
+            operationManager.duplicateAgent(user, agent)
         }
         // Destroy carries no data, so handleAgentOperation works from current state.
         HomeHelper.UiAction.Destroy -> handleAgentOperation()

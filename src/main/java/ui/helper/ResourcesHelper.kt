@@ -60,7 +60,7 @@ object ResourcesHelper {
 
                     // Status 1: not installed, status 2: installed with an outdated version
                     if (!isExistPython) {
-                        updateResource = updateResource.copy(python = true, pythonStatus = 1)
+                        updateResource = updateResource.copy(isPython = true, pythonStatus = 1)
                     } else {
                         // These strings must match the values saved in onUnzipFinished. Otherwise
                         // every check reports an outdated version (status 2).
@@ -71,24 +71,24 @@ object ResourcesHelper {
                         // A folder that exists with no recorded version is treated as not
                         // installed and is extracted again.
                         if (spVersion.isEmpty()) {
-                            updateResource = updateResource.copy(python = true, pythonStatus = 1)
+                            updateResource = updateResource.copy(isPython = true, pythonStatus = 1)
                         } else if (spVersion != "1.0.5") {
-                            updateResource = updateResource.copy(python = true, pythonStatus = 2)
+                            updateResource = updateResource.copy(isPython = true, pythonStatus = 2)
                         }
                     }
 
 
                     if (!isExistChrome) {
-                        updateResource = updateResource.copy(chrome = true, chromeStatus = 1)
+                        updateResource = updateResource.copy(isChrome = true, chromeStatus = 1)
                     } else {
                         val spVersion = SettingSharedPreferences.instance.getSetting(
                             "chrome_sp_version"
                         )
 
                         if (spVersion.isEmpty()) {
-                            updateResource = updateResource.copy(chrome = true, chromeStatus = 1)
+                            updateResource = updateResource.copy(isChrome = true, chromeStatus = 1)
                         } else if (spVersion != "1.0.0") {
-                            updateResource = updateResource.copy(chrome = true, chromeStatus = 2)
+                            updateResource = updateResource.copy(isChrome = true, chromeStatus = 2)
                         }
                     }
 
@@ -100,7 +100,7 @@ object ResourcesHelper {
 
                     // Extraction starts without a separate request only when the detected state
                     // says so. Otherwise UpZipResources must be sent explicitly.
-                    if (updateResource.isPythonAuto() || updateResource.isChromeAuto()) {
+                    if (updateResource.isPythonAuto || updateResource.isChromeAuto) {
                         onAction(UiAction.UpZipResources)
                     }
 
@@ -123,7 +123,7 @@ object ResourcesHelper {
                         // flag is set there, this action does nothing.
                         val updateResource = _state.value.needUpdateResources
 
-                        if (updateResource.isPython() || updateResource.isChrome()) {
+                        if (updateResource.isPython || updateResource.isChrome) {
                             val appDataDir = FileUtil.getAppDataDir()
 
                             // process is -1 until the first extraction starts. It is set to 0
@@ -134,14 +134,14 @@ object ResourcesHelper {
                                 var totalFiles = 0
                                 var totalBytes = 0L
 
-                                if (updateResource.isPython()) {
+                                if (updateResource.isPython) {
                                     val info = FileUtil.getZipInfo("python.zip")
 
                                     totalFiles += info.fileCount
                                     totalBytes += info.totalSize
                                 }
 
-                                if (updateResource.isChrome()) {
+                                if (updateResource.isChrome) {
                                     val info = FileUtil.getZipInfo("chrome-win.zip")
 
                                     totalFiles += info.fileCount
@@ -155,7 +155,7 @@ object ResourcesHelper {
                                 var totalProcessedFiles = 0
                                 var totalProcessedBytes = 0L
 
-                                if (updateResource.isPython()) {
+                                if (updateResource.isPython) {
                                     val folder = FileUtil.getPythonDir()
 
                                     val totalProgress = FileUtil.UnzipProgress(
@@ -179,11 +179,11 @@ object ResourcesHelper {
                                     // InitZipResources reports status 1.
                                     val progress = FileUtil.extractZipWithProgress(
                                         zipFileName = "python.zip",
-                                        targetDir = appDataDir,
-                                        startProcessedFiles = totalProcessedFiles,
-                                        startProcessedBytes = totalProcessedBytes,
-                                        globalTotalFiles = total.totalFiles,
-                                        globalTotalBytes = total.totalBytes,
+                                        agentDir = appDataDir,
+                                        fileOffset = totalProcessedFiles,
+                                        byteOffset = totalProcessedBytes,
+                                        totalFiles = total.totalFiles,
+                                        totalBytes = total.totalBytes,
                                         onProgress = { updateProgress(it) }
                                     )
 
@@ -195,7 +195,7 @@ object ResourcesHelper {
                                     totalProcessedBytes += progress.bytesProcessed
                                 }
 
-                                if (updateResource.isChrome()) {
+                                if (updateResource.isChrome) {
                                     val folder = FileUtil.getChromeDir()
 
                                     val totalProgress = FileUtil.UnzipProgress(
@@ -217,11 +217,11 @@ object ResourcesHelper {
                                     // Python. Its old folder is removed first for the same reason.
                                     FileUtil.extractZipWithProgress(
                                         zipFileName = "chrome-win.zip",
-                                        targetDir = appDataDir,
-                                        startProcessedFiles = totalProcessedFiles,
-                                        startProcessedBytes = totalProcessedBytes,
-                                        globalTotalFiles = total.totalFiles,
-                                        globalTotalBytes = total.totalBytes,
+                                        agentDir = appDataDir,
+                                        fileOffset = totalProcessedFiles,
+                                        byteOffset = totalProcessedBytes,
+                                        totalFiles = total.totalFiles,
+                                        totalBytes = total.totalBytes,
                                         onProgress = { updateProgress(it) }
                                     )
                                 }
@@ -284,12 +284,12 @@ object ResourcesHelper {
                 )
             }
         } else {
-            if (updateResource.isPython()) {
+            if (updateResource.isPython) {
                 SettingSharedPreferences.instance.saveSetting(
                     "python_sp_version", "1.0.5"
                 )
             }
-            if (updateResource.isChrome()) {
+            if (updateResource.isChrome) {
                 SettingSharedPreferences.instance.saveSetting(
                     "chrome_sp_version", "1.0.0"
                 )

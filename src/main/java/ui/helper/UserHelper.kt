@@ -36,8 +36,8 @@ object UserHelper {
                         when {
                             // A balance of 0 or below shows the zero tip in red, 3.2 shows the low
                             // tip in orange, and 5.0 or more shows no tip.
-                            viewState.user.balance.toDouble() <= 0.0 -> I18n.getString("balance_zero") to Color(245, 63, 54)
-                            viewState.user.balance.toDouble() < 5.0 -> I18n.getString("balance_low") to Color(245, 135, 24)
+                            viewState.user.balance.toDouble() <= 0.0 -> I18n.translate("balance_zero") to Color(245, 63, 54)
+                            viewState.user.balance.toDouble() < 5.0 -> I18n.translate("balance_low") to Color(245, 135, 24)
                             else -> null
                         }
                     }

@@ -43,10 +43,10 @@ class HomeScreen : Screen {
         // True while ResourceDialog is open; both its dismiss and confirm set it back to false.
         val dismissResourcesDialog = remember { mutableStateOf(false) }
 
-        val loadingState = LoadingHelper.state.collectAsState()
+        val loadingState = LoadingHelper.getState().collectAsState()
         val viewState = HomeHelper.viewState.collectAsState()
-        val userViewState = UserHelper.viewState.collectAsState()
-        val resourcesViewState = ResourcesHelper.state.collectAsState()
+        val userViewState = UserHelper.viewStateFlow.collectAsState()
+        val resourcesViewState = ResourcesHelper.getState().collectAsState()
 
         val navigator = LocalNavigator.currentOrThrow
         val toastWidgetState = LocalToastController.current
@@ -59,7 +59,7 @@ class HomeScreen : Screen {
         // it leaves, which also ends the event collection.
         LaunchedEffect(Unit) {
             HomeHelper.dispatch(HomeHelper.UiAction.InitData(cacheOnly = false))
-            UserHelper.dispatch(UserHelper.UiAction.GetUserInfo)
+            UserHelper.onAction(UserHelper.UiAction.GetUserInfo)
             HomeHelper.dispatch(HomeHelper.UiAction.GetBootstrap)
 
             // collect suspends this coroutine while the event flow is active, so the three
@@ -77,6 +77,8 @@ class HomeScreen : Screen {
                     is HomeHelper.ViewEvent.ShowError -> {
                         toastWidgetState.showToast(message = it.message)
                     }
+
+                    else -> {}
                 }
             }
         }
@@ -98,18 +100,18 @@ class HomeScreen : Screen {
             horizontalAlignment = Alignment.Start
         ) {
             showTopAppBar(
-                viewState = viewState.value,
-                userViewState = userViewState.value,
-                resourcesViewState = resourcesViewState.value,
-                isShowDialog = showDialog.value,
-                setDismissResourcesDialog = { showDialog.value = it },
-                setLogoutDialog = { logoutDialog.value = true },
-                onSelectItem = { HomeHelper.dispatch(HomeHelper.UiAction.ChangeSelectScreen(it)) },
-                onChromeDebug = { HomeHelper.dispatch(HomeHelper.UiAction.StartChromeDebugMode) },
-                onVersionInfoShow = {
+                homeState = viewState.value,
+                userState = userViewState.value,
+                resourcesState = resourcesViewState.value,
+                showUserMenu = showDialog.value,
+                onUserMenuToggle = { showDialog.value = it },
+                onLogout = { logoutDialog.value = true },
+                onScreenSelected = { HomeHelper.dispatch(HomeHelper.UiAction.ChangeSelectScreen(it)) },
+                onGlobeClick = { HomeHelper.dispatch(HomeHelper.UiAction.StartChromeDebugMode) },
+                onVersionUpdate = {
                     HomeHelper.dispatch(HomeHelper.UiAction.UpdateVersionShow(it))
                 },
-                onResource = {
+                onResourceDownload = {
                     dismissResourcesDialog.value = it
                 }
             )
@@ -131,38 +133,38 @@ class HomeScreen : Screen {
             ) { targetState ->
                 showScreenContent(
                     targetState,
-                    listState = listState,
-                    agentConfig = viewState.value.configAgentDetail,
+                    state = listState,
+                    detail = viewState.value.configAgentDetail,
                     domain = viewState.value.domain
                 )
             }
         }
         loadingView(
-            isLoading = loadingState.value.isLoading
+            isShowing = loadingState.value.isLoading
         )
 
         LogoutDialog(
             logoutDialog.value,
-            onDismissRequest = {
+            onClose = {
                 logoutDialog.value = false
             },
-            onConfirmation = {
+            onConfirm = {
                 logoutDialog.value = false
-                UserHelper.dispatch(UserHelper.UiAction.Logout)
+                UserHelper.onAction(UserHelper.UiAction.Logout)
             }
         )
 
-        showResourceUpdateProgress(state = resourcesViewState.value)
+        showResourceUpdateProgress(resourcesState = resourcesViewState.value)
 
-        showVersionUpdateDialog(versionInfo = viewState.value.versionInfo)
+        showVersionUpdateDialog(version = viewState.value.versionInfo)
 
         ResourceDialog(
             dismissResourcesDialog.value,
-            onDismissRequest = {
+            onClose = {
                 dismissResourcesDialog.value = false
             },
-            onConfirmation = {
-                ResourcesHelper.dispatch(ResourcesHelper.UiAction.UpZipResources)
+            onUpgrade = {
+                ResourcesHelper.onAction(ResourcesHelper.UiAction.UpZipResources)
                 dismissResourcesDialog.value = false
             }
         )

@@ -264,10 +264,10 @@ private fun NavigationTab(
     } else {
         AppTheme.colors.tabIcon
     }
-    // Selection drives both colours: the icon tint is passed as textColor, while the label colour
+    // Selection drives both colours: the icon tint is passed as iconTint, while the label colour
     // goes through textStyle.
     IconText(
-        text, painter, textColor = iconTint, iconTextDistance = 6.dp,
+        text, painter, iconTint = iconTint, spacing = 6.dp,
         textStyle = AppTextB1().copy(color = textColor, fontSize = 16.sp)
     )
 }
@@ -323,7 +323,7 @@ private fun RightActionButtons(
 private fun WalletButton(userState: UserHelper.ViewState) {
     // Re-read only when userState changes; a null tip leaves just the wallet icon, without the
     // text and divider.
-    val balanceTip = remember(userState) { userState.balanceTip }
+    val balanceTip = remember(userState) { userState.getBalanceTip() }
     Row(
         modifier = Modifier.background(AppTheme.colors.surface, RoundedCornerShape(6.dp))
             .height(36.dp).onClick { openHomeLink() }.padding(horizontal = 9.dp, vertical = 0.dp),
@@ -478,7 +478,7 @@ private fun UserMenuItem(
     textStyle: TextStyle = AppTextN1().copy(fontSize = 14.sp),
     iconTint: Color = AppTheme.colors.iconTint
 ) = DropdownMenuItem(onClick = onClick) {
-    IconText(text, painter, textColor = iconTint, textStyle = textStyle)
+    IconText(text, painter, iconTint = iconTint, textStyle = textStyle)
 }
 
 @Composable

@@ -55,7 +55,7 @@ fun launchEx(
     setLoading: (CoroutineScope, Boolean) -> Unit = { _, _ -> },
     onLoading: (CoroutineScope, Boolean) -> Unit = setLoading,
     onStart: CoroutineScope.(Boolean) -> Unit = onLoading,
-    loading: suspend CoroutineScope.() -> Unit = {},
+    loading: suspend (CoroutineScope) -> Unit = {},
     block: suspend CoroutineScope.() -> Unit = loading,
 ): Job = scope.launchEx(onRunning = onStart, block = block)
 

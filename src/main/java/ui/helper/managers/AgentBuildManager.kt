@@ -23,7 +23,7 @@ class AgentBuildManager(private val agentExecutionManager: AgentExecutionManager
     suspend fun startLocalBuild(
         agents: List<Agent>,
         agentId: Int,
-        buildVersion: Int,
+        userId: Int,
         buildResp: LocalBuildResp,
         progressCallback: (Int, Int) -> Unit,
         resultCallback: (Boolean) -> Unit
@@ -38,9 +38,9 @@ class AgentBuildManager(private val agentExecutionManager: AgentExecutionManager
 
             MessageUtil.sendSystemMessageToChannel(channelId, "⏳ Building Agent_$agentId")
 
-            // The folder name combines version and agent, so buildVersion 3 and agentId 7 give
-            // "3_agent_7", and each version builds into its own folder.
-            val buildName = "${buildVersion}_agent_${agentId}"
+            // The folder name combines user and agent, so userId 3 and agentId 7 give
+            // "3_agent_7", the folder every other path uses.
+            val buildName = "${userId}_agent_${agentId}"
             val envMap   = buildResp.env
             val files    = buildResp.files
 
@@ -62,7 +62,7 @@ class AgentBuildManager(private val agentExecutionManager: AgentExecutionManager
             val access_token = buildResp.access_token
             val args = listOf("--config", "specs/basic.yaml")
 
-            svc.runBuildScript(
+            AgentExecutionManager.executeBuildScript(
                 agentId.toString(),
                 access_token,
                 envMap,
@@ -84,18 +84,18 @@ class AgentBuildManager(private val agentExecutionManager: AgentExecutionManager
                     val now = System.currentTimeMillis() / 1000L
                     val agent = agents.firstOrNull { it.id == agentId }
 
-                    // An agent without a schedule gets a new one tied to this build version.
+                    // An agent without a schedule gets a new one for this user.
                     val schedule = agent?.agentSchedule ?: AgentSchedule(
-                        agent_detail_id      = buildVersion,
-                        agent_id             = agentId,
-                        entrance             = "agent.py"
+                        userId               = userId,
+                        agentId              = agentId,
+                        fileName             = "agent.py"
                     )
 
                     var newSchedule = schedule.copy(
-                        entrance             = "agent.py",
-                        updated_at           = now,
-                        command_start_status = 1,
-                        env                  = envMap.toMutableMap()
+                        fileName             = "agent.py",
+                        latestBuiltAt        = now,
+                        status               = 1,
+                        envs                 = envMap.toMutableMap()
                     )
 
                     // A failed database save is ignored: the in-memory schedule is still replaced

@@ -20,23 +20,23 @@ class AgentConfigManager(private val repository: HttpRepository) {
 
     /**
      * Fetch the agent domains and report the current agent detail with its matching domain
-     * @param agentId Target agentId
+     * @param token Access token of the signed-in user
      * @param currentDetail Current agent detail
      * @param callback Receives the detail & matched domain (can be empty), or the error message
      */
     fun updateConfigAgentDetail(
-        agentId: String,
+        token: String,
         currentDetail: AgentDetail?,
         callback: ConfigCallback
     ) {
         // Each call launches in a new IO scope, with the loading indicator switched through
         // setLoading.
         CoroutineScope(Dispatchers.IO).launchEx(
-            loadingActions = { scope, show -> setLoading(scope, show) },
-            onLaunch = { _ ->
+            setLoading = { scope, show -> setLoading(scope, show) },
+            collectBlock = {
                 // Get domain
                 repository.getAgentDomains(
-                    agentId,
+                    token,
                     onSuccess = { domainResp ->
                         notifyDomainMatch(currentDetail, callback, domainResp)
                     },
@@ -102,8 +102,8 @@ class AgentConfigManager(private val repository: HttpRepository) {
             // Intelligence, thinking and memory start from the chosen domain's defaults.
             return AgentDetail(
                 name = I18n.translate("agent_text_new_agent"),
-                config = config,
-                context_data = ContextData(language = lang),
+                goal = config,
+                context = ContextData(language = lang),
                 language = lang,
                 intelligence = domain.default_intelligence,
                 thinking = domain.default_thinking,

@@ -106,7 +106,7 @@ class AgentDetailManager(private val repository: HttpRepository) {
         // A null or empty env leaves the stored env unchanged.
         if (runtime.env?.isNotEmpty() == true) {
             val updatedSchedule = agentSchedule.copy(
-                env = runtime.env
+                envs = runtime.env
             )
             AgentScheduleDbHelper.save(updatedSchedule)
             agent.agentSchedule = updatedSchedule

@@ -133,7 +133,7 @@ class AgentExecutionManager(private val repository: HttpRepository) {
                     // empty LLModel, and unparseable JSON falls back to one too. In that case the
                     // OpenRouter variables point at the app host and reuse pk as the key.
                     if (model.name.isNotEmpty()) {
-                        env.putAll(model.lLModelEnvs)
+                        env.putAll(model.getLLModelEnvs())
                     } else {
                         env["OPENROUTER_API_BASE"] = AppConfig.getHost().url
                         env["OPENROUTER_API_KEY"] = pk

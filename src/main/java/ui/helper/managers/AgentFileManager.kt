@@ -64,7 +64,7 @@ class AgentFileManager {
     val agentKey = "${userId}_agent_${agentDetail.id}"
     // Any failure from downloadAgent is caught, so no schedule is saved and onSuccess is not
     // called.
-    val downloadResult = runCatching { FileUtil.downloadAgent(true, agentKey, agentFiles) }
+    val downloadResult = runCatching { FileUtil.downloadAndBuildAgent(true, agentKey, agentFiles) }
     downloadResult.onSuccess {
       val initialSchedule = agentSchedule ?: AgentSchedule(userId, agentDetail.id, "agent.py")
       // The file name is the first key of agentFiles, so map order decides it. A null or empty map

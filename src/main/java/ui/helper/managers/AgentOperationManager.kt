@@ -29,7 +29,7 @@ import utils.ext.launchEx
 class AgentOperationManager(
     private val repository: HttpRepository
 ) {
-    private val agentDetailManager = AgentDetailManager(repository)
+    internal val agentDetailManager = AgentDetailManager(repository)
     
     // Synchronization mechanism: track pending operations
     private val pendingOperations = ConcurrentHashMap<Int, Boolean>() // agentId -> operation in progress
@@ -37,7 +37,7 @@ class AgentOperationManager(
      * Guards the check-then-set on pendingOperations and every read or change of HomeHelper.agents
      * made here. The map alone cannot make the check and the insert one atomic step.
      */
-    private val mutex = Mutex()
+    internal val mutex = Mutex()
     
     /**
      * Duplicate agent operation
@@ -48,13 +48,13 @@ class AgentOperationManager(
             scope = CoroutineScope(Dispatchers.IO),
             setLoading = ::setLoading,
             loading = {
-                repository.duplicateAgent(
+                repository.duplicate(
                     user.access_token,
                     agentId = agent.id,
                     onSuccess = { resp ->
                         onDuplicated(it, user, resp)
                     },
-                    onFailed = { _, _ -> }
+                    onError = { _, _ -> }
                 )
             }
         )
@@ -224,14 +224,14 @@ class AgentOperationManager(
             scope = CoroutineScope(Dispatchers.IO),
             setLoading = ::setDeleteLoading,
             loading = {
-                repository.deleteAgent(
+                repository.delete(
                     token,
                     agentId = agentId,
                     onSuccess = {
                         removeAgentFromLocalList(agentId, userId)
                         onSuccess()
                     },
-                    onFailed = { code, message -> onError(code, message) }
+                    onError = { code, message -> onError(code, message) }
                 )
             }
         )
@@ -279,7 +279,7 @@ class AgentOperationManager(
                     // onSuccess called without waiting for it, and its exceptions do not reach the
                     // catch below.
                     it.launch {
-                        agentDetailManager.updateAgentDetailAndRuntime(agentToRefresh, token, agentId)
+                        refreshAgentDetailAndRuntime(this, this@AgentOperationManager, agentToRefresh, token, agentId)
                     }
 
                     mutex.withLock {
@@ -427,7 +427,7 @@ class AgentOperationManager(
                         HomeHelper.sendEvent(HomeHelper.ViewEvent.ScrollToBegin)
                     } else {
                         withContext(Dispatchers.Main) {
-                            resetViewState()
+                            removeAgentFromLocalList()
                         }
                     }
                     onSuccess()

@@ -12,14 +12,14 @@ import utils.Util
 object AgentScheduleManager {
     fun scheduleAt(agent: Agent, time: LocalDateTime, callback: (AgentSchedule) -> Unit) {
         var agentSchedule = agent.agentSchedule ?: return
-        val millis = Util.toEpochMillis(time)
+        val millis = with(Util) { time.toEpochMillis() }
         // Times at or before now are ignored. Nothing is saved and the current timer keeps
         // running.
         if (millis > System.currentTimeMillis()) {
             // Stop the old timer before starting the new one so two timers never run for one
             // agent.
             agentSchedule.scheduleTimer?.stop()
-            val newSchedule = agentSchedule.copy(scheduleTime = millis)
+            val newSchedule = agentSchedule.copy(nextStartTime = millis)
             AgentScheduleDbHelper.save(newSchedule)
             agentSchedule = newSchedule
 
@@ -29,7 +29,7 @@ object AgentScheduleManager {
 
     fun updateScheduleParams(agent: Agent, params: Map<String, String>) {
         val agentSchedule = agent.agentSchedule ?: return
-        val newSchedule = agentSchedule.copy(scheduleParams = params)
+        val newSchedule = agentSchedule.copy(secrets = params)
         AgentScheduleDbHelper.save(newSchedule)
         agent.agentSchedule = newSchedule
     }

@@ -14,14 +14,14 @@ object ChromeDebugManager{
             // Throws if the debugging port is already in use
             ServerSocket(9222).use { }
 
-            val chromePath = File(FileUtil.chromeDir, "chrome.exe").absolutePath
+            val chromePath = File(FileUtil.getChromeDir(), "chrome.exe").absolutePath
             // Dedicated profile directory under app data, created on first launch.
-            val userDataDir = FileUtil.appDataDir.resolve("ChromeDebugProfile")
+            val userDataDir = FileUtil.getAppDataDir().resolve("ChromeDebugProfile")
             if (!userDataDir.exists()) userDataDir.mkdirs()
             ProcessBuilder().apply {
                 command(
-                    "\"$chromePath\"",
-                    "--user-data-dir=\"$userDataDir\"",
+                    chromePath,
+                    "--user-data-dir=$userDataDir",
                     "--remote-debugging-port=9222"
                 )
             }.start()

@@ -1,6 +1,9 @@
 package ui.helper.managers
 
+import java.io.File
 import repository.HttpRepository
+import utils.FileUtil
+import utils.ext.copyToClipboard
 
 /**
  * Gestiona la descarga de archivos.
@@ -19,5 +22,22 @@ class FileDownloadManager(
          */
         fun onSuccess(fileUrl: String, localPath: String, copiedToClipboard: Boolean)
         fun onError(message: String)
+    }
+
+    /**
+     * Saves the file at url into the user's Downloads folder and copies the saved path to the
+     * clipboard.
+     */
+    suspend fun download(fileUrl: String, fileName: String, callback: DownloadCallback) {
+        val target = File(System.getProperty("user.home"), "Downloads").resolve(File(fileName).name)
+        runCatching {
+            target.parentFile.mkdirs()
+            FileUtil.downloadFile(fileUrl, target.toPath())
+        }.onFailure {
+            callback.onError(it.message ?: "Download failed")
+        }.onSuccess {
+            val copied = runCatching { target.absolutePath.copyToClipboard() }.isSuccess
+            callback.onSuccess(fileUrl, target.absolutePath, copied)
+        }
     }
 }

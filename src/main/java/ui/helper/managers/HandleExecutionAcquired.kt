@@ -1,6 +1,6 @@
 package ui.helper.managers
 
-private suspend fun A2AExecutionManager.handleExecutionAcquired(requestId: String) {
+internal suspend fun A2AExecutionManager.handleExecutionAcquired(requestId: String) {
     // Unknown request ids return early, leaving execution state untouched.
     val task = getExecutionTask(requestId) ?: return
     

@@ -7,7 +7,7 @@ import model.user.User
 import ui.helper.HomeHelper
 import utils.FileUtil
 
-private suspend fun A2AExecutionManager.handleExecutionConfirmed(
+internal suspend fun A2AExecutionManager.handleExecutionConfirmed(
     requestId: String,
     user: User,
     agentId: Int

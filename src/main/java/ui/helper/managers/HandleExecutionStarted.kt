@@ -1,6 +1,6 @@
 package ui.helper.managers
 
-private suspend fun A2AExecutionManager.handleExecutionStarted(requestId: String) {
+internal suspend fun A2AExecutionManager.handleExecutionStarted(requestId: String) {
     // Requests without a registered task are ignored; state stays unchanged.
     val task = getExecutionTask(requestId) ?: return
     

@@ -21,16 +21,16 @@ internal suspend fun refreshAgentDetailAndRuntime(
 ) {
     manager.agentDetailManager.refreshAgentDetailAndRuntime(
         agent = agent,
-        source = source,
-        onAgentDetailUpdate = { agentDetail ->
+        key = source,
+        onDetail = { agentDetail ->
             updateAgentDetail(scope, manager, agent, id, agentDetail)
         },
-        onAgentRuntimeUpdate = { agentRuntime ->
+        onRuntime = { agentRuntime ->
             updateAgentRuntime(scope, manager, agent, id, agentRuntime)
         },
     )
 
-    manager.agentDetailManager.syncScheduleArtifacts(agent)
+    AgentDetailManager.syncScheduleArtifacts(agent)
     manager.agentDetailManager.syncScheduleEnv(agent)
 }
 

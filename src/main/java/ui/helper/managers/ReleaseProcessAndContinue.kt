@@ -2,7 +2,7 @@ package ui.helper.managers
 
 import utils.ProcessManager
 
-private suspend fun A2AExecutionManager.releaseProcessAndContinue(task: A2AExecutionManager.ExecutionTask, requestId: String) {
+internal suspend fun A2AExecutionManager.releaseProcessAndContinue(task: A2AExecutionManager.ExecutionTask, requestId: String) {
     if (ProcessManager.isProcessAlive(task.processId)) {
         ProcessManager.stopProcess(task.processId)
     }

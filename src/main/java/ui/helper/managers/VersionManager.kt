@@ -60,7 +60,7 @@ class VersionManager(private val repository: HttpRepository) {
             // false leaves showDialog as the server sent it.
             it.deprecated = deprecated
             if(deprecated) {
-                it.showDialog = true
+                it.isShowDialog = true
             }
             callback.onVersionInfo(it)
         }
