@@ -29,7 +29,7 @@ object MessageUtil {
         val now = System.currentTimeMillis()
         val systemMessage = ReceiveMessage(
             id = now.toString(),
-            sender = "system",
+            msg_type = "system",
             content = Content(text = content),
             timestamp = now / 1000
         )
@@ -49,7 +49,7 @@ object MessageUtil {
         val now = System.currentTimeMillis()
         val systemMessage = ReceiveMessage(
             id = now.toString(),
-            sender = "system",
+            msg_type = "system",
             content = Content(text = content),
             timestamp = now / 1000
         )

@@ -6,6 +6,6 @@ package model.websocket
 data class Button(
     val action: String,
     val id: String,
-    val payload: Payload? = null,
+    val payload: ReplyPayload? = null,
     val text: String
 )

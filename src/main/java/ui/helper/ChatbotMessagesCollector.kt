@@ -1,10 +1,11 @@
 package ui.helper
 
 import kotlinx.coroutines.flow.FlowCollector
+import model.websocket.ReceiveMessage
 
-internal class ChatbotMessagesCollector<T : Any?> : FlowCollector<Map<String, List<chat.ChatMessage>>> {
+internal class ChatbotMessagesCollector<T : Any?> : FlowCollector<Map<String, List<ReceiveMessage>>> {
     // Forwards the messages of the current agent's chatbot channel to HomeHelper.
-    override suspend fun emit(value: Map<String, List<chat.ChatMessage>>) {
+    override suspend fun emit(value: Map<String, List<ReceiveMessage>>) {
         // Only the current agent's chatbot channel is forwarded; with no agent or no entry for it,
         // nothing happens.
         val agent = HomeHelper.findAgentById() ?: return

@@ -192,13 +192,13 @@ class AgentExecutionManager(private val repository: HttpRepository) {
                     val messageUUID = UUID.randomUUID().toString()
                     val receiveMessage = ReceiveMessage(
                         id = messageUUID,
-                        type = "file",
+                        msg_type = "file",
                         content = Content(
                             text = "📦 $fileName",
-                            onlyForDisplay = true,
+                            isLocal = true,
                             url = fileName,
                         ),
-                        time = System.currentTimeMillis()/1000,
+                        timestamp = System.currentTimeMillis()/1000,
                     )
                     // Saved before the callback, so the message is stored even if the callback
                     // throws. A name listed twice yields two messages with distinct UUIDs.

@@ -22,7 +22,7 @@ internal class ReConnectHandler {
         // cancel it.
         GlobalWebSocketManager.setReceiveJob(GlobalWebSocketManager.getScope().launch {
             // Launch a monitor for the current session
-            monitorSession(session)
+            GlobalWebSocketManager.monitorSession(session)
         })
         try {
             // Process incoming frames for this session
@@ -62,15 +62,15 @@ internal class ReConnectHandler {
                         val (assistantId, msg) = idAndMsg
                         // Cache message (skip if has actions)
                         if (msg.content?.actions == null) GlobalWebSocketManager.cacheMessage(assistantId, msg)
-                        if (msg.isShowMsg) {
+                        if (msg.isShowMsg()) {
                             when {
                                 // If a message is both latest system and latest interactive, only
                                 // the system branch runs.
-                                msg.isLatestSystem -> {
+                                msg.isLatestSystem() -> {
                                     GlobalWebSocketManager.getCallback()?.onClosed(assistantId)
                                 }
 
-                                msg.isLatestInteractive -> {
+                                msg.isLatestInteractive() -> {
                                     // The callback fires once for each open_browser action, so two
                                     // such actions give two calls.
                                     msg.content?.actions?.forEach {
