@@ -604,7 +604,10 @@ object HomeHelper {
 
         override fun onConnected(agentId: Int) {
             val user = getCurrentUser() ?: return
-            operationManager.insertAgentToLocalList(agentId, user)
+            operationManager.insertAgentToLocalList(agentId, user, onSuccess = {
+                // The new agent's channel is subscribed on the open session.
+                GlobalWebSocketManager.getSession()?.let { scope.launch { GlobalWebSocketManager.sendOtherSubscribeMessages(it) } }
+            })
         }
 
         override fun onSubscribeFailed(agentId: Int, requestId: String) {

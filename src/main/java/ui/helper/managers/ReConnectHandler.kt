@@ -62,7 +62,8 @@ internal class ReConnectHandler {
                         val (assistantId, msg) = idAndMsg
                         // Cache message (skip if has actions)
                         if (msg.content?.actions == null) GlobalWebSocketManager.cacheMessage(assistantId, msg)
-                        if (msg.isShowMsg()) {
+                        // Interactive messages carrying actions are not shown, but a recent one is still acted on.
+                        if (msg.isShowMsg() || msg.isLatestInteractive()) {
                             when {
                                 // If a message is both latest system and latest interactive, only
                                 // the system branch runs.
