@@ -336,6 +336,8 @@ object FileUtil {
                             }
                         }
                     }
+                    // Keeps the executable bit that a zip made on Unix records, so unzipped programs start.
+                    if (currentEntry.unixMode and 0b001_000_000 != 0) outputFile.setExecutable(true)
                     filesProcessed++
                     onProgress(
                         UnzipProgress(

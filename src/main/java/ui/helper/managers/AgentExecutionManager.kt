@@ -11,6 +11,7 @@ import java.nio.charset.Charset
 import java.util.UUID
 import kotlin.math.abs
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
 import kotlinx.coroutines.withContext
 import model.agent.AgentSchedule
 import model.system.LLModel
@@ -63,9 +64,11 @@ class AgentExecutionManager(private val repository: HttpRepository) {
                     val process = processBuilder.start()
                     ProcessManager.registerProcess(processId, process)
                     val reader = BufferedReader(InputStreamReader(process.inputStream, Charset.forName("utf-8")), 8192)
-                    val stdout = reader.readText()
                     val reader2 = BufferedReader(InputStreamReader(process.errorStream, Charset.forName("utf-8")), 8192)
-                    val errout = reader2.readText()
+                    // stderr is drained beside stdout, so a child writing much to stderr can't stall.
+                    val erroutRead = async { reader2.readText() }
+                    val stdout = reader.readText()
+                    val errout = erroutRead.await()
                     // Stdout is written in full before stderr, so the log does not keep their
                     // original interleaving.
                     logFile.appendText(stdout)
@@ -153,11 +156,12 @@ class AgentExecutionManager(private val repository: HttpRepository) {
                     val reader = BufferedReader(
                         InputStreamReader(process.inputStream, Charset.forName("utf-8")), 8192
                     )
-                    val stdout = reader.readText()
                     val reader2 = BufferedReader(
                         InputStreamReader(process.errorStream, Charset.forName("utf-8")), 8192
                     )
-                    val errout = reader2.readText()
+                    val erroutRead = async { reader2.readText() }
+                    val stdout = reader.readText()
+                    val errout = erroutRead.await()
                     logFile.appendText(stdout)
                     logFile.appendText(errout)
                     val result = process.waitFor()
