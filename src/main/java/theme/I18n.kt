@@ -17,7 +17,7 @@ object I18n {
     }
 
     // 支持的语言名称
-    private val languageNames = listOf("English", "Chinese", "Japanese", "Korean", "Vietnamese", "Spanish", "German", "Hindi", "Indonesian", "Russian")
+    private val languageNames = listOf("English", "Chinese", "Japanese", "Korean", "Vietnamese", "Spanish", "German", "Hindi", "Indonesian", "Russian", "Arabic")
 
     /**
      * Runs on first access to I18n. It loads the saved language code, falling back to "en_US".

@@ -2,6 +2,7 @@ package ui.dialog
 
 import androidx.compose.animation.animateContentSize
 import androidx.compose.foundation.VerticalScrollbar
+import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Spacer
@@ -53,14 +54,14 @@ fun AgentSettingDialog(
     val maxHeight = (240 + values.size * 100)
     val dialogH = if (maxHeight > 600) 600 else maxHeight
     DialogContainer(
-        show = show,
-        onDismiss = onDismiss,
+        visible = show,
+        onDismissRequest = onDismiss,
         width = 600.dp,
         height = dialogH.dp
-    ) {
+    ) { _ ->
         DialogHeader(
-            title = title,
-            onClose = onClose
+            title = title.orEmpty(),
+            close = onClose
         )
 
         Box(
@@ -90,12 +91,11 @@ fun AgentSettingDialog(
                                 Text(text = entry.key, style = AppTextB1().copy(fontSize = 14.sp))
                                 Spacer(Modifier.height(12.dp))
                                 ContentInput(
-                                    text = state.value,
-                                    onValueChanged = ::onEntryValueChanged,
-                                    style = AppTextN1().copy(fontSize = 14.sp),
-                                    placeholder = AppTextN2().copy(fontSize = 14.sp),
-                                    textColor = AppTheme.colors.inputText,
-                                    backgroundColor = AppTheme.colors.inputBackground
+                                    modifier = Modifier.background(AppTheme.colors.inputBackground),
+                                    value = state.value,
+                                    onValueChange = ::onEntryValueChanged,
+                                    textStyle = AppTextN1().copy(fontSize = 14.sp),
+                                    placeholderStyle = AppTextN2().copy(fontSize = 14.sp)
                                 )
                             }
                         }

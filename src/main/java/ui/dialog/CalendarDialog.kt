@@ -40,10 +40,10 @@ fun CalendarDialog(
     onDismiss: () -> Unit = {},
 ) {
     DialogContainer(
-        showing = showing,
-        onDismiss = onDismiss,
+        visible = showing,
+        onDismissRequest = onDismiss,
         width = 480.dp,
-    ) {
+    ) { _ ->
         DialogHeader(title, onClose)
 
         Box(
@@ -62,7 +62,7 @@ fun CalendarDialog(
                 val selectedDate = remember { mutableStateOf<LocalDateTime?>(null) }
                 // The picker starts at initialMillis. selectedDate is not seeded from it, so it
                 // only changes through the picker callback.
-                val time = Util.toLocalDateTime(initialMillis)
+                val time = with(Util) { initialMillis.toLocalDateTime() }
                 DateTimePicker(time, {
                     selectedDate.value = it
                 })

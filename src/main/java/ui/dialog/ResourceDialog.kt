@@ -33,17 +33,17 @@ fun ResourceDialog (
     onClose: () -> Unit = {}
 ) {
 
-    // onClose goes to the container's dismiss and onBack to the header, so callers can tell these
-    // two exits apart.
+    // onClose goes to the container's onDismissRequest and onBack to the header, so callers can
+    // tell these two exits apart.
     DialogContainer(
         visible = visible,
-        dismiss = onClose,
-        cancelable = true,
-        autoDismiss = true
+        onDismissRequest = onClose,
+        dismissOnBackPress = true,
+        dismissOnClickOutside = true
     ) { toastController ->
         DialogHeader(
             title = I18n.instance.translate("tips"),
-            dismiss = onBack
+            close = onBack
         )
 
         // Padding comes after verticalScroll, so the 35dp top gap sits inside the scrolled content

@@ -31,18 +31,19 @@ fun VersionDialog (
     onClose: () -> Unit = {}
 ) {
 
-    // A deprecated version turns off cancelable, autoDismiss and the header navigation together.
+    // A deprecated version turns off back-press and outside-click dismissal and the header's close
+    // icon together.
     // That leaves the update button as the only exit this dialog offers.
     DialogContainer(
         visible = visible,
-        dismiss = onClose,
-        cancelable = !version.deprecated,
-        autoDismiss = !version.deprecated
+        onDismissRequest = onClose,
+        dismissOnBackPress = !version.deprecated,
+        dismissOnClickOutside = !version.deprecated
     ) { toastController ->
         DialogHeader(
             title = version.name,
-            dismiss = onBack,
-            showNav = !version.deprecated
+            close = onBack,
+            hasClose = !version.deprecated
         )
 
         // Padding follows verticalScroll, so the 35dp top gap scrolls together with the

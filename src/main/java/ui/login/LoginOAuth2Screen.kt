@@ -231,6 +231,16 @@ class LoginOAuth2Screen : Screen {
                         textStyle = AppTextB4().copy(fontSize = 14.sp),
                     )
 
+                    VerticalSpacer(18.dp)
+
+                    // Sign-in with an e-mail code instead of the browser
+                    Text(
+                        text = I18n.translate("email"),
+                        modifier = Modifier.onClick { navigator.push(LoginScreen()) },
+                        style = AppTextN3().copy(fontSize = 12.sp),
+                        color = AppTheme.colors.linkText,
+                    )
+
                 }
             }
 

@@ -108,7 +108,7 @@ class LoginScreen : Screen {
         }
 
         /**
-         * Lets VerificationCodeInput write its own enabled flag through onCodeChanged, so the flag
+         * Lets VerificationCodeInput write its own enabled flag through onFinished, so the flag
          * can go false again after a successful code request.
          */
         private fun setFlagFromToggle(state: androidx.compose.runtime.MutableState<Boolean>, value: Boolean) {
@@ -141,8 +141,8 @@ class LoginScreen : Screen {
         val state = model.state.collectAsState()
 
         val loadingState = LoadingHelper.getState().collectAsState()
-        val userViewState = UserHelper.getViewStateFlow().collectAsState()
-        val commonViewState = CommonHelper.getViewState().collectAsState()
+        val userViewState = UserHelper.viewStateFlow.collectAsState()
+        val commonViewState = CommonHelper.viewState.collectAsState()
 
         // Collect view model event
         val showShouldGetCodeState = remember { mutableStateOf(false) }
@@ -158,9 +158,9 @@ class LoginScreen : Screen {
 
                     LoginViewModel.ViewEvent.GetEmailCodeSuccess -> {
                         controller.showToast(I18n.translate("get_code_success"))
-                        // This flag drives `enabled` on VerificationCodeInput. It starts false and
-                        // becomes true only after a successful code request or a change reported
-                        // by the input.
+                        // This flag drives `isResendEnabled` on VerificationCodeInput. It starts
+                        // false and becomes true only after a successful code request or a change
+                        // reported by the input.
                         markCodeSent(showShouldGetCodeState, true)
                     }
 
@@ -202,7 +202,7 @@ class LoginScreen : Screen {
         Column(
             modifier = Modifier
                 .fillMaxSize()
-                .background(AppTheme.getColors().background)
+                .background(AppTheme.colors.background)
                 .padding(top = 72.dp, bottom = 18.dp),
             verticalArrangement = Arrangement.Top,
             horizontalAlignment = Alignment.CenterHorizontally
@@ -213,7 +213,7 @@ class LoginScreen : Screen {
                 modifier = androidx.compose.ui.Modifier
                     .width(174.dp)
                     .height(54.dp),
-                tint = AppTheme.getColors().logoTint
+                tint = AppTheme.colors.logoTint
             )
 
             Card(
@@ -226,7 +226,7 @@ class LoginScreen : Screen {
                 Column(
                     modifier = Modifier
                         .width(424.dp)
-                        .background(AppTheme.getColors().cardBackground)
+                        .background(AppTheme.colors.cardBackground)
                         .padding(start = 48.dp, top = 36.dp, end = 48.dp, bottom = 36.dp),
                     verticalArrangement = Arrangement.Top,
                     horizontalAlignment = Alignment.Start
@@ -253,8 +253,7 @@ class LoginScreen : Screen {
                         textStyle = AppTextN1().copy(fontSize = 14.sp),
                         placeholder = I18n.translate("email_hint"),
                         placeholderStyle = AppTextN2().copy(fontSize = 14.sp),
-                        textColor = AppTheme.getColors().inputText,
-                        cursorColor = AppTheme.getColors().inputAccent
+                        cursorColor = AppTheme.colors.inputAccent
                     )
 
                     VerticalSpacer(18.dp)
@@ -273,14 +272,13 @@ class LoginScreen : Screen {
                         textStyle = AppTextN1().copy(fontSize = 14.sp),
                         placeholder = I18n.translate("verification_code"),
                         placeholderStyle = AppTextN2().copy(fontSize = 14.sp),
-                        buttonText = I18n.translate("get_code"),
-                        buttonStyle = AppTextB3().copy(fontSize = 14.sp),
-                        cursorColor = AppTheme.getColors().inputAccent,
-                        buttonColor = AppTheme.getColors().codeButton,
-                        borderColor = AppTheme.getColors().inputAccent,
-                        textColor = AppTheme.getColors().inputText,
-                        enabled = showShouldGetCodeState.value,
-                        onCodeChanged = { setFlagFromToggle(showShouldGetCodeState, it) },
+                        resendText = I18n.translate("get_code"),
+                        resendStyle = AppTextB3().copy(fontSize = 14.sp),
+                        cursorColor = AppTheme.colors.inputAccent,
+                        resendAvailableColor = AppTheme.colors.codeButton,
+                        borderColor = AppTheme.colors.inputAccent,
+                        isResendEnabled = showShouldGetCodeState.value,
+                        onFinished = { setFlagFromToggle(showShouldGetCodeState, it) },
                         onResendClick = { validateAndRequestCode(controller, model, state.value) },
                     )
 
@@ -295,8 +293,7 @@ class LoginScreen : Screen {
                         onClick = { onLoginClick(model) },
                         enabled = state.value.validateEmail() == EmailValidType.WELL_EMAIL
                                 && state.value.code.isNotEmpty(),
-                        background = AppTheme.getColors().buttonBackground,
-                        contentColor = AppTheme.getColors().buttonContent,
+                        color = AppTheme.colors.buttonBackground,
                         text = I18n.translate("submit"),
                         textStyle = AppTextB4().copy(fontSize = 14.sp)
                     )
@@ -315,7 +312,7 @@ class LoginScreen : Screen {
             ) {
                 Text(
                     text = I18n.translate("terms_service"),
-                    color = AppTheme.getColors().footerText,
+                    color = AppTheme.colors.footerText,
                     style = AppTextN5().copy(fontSize = 14.sp)
                 )
 
@@ -326,12 +323,12 @@ class LoginScreen : Screen {
                         .padding(horizontal = 11.5.dp)
                         .height(12.dp)
                         .width(1.dp)
-                        .background(AppTheme.getColors().divider)
+                        .background(AppTheme.colors.divider)
                 )
 
                 Text(
                     text = I18n.translate("privacy_policy"),
-                    color = AppTheme.getColors().footerText,
+                    color = AppTheme.colors.footerText,
                     style = AppTextN5().copy(fontSize = 14.sp)
                 )
             }

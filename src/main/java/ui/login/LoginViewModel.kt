@@ -11,7 +11,8 @@ import ui.helper.LoadingHelper
 import utils.Util
 import utils.ext.launchEx
 
-class LoginViewModel(private val repository: HttpRepository) : BaseViewModel() {
+class LoginViewModel(private val repository: HttpRepository) :
+    BaseViewModel<LoginViewModel.ViewState, LoginViewModel.ViewEvent>() {
     sealed class UiAction {
         data class UpdateEmail(val email: String) : UiAction()
         data class UpdateCode(val code: String) : UiAction()
@@ -50,9 +51,9 @@ class LoginViewModel(private val repository: HttpRepository) : BaseViewModel() {
     }
 
     /**
-     * The casts to ViewState below rely on the state starting as, and staying, a ViewState.
+     * The state is typed ViewState, so the casts to ViewState below always hold.
      */
-    override fun createInitialState(): IViewState {
+    override fun createInitialState(): ViewState {
         return ViewState()
     }
 
@@ -92,10 +93,10 @@ class LoginViewModel(private val repository: HttpRepository) : BaseViewModel() {
                         repository.getEmailCode(
                             (state.value as ViewState).email,
                             onSuccess = {
-                                sendEvent(ViewEvent.GetEmailCodeSuccess)
+                                setEvent(ViewEvent.GetEmailCodeSuccess)
                             },
-                            onFailure = { _, message ->
-                                sendEvent(ViewEvent.GetEmailCodeError(message))
+                            onError = { _, message ->
+                                setEvent(ViewEvent.GetEmailCodeError(message))
                             }
                         )
                     }
@@ -121,19 +122,18 @@ class LoginViewModel(private val repository: HttpRepository) : BaseViewModel() {
                                     // A null response sends no event at all, neither success nor
                                     // error. The email is read from state when the response
                                     // arrives.
-                                    sendEvent(
+                                    setEvent(
                                         ViewEvent.LoginSuccess(
                                             User(
-                                                roleId = 6,
                                                 email = (state.value as ViewState).email,
-                                                accessToken = it.access_token
+                                                access_token = it.access_token
                                             )
                                         )
                                     )
                                 }
                             },
-                            onFailure = { _, message ->
-                                sendEvent(ViewEvent.LoginError(message))
+                            onError = { _, message ->
+                                setEvent(ViewEvent.LoginError(message))
                             }
                         )
                     }

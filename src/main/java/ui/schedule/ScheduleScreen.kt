@@ -18,6 +18,8 @@ import androidx.compose.foundation.onClick
 import androidx.compose.foundation.rememberScrollbarAdapter
 import androidx.compose.material.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.derivedStateOf
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.key
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
@@ -47,12 +49,12 @@ fun ScheduleScreen() {
     val agents = HomeHelper.agents
     val listState = rememberLazyListState()
     // Only agents whose schedule has been started are listed
-    val scheduledAgents = remember(agents) {
+    val scheduledAgents by remember { derivedStateOf {
         // A missing schedule yields null, which fails the == true check, so agents without a
-        // schedule are dropped. The filter reruns only when agents is no longer equal to the value
-        // it was remembered with.
-        agents.filter { it.getAgentSchedule()?.isStart() == true }
-    }
+        // schedule are dropped. The filter reruns whenever the list or an agent's schedule
+        // changes, since both are snapshot state.
+        agents.filter { it.agentSchedule?.isStart() == true }
+    } }
     Column(
         modifier = Modifier.fillMaxSize(),
         verticalArrangement = Arrangement.Top,
@@ -193,27 +195,27 @@ private fun ScheduleTableRow(agent: Agent) {
         // An empty goal shows "-". With no maxLines set, a long goal wraps onto more lines instead
         // of being cut off.
         Text(
-            text = agent.getGoal().ifEmpty { "-" },
+            text = agent.goal.ifEmpty { "-" },
             modifier = Modifier.weight(1.5f),
             style = AppTextN1().copy(fontSize = 12.sp),
             overflow = TextOverflow.Ellipsis
         )
         Text(
-            text = agent.getStatusText(),
+            text = agent.statusText,
             modifier = Modifier.weight(0.6f),
             style = AppTextN1().copy(fontSize = 12.sp),
             maxLines = 1
         )
         // An agent without a schedule shows "-" in both schedule columns.
         Text(
-            text = agent.getAgentSchedule()?.getSimpleDateFormat() ?: "-",
+            text = agent.agentSchedule?.getSimpleDateFormat() ?: "-",
             modifier = Modifier.weight(1.5f),
             style = AppTextN1().copy(fontSize = 12.sp),
             overflow = TextOverflow.Ellipsis,
             maxLines = 1
         )
         Text(
-            text = agent.getAgentSchedule()?.getIntervalTimeText() ?: "-",
+            text = agent.agentSchedule?.getIntervalTimeText() ?: "-",
             modifier = Modifier.weight(1.0f),
             style = AppTextN1().copy(fontSize = 12.sp),
             textAlign = TextAlign.End,

@@ -87,17 +87,17 @@ private fun LazyListScope.buildInviteList(
             Row(Modifier.height(48.dp)
                 .fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.CenterVertically) {
                 Text(code.code, style = TextStyle(
-                    color = if (code.isExpire) AppTheme.colors.disabled else AppTheme.colors.primary,
+                    color = if (code.isExpire()) AppTheme.colors.disabled else AppTheme.colors.primary,
                     fontSize = 18.sp,
                     fontWeight = FontWeight.SemiBold,
-                    textDecoration = if (code.isExpire) TextDecoration.LineThrough else null
+                    textDecoration = if (code.isExpire()) TextDecoration.LineThrough else null
                 ))
                 // Expired codes are drawn greyed and struck through and get no copy icon, so only
                 // live codes can be copied.
-                if (!code.isExpire) {
+                if (!code.isExpire()) {
                     Icon(painter = painterResource("icons/ic_copy.svg"),
                         modifier = Modifier.onClick {
-                            copyToClipboard(code.code)
+                            code.code.copyToClipboard()
                             controller.showToast(I18n.translate("copied"))
                         },
                         contentDescription = null,

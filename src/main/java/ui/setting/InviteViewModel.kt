@@ -11,8 +11,9 @@ import ui.base.IViewState
 import ui.helper.LoadingHelper
 import utils.ext.launchEx
 
-class InviteViewModel(private val repository: HttpRepository) : BaseViewModel() {
-    override fun createInitialState(): IViewState = ViewState()
+class InviteViewModel(private val repository: HttpRepository) :
+    BaseViewModel<InviteViewModel.ViewState, InviteViewModel.ViewEvent>() {
+    override fun createInitialState(): ViewState = ViewState()
 
     fun onAction(action: UiAction) {
         viewModelScope.launch {

@@ -179,7 +179,7 @@ fun SettingsScreen() {
                             Text(
                                 text = I18n.instance.translate("theme"),
                                 style = TextStyle(
-                                    color = AppTheme.instance.getColors().textPrimary,
+                                    color = AppTheme.instance.colors.textPrimary,
                                     fontSize = 14.sp,
                                     fontWeight = FontWeight.SemiBold
                                 )
@@ -193,11 +193,11 @@ fun SettingsScreen() {
                                 val text = modeText
                                 // The arrow icon flips with the menu state. The label sits at the
                                 // end of the 120dp box so it lines up with the dropdown below it.
-                                IconText(text, painterResource(if (isThemeMenuExpanded.value) "icons/ic_upward.svg" else "icons/ic_downward.svg"), false, AppTheme.instance.getColors().iconTint, AppTextB1().copy(fontSize = 18.sp), 6.dp, Modifier.align(Alignment.CenterEnd))
+                                IconText(text, painterResource(if (isThemeMenuExpanded.value) "icons/ic_upward.svg" else "icons/ic_downward.svg"), false, AppTheme.instance.colors.iconTint, AppTextB1().copy(fontSize = 18.sp), 6.dp, Modifier.align(Alignment.CenterEnd))
                                 DropdownMenu(
                                     expanded = isThemeMenuExpanded.value,
                                     onDismissRequest = { isThemeMenuExpanded.value = false },
-                                    modifier = Modifier.width(128.dp).background(AppTheme.instance.getColors().surface).border(1.dp, AppTheme.instance.getColors().border, RoundedCornerShape(6.dp)),
+                                    modifier = Modifier.width(128.dp).background(AppTheme.instance.colors.surface).border(1.dp, AppTheme.instance.colors.border, RoundedCornerShape(6.dp)),
                                     offset = DpOffset((-10).dp, 6.dp)
                                 ) {
                                     themeMode.forEach {
@@ -230,7 +230,7 @@ fun SettingsScreen() {
                                                         painter = painterResource("icons/ic_check.svg"),
                                                         contentDescription = null,
                                                         modifier = Modifier.size(18.dp),
-                                                        tint = AppTheme.instance.getColors().primaryColor
+                                                        tint = AppTheme.instance.colors.primaryColor
                                                     )
                                                 } else {
                                                     Spacer(modifier = Modifier.size(18.dp))
@@ -239,7 +239,7 @@ fun SettingsScreen() {
                                                 Text(
                                                     text = it,
                                                     style = AppTextN1().copy(
-                                                        color = if (it == modeText) AppTheme.instance.getColors().selectedText else AppTheme.instance.getColors().textPrimary,
+                                                        color = if (it == modeText) AppTheme.instance.colors.selectedText else AppTheme.instance.colors.textPrimary,
                                                         fontSize = 14.sp
                                                     )
                                                 )
@@ -259,7 +259,7 @@ fun SettingsScreen() {
                             Text(
                                 text = I18n.instance.translate("language"),
                                 style = TextStyle(
-                                    color = AppTheme.instance.getColors().textPrimary,
+                                    color = AppTheme.instance.colors.textPrimary,
                                     fontSize = 14.sp,
                                     fontWeight = FontWeight.SemiBold
                                 )
@@ -274,11 +274,11 @@ fun SettingsScreen() {
                                 // empty label rather than failing. No item then carries the check
                                 // mark.
                                 val text = languageMap[selectedLanguage.value] ?: ""
-                                IconText(text, painterResource(if (isLanguageMenuExpanded.value) "icons/ic_upward.svg" else "icons/ic_downward.svg"), false, AppTheme.instance.getColors().iconTint, AppTextB1().copy(fontSize = 18.sp), 6.dp, Modifier.align(Alignment.CenterEnd))
+                                IconText(text, painterResource(if (isLanguageMenuExpanded.value) "icons/ic_upward.svg" else "icons/ic_downward.svg"), false, AppTheme.instance.colors.iconTint, AppTextB1().copy(fontSize = 18.sp), 6.dp, Modifier.align(Alignment.CenterEnd))
                                 DropdownMenu(
                                     expanded = isLanguageMenuExpanded.value,
                                     onDismissRequest = { isLanguageMenuExpanded.value = false },
-                                    modifier = Modifier.width(200.dp).background(AppTheme.instance.getColors().surface).border(1.dp, AppTheme.instance.getColors().border, RoundedCornerShape(6.dp)),
+                                    modifier = Modifier.width(200.dp).background(AppTheme.instance.colors.surface).border(1.dp, AppTheme.instance.colors.border, RoundedCornerShape(6.dp)),
                                     offset = DpOffset((-10).dp, 6.dp)
                                 ) {
                                     // Each branch loads the translations for the clicked code and
@@ -290,37 +290,37 @@ fun SettingsScreen() {
                                         DropdownMenuItem(onClick = {
                                             selectedLanguage.value = key
                                             if (selectedLanguage.value == "en_US") {
-                                                I18n.instance.loadTranslations("en_US")
+                                                I18n.instance.loadProperties("en_US")
                                                 preferences.saveSetting(key = "sp_language", value = "en_US")
                                             } else if (selectedLanguage.value == "zh_CN") {
-                                                I18n.instance.loadTranslations("zh_CN")
+                                                I18n.instance.loadProperties("zh_CN")
                                                 preferences.saveSetting(key = "sp_language", value = "zh_CN")
                                             } else if (selectedLanguage.value == "ja") {
-                                                I18n.instance.loadTranslations("ja")
+                                                I18n.instance.loadProperties("ja")
                                                 preferences.saveSetting(key = "sp_language", value = "ja")
                                             } else if (selectedLanguage.value == "ko") {
-                                                I18n.instance.loadTranslations("ko")
+                                                I18n.instance.loadProperties("ko")
                                                 preferences.saveSetting(key = "sp_language", value = "ko")
                                             } else if (selectedLanguage.value == "vi") {
-                                                I18n.instance.loadTranslations("vi")
+                                                I18n.instance.loadProperties("vi")
                                                 preferences.saveSetting(key = "sp_language", value = "vi")
                                             } else if (selectedLanguage.value == "es") {
-                                                I18n.instance.loadTranslations("es")
+                                                I18n.instance.loadProperties("es")
                                                 preferences.saveSetting(key = "sp_language", value = "es")
                                             } else if (selectedLanguage.value == "de") {
-                                                I18n.instance.loadTranslations("de")
+                                                I18n.instance.loadProperties("de")
                                                 preferences.saveSetting(key = "sp_language", value = "de")
                                             } else if (selectedLanguage.value == "hi") {
-                                                I18n.instance.loadTranslations("hi")
+                                                I18n.instance.loadProperties("hi")
                                                 preferences.saveSetting(key = "sp_language", value = "hi")
                                             } else if (selectedLanguage.value == "id") {
-                                                I18n.instance.loadTranslations("id")
+                                                I18n.instance.loadProperties("id")
                                                 preferences.saveSetting(key = "sp_language", value = "id")
                                             } else if (selectedLanguage.value == "ru") {
-                                                I18n.instance.loadTranslations("ru")
+                                                I18n.instance.loadProperties("ru")
                                                 preferences.saveSetting(key = "sp_language", value = "ru")
                                             } else {
-                                                I18n.instance.loadTranslations("ar")
+                                                I18n.instance.loadProperties("ar")
                                                 preferences.saveSetting(key = "sp_language", value = "ar")
                                             }
                                             isLanguageMenuExpanded.value = false
@@ -334,7 +334,7 @@ fun SettingsScreen() {
                                                         painter = painterResource("icons/ic_check.svg"),
                                                         contentDescription = null,
                                                         modifier = Modifier.size(18.dp),
-                                                        tint = AppTheme.instance.getColors().primaryColor
+                                                        tint = AppTheme.instance.colors.primaryColor
                                                     )
                                                 } else {
                                                     Spacer(modifier = Modifier.size(18.dp))
@@ -343,7 +343,7 @@ fun SettingsScreen() {
                                                 Text(
                                                     text = value,
                                                     style = AppTextN1().copy(
-                                                        color = if (selectedLanguage.value == key) AppTheme.instance.getColors().selectedText else AppTheme.instance.getColors().textPrimary,
+                                                        color = if (selectedLanguage.value == key) AppTheme.instance.colors.selectedText else AppTheme.instance.colors.textPrimary,
                                                         fontSize = 14.sp
                                                     )
                                                 )
@@ -365,7 +365,7 @@ fun SettingsScreen() {
                             Text(
                                 text = I18n.instance.translate("customized_model"),
                                 style = TextStyle(
-                                    color = AppTheme.instance.getColors().textPrimary,
+                                    color = AppTheme.instance.colors.textPrimary,
                                     fontSize = 14.sp,
                                     fontWeight = FontWeight.SemiBold
                                 )
@@ -374,7 +374,7 @@ fun SettingsScreen() {
                             Icon(
                                 painter = painterResource(resourcePath = "icons/ic_info.svg"),
                                 contentDescription = "",
-                                tint = AppTheme.instance.getColors().iconTint,
+                                tint = AppTheme.instance.colors.iconTint,
                                 modifier = Modifier.size(16.dp).onClick {
                                     // Only the info icon is clickable here. The label next to it
                                     // does not open anything.
@@ -410,7 +410,7 @@ fun SettingsScreen() {
                                 Text(text = "Model", style = AppTextN1().copy(fontSize = 14.sp))
                                 Spacer(modifier = Modifier.height(12.dp))
                                 ContentInput(
-                                    modifier = Modifier.background(color = AppTheme.instance.getColors().surface),
+                                    modifier = Modifier.background(color = AppTheme.instance.colors.surface),
                                     value = customModel.name,
                                     onValueChange = {
                                         customModel = customModel.copy(name = it)
@@ -418,9 +418,9 @@ fun SettingsScreen() {
                                     },
                                     textStyle = AppTextN1().copy(fontSize = 12.sp),
                                     placeholder = "",
-                                    contentShape = RoundedCornerShape(12.dp),
-                                    characterLimit = 1,
-                                    placeholderColor = AppTextN5().copy(fontSize = 12.sp)
+                                    shape = RoundedCornerShape(12.dp),
+                                    maxLines = 1,
+                                    placeholderStyle = AppTextN5().copy(fontSize = 12.sp)
                                 )
                             }
                             Column(
@@ -445,7 +445,7 @@ fun SettingsScreen() {
                                                 it.add(0, "" to "")
                                             }
                                         },
-                                        tint = AppTheme.instance.getColors().iconTint
+                                        tint = AppTheme.instance.colors.iconTint
                                     )
                                 }
                                 Spacer(modifier = Modifier.height(12.dp))
@@ -459,7 +459,7 @@ fun SettingsScreen() {
                                         verticalAlignment = Alignment.CenterVertically
                                     ) {
                                         ContentInput(
-                                            modifier = Modifier.weight(1.0f).background(color = AppTheme.instance.getColors().surface),
+                                            modifier = Modifier.weight(1.0f).background(color = AppTheme.instance.colors.surface),
                                             value = env.first,
                                             onValueChange = { text ->
                                                 updateEnvs {
@@ -474,13 +474,13 @@ fun SettingsScreen() {
                                             },
                                             textStyle = AppTextN1().copy(fontSize = 12.sp),
                                             placeholder = "Key",
-                                            contentShape = RoundedCornerShape(12.dp),
-                                            characterLimit = 1,
-                                            placeholderColor = AppTextN5().copy(fontSize = 12.sp)
+                                            shape = RoundedCornerShape(12.dp),
+                                            maxLines = 1,
+                                            placeholderStyle = AppTextN5().copy(fontSize = 12.sp)
                                         )
                                         Spacer(modifier = Modifier.width(12.dp))
                                         ContentInput(
-                                            modifier = Modifier.weight(1.0f).background(color = AppTheme.instance.getColors().surface),
+                                            modifier = Modifier.weight(1.0f).background(color = AppTheme.instance.colors.surface),
                                             value = env.second,
                                             onValueChange = { text ->
                                                 updateEnvs {
@@ -490,10 +490,9 @@ fun SettingsScreen() {
                                             },
                                             textStyle = AppTextN1().copy(fontSize = 12.sp),
                                             placeholder = "Value",
-                                            contentShape = RoundedCornerShape(12.dp),
-                                            characterLimit = 1,
-                                            placeholderColor = AppTextN5().copy(fontSize = 12.sp),
-                                            whiteSpaceVisible = true
+                                            shape = RoundedCornerShape(12.dp),
+                                            maxLines = 1,
+                                            placeholderStyle = AppTextN5().copy(fontSize = 12.sp)
                                         )
                                         Spacer(modifier = Modifier.width(12.dp))
                                         Icon(
