@@ -11,4 +11,5 @@ fun <T> MutableStateFlow<T>.update(function: (T)-> T) {
 
 fun <T> MutableStateFlow<T>.updateState(function: (T) -> T) = update(function)
 
+@JvmName("updateFlow")
 fun <T> update(flow: MutableStateFlow<T>, function: (T) -> T) = flow.update(function)

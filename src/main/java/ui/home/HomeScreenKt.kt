@@ -107,7 +107,7 @@ fun showVersionUpdateDialog(version: Version?) {
         val startUpdate = remember(version) { { confirmVersionUpdate(version) } }
         VersionDialog(
             isShowVersionDialog, version,
-            closeUpdateMethod = closeUpdate, doUpdateMethod = startUpdate
+            onBack = closeUpdate, onUpdate = startUpdate, onClose = closeUpdate
         )
     }
 }
