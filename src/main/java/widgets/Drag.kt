@@ -18,6 +18,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
@@ -194,9 +195,11 @@ fun<T> LazyColumnDragAndDrop(
 @Composable
 fun rememberDragDropState(lazyListState: LazyListState, onMove: (Int, Int) -> Int?, key: Any? = null): DragDropState {
     val coroutineScope = rememberCoroutineScope()
+    // The state outlives recompositions, so it calls the latest onMove (and the list it reads).
+    val currentOnMove by rememberUpdatedState(onMove)
     // Keyed on both the list state and the key, so a new key replaces the state.
     val draggedDistance = remember(lazyListState, key) {
-        DragDropState(lazyListState = lazyListState, scope = coroutineScope, onMove = onMove)
+        DragDropState(lazyListState = lazyListState, scope = coroutineScope, onMove = { from, to -> currentOnMove(from, to) })
     }
 
     LaunchedEffect(key) {

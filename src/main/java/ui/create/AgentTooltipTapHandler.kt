@@ -6,7 +6,7 @@ import androidx.compose.ui.input.pointer.PointerInputEventHandler
 /**
  * Detects taps on the tooltip and ignores them.
  */
-private fun AgentTooltipTapHandler(): PointerInputEventHandler =
+internal fun AgentTooltipTapHandler(): PointerInputEventHandler =
     PointerInputEventHandler {
         detectTapGestures(
             onTap = { _ ->

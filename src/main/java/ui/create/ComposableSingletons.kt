@@ -14,7 +14,8 @@ import theme.AppTextN5
 import theme.I18n
 
 internal object ComposableSingletons {
-    internal object CreateTaskScreenKt {
+    // Not CreateTaskScreenKt: the Compose compiler makes a class of that name for CreateTaskScreen.kt.
+    internal object CreateTaskScreen {
         /**
          * Empty-list row for a lazy list: centred at full width with 32 dp above and below,
          * showing the translated "no_data" text at 14 sp.

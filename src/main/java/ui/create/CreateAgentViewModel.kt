@@ -12,20 +12,22 @@ import utils.ext.launchEx
 
 class CreateAgentViewModel(
     private val repository: HttpRepository,
-) : BaseViewModel() {
+) : BaseViewModel<CreateAgentViewModel.ViewState, CreateAgentViewModel.ViewEvent>() {
     data class ViewState(
         val domains: List<Domain> = mutableListOf(),
         val isLoading: Boolean = false
     ) : IViewState
 
-    sealed class ViewEvent : IViewEvent
+    sealed class ViewEvent : IViewEvent {
+        data class ShowError(val message: String) : ViewEvent()
+    }
     sealed class UiAction {
         data class InitData(
             val token: String?,
         ) : UiAction()
     }
 
-    override fun createInitialState(): IViewState {
+    override fun createInitialState(): ViewState {
         return ViewState()
     }
 
@@ -50,7 +52,7 @@ class CreateAgentViewModel(
         repository.getAgentDomains(
             token = action.token ?: "",
             onSuccess = { resp -> applyDomains(resp) },
-            onFail = { code, message -> onFailure(code, message) }
+            onError = { code, message -> onFailure(code, message) }
         )
     }
 
@@ -71,5 +73,6 @@ class CreateAgentViewModel(
     }
 
     private fun onFailure(code: Int, message: String) {
+        setEvent(ViewEvent.ShowError(message))
     }
 }

@@ -6,4 +6,4 @@ import model.agent.PublicAgent
 /**
  * onStartDrag takes the agent and two offsets; onDrag takes one offset.
  */
-private data class DragHandlers(val onStartDrag: (PublicAgent, Offset, Offset) -> Unit, val onStopDrag: () -> Unit, val onDrag: (Offset) -> Unit)
+internal data class DragHandlers(val onStartDrag: (PublicAgent, Offset, Offset) -> Unit, val onStopDrag: () -> Unit, val onDrag: (Offset) -> Unit)

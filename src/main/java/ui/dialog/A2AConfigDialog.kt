@@ -63,7 +63,7 @@ fun A2AConfigDialog(
     onSubmit: (enabled: Boolean, price: Double, priceTokenId: Int, walletEditable: Boolean, walletAddress: String) -> Unit = { _, _, _, _, _ -> },
     onDismiss: () -> Unit = {}
 ) {
-    val colors = AppTheme.instance.getColors()
+    val colors = AppTheme.instance.colors
 
     // Enabled state
     val enabled = remember(visible, detail?.a2a_enabled) {
@@ -107,7 +107,7 @@ fun A2AConfigDialog(
     }
 
     // Get all tokens and filter by chain
-    val viewState by HomeHelper.instance.getViewStateFlow().collectAsState()
+    val viewState by HomeHelper.viewStateFlow.collectAsState()
     // Collecting the flow here recomposes the dialog whenever the shared token list changes.
     val allTokens = viewState.blockchainTokens
 
@@ -137,10 +137,10 @@ fun A2AConfigDialog(
 
     DialogContainer(
         visible = visible,
-        onDismiss = onDismiss,
+        onDismissRequest = onDismiss,
         width = 600.dp,
         dismissOnClickOutside = true
-    ) {
+    ) { _ ->
         // Main container
         Column(
             modifier = Modifier.fillMaxWidth(),
@@ -150,7 +150,7 @@ fun A2AConfigDialog(
             // Title area
             DialogHeader(
                 title = "A2A",
-                onBack = onBack
+                close = onBack
             )
 
             Box(
@@ -250,12 +250,12 @@ fun A2AConfigDialog(
                                 }
                             },
                             textStyle = AppTextN1().copy(fontSize = 14.sp),
-                            fontPlaceholder = I18n.instance.translate("agent_card_price_placeholder"),
+                            placeholder = I18n.instance.translate("agent_card_price_placeholder"),
                             placeholderStyle = AppTextN2().copy(fontSize = 14.sp),
-                            focusColor = colors.border,
+                            boxBorderColor = colors.border,
                             height = 48.dp,
-                            canChange = enabled.value,
-                            trailing = {
+                            enabled = enabled.value,
+                            trailingIcon = {
                                 // Trailing media currency dropdown
                                 Box(
                                     contentAlignment = Alignment.TopStart
@@ -358,11 +358,11 @@ fun A2AConfigDialog(
                                 value = addressText.value,
                                 onValueChange = { addressText.value = it },
                                 textStyle = AppTextN1().copy(fontSize = 14.sp),
-                                fontPlaceholder = "",
+                                placeholder = "",
                                 placeholderStyle = AppTextN2().copy(fontSize = 14.sp),
-                                focusColor = colors.border,
+                                boxBorderColor = colors.border,
                                 height = 48.dp,
-                                canChange = enabled.value
+                                enabled = enabled.value
                             )
                         } else {
                             // On EIP155 chains nothing can edit addressText, so it keeps its

@@ -68,11 +68,11 @@ fun AgentBrainSettingDialog(
     var selectedLanguage by remember(detail.context?.language) { mutableStateOf(detail.context?.language ?: "English") }
 
     // The content is capped at 600 dp wide. The controller passed to this block is not used here.
-    DialogContainer(show, onDismiss, 600.dp) { controller ->
+    DialogContainer(show, { onDismiss?.invoke() }, 600.dp) { controller ->
 
         DialogHeader(
             title = I18n.translate("agent_text_brain_settings"),
-            onBack = onBack
+            close = { onBack?.invoke() }
         )
 
         // animateContentSize smooths the height change when the slider rows appear or vanish
@@ -206,8 +206,8 @@ fun AgentBrainSettingDialog(
                             // not feed the result back, a later change would overwrite earlier
                             // edits to other fields.
                             SettingSlider(
-                                value = detail.intelligence,
-                                range = domain.intelligence_range,
+                                initialValue = detail.intelligence,
+                                valueList = domain.intelligence_range,
                                 onValueChange = {
                                     onDetailChange(detail.copy(intelligence = it.roundToInt()))
                                 },
@@ -230,8 +230,8 @@ fun AgentBrainSettingDialog(
                         // The value is rounded to an Int the same way as intelligence and checked
                         // against domain.thinking_range.
                         SettingSlider(
-                            value = detail.thinking,
-                            range = domain.thinking_range,
+                            initialValue = detail.thinking,
+                            valueList = domain.thinking_range,
                             onValueChange = {
                                 onDetailChange(detail.copy(thinking = it.roundToInt()))
                             }
@@ -252,8 +252,8 @@ fun AgentBrainSettingDialog(
                         // The value is rounded to an Int the same way as intelligence and checked
                         // against domain.memory_range.
                         SettingSlider(
-                            value = detail.memory,
-                            range = domain.memory_range,
+                            initialValue = detail.memory,
+                            valueList = domain.memory_range,
                             onValueChange = {
                                 onDetailChange(detail.copy(memory = it.roundToInt()))
                             }

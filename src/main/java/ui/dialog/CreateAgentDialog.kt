@@ -61,6 +61,7 @@ import widgets.agent.DomainItemView
 import widgets.divider.HorizontalDivider
 import widgets.input.ContentInput
 import widgets.spacer.VerticalSpacer
+import widgets.toast.LocalToastController
 import widgets.toast.loadingView
 
 /**
@@ -76,6 +77,15 @@ fun CreateAgentDialog(
     onSubmit: (domain: Domain, task: String, autoAssign: Boolean) -> Unit,
     onDismiss: () -> Unit = {}
 ) {
+    val toastController = LocalToastController.current
+    // A failed domain load comes back as an event and is shown as a toast.
+    LaunchedEffect(Unit) {
+        viewModel.events.collect { event ->
+            when (event) {
+                is CreateAgentViewModel.ViewEvent.ShowError -> toastController.showToast(event.message)
+            }
+        }
+    }
     if (isVisible) {
         // usePlatformDefaultWidth = false lets the card keep its fixed 560.dp width instead of the
         // platform's default dialog width.
@@ -153,7 +163,7 @@ fun CreateAgentDialog(
                     // be pressed before the domains arrive.
                     if (state.isLoading) {
                         Box(modifier = Modifier.weight(1f), contentAlignment = Alignment.Center) {
-                            loadingView(state.isLoading, isModal = false)
+                            loadingView(state.isLoading, hasBackground = false)
                         }
                     } else {
                         // Content area animates size when switching between grid and work input

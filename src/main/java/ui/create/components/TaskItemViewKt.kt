@@ -150,8 +150,8 @@ fun PublicAgentTaskItemView(
                         // The task field's text is stored under the fixed key "task", not under
                         // its field id. Anything reading the form data must use that key.
                         val input = forms["task"] ?: ""
-                        // onDrag is passed on to the input so dragging inside the text area can be
-                        // reported to the caller.
+                        // onDrag is passed on as the input's updateBoxTop, so the caller learns the
+                        // text area's focus, position and height.
                         ContentInput(
                             Modifier.background(AppTheme.colors.cardBackground),
                             input,
@@ -161,7 +161,7 @@ fun PublicAgentTaskItemView(
                             RoundedCornerShape(6.dp),
                             taskField.maxLine,
                             placeholderStyle = AppTextN2().copy(fontSize = 14.sp),
-                            onDrag = onDrag
+                            updateBoxTop = onDrag
                         )
                     }
                 }
@@ -411,7 +411,7 @@ fun PublicAgentTaskItemView(
                             RoundedCornerShape(6.dp),
                             formField.maxLine,
                             placeholderStyle = AppTextN2().copy(fontSize = 14.sp),
-                            onDrag = onDrag
+                            updateBoxTop = onDrag
                         )
                     }
                 }
