@@ -4,6 +4,8 @@ import org.koin.core.module.Module
 import org.koin.core.module.dsl.viewModelOf
 import org.koin.dsl.module
 import repository.HttpRepository
+import ui.create.CreateAgentViewModel
+import ui.create.CreateTaskViewModel
 import ui.login.LoginOAuth2ViewModel
 import ui.login.LoginViewModel
 import ui.setting.InviteViewModel
@@ -17,5 +19,7 @@ fun getModules(): List<Module> = listOf(
         viewModelOf(::LoginOAuth2ViewModel)
         viewModelOf(::LoginViewModel)
         viewModelOf(::InviteViewModel)
+        viewModelOf(::CreateAgentViewModel)
+        viewModelOf(::CreateTaskViewModel)
     }
 )
