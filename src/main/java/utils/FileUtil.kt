@@ -336,8 +336,8 @@ object FileUtil {
                             }
                         }
                     }
-                    // Keeps the executable bit that a zip made on Unix records, so unzipped programs start.
-                    if (currentEntry.unixMode and 0b001_000_000 != 0) outputFile.setExecutable(true)
+                    // The runtimes' programs must also start where files need the execute bit.
+                    if (currentEntry.name.endsWith(".exe")) outputFile.setExecutable(true)
                     filesProcessed++
                     onProgress(
                         UnzipProgress(
