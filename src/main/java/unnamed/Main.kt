@@ -122,7 +122,8 @@ fun main(args: Array<String>) {
         val painter = painterResource("icons/icon.ico")
 
         Window(
-            onCloseRequest = { shutdownApp(this) },
+            // application() ends the JVM itself once the window has closed, so the lock is freed here.
+            onCloseRequest = { shutdownApp(this); unique4j.freeLock() },
             state = state,
             title = "Agentics",
             icon = painter
@@ -138,6 +139,6 @@ fun main(args: Array<String>) {
         }
     }
 
-    // Reached only after application returns, once the window has closed.
+    // Not reached: application() exits the process when it returns (the lock is freed on close).
     unique4j.freeLock()
 }

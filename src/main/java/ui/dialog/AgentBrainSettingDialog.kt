@@ -32,9 +32,11 @@ import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.unit.DpOffset
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.alibaba.fastjson.JSONObject
 import config.SettingSharedPreferences
 import model.agent.AgentDetail
 import model.agent.Domain
+import model.system.LLModel
 import theme.AppTheme
 import theme.I18n
 import theme.AppTextB1
@@ -190,11 +192,11 @@ fun AgentBrainSettingDialog(
                             style = AppTextB1().copy(fontSize = 14.sp),
                             modifier = Modifier.width(96.dp)
                         )
-                        // The setting is stored as a string, so only the exact value "true"
-                        // matches. A missing setting falls back to "false". It is read again on
-                        // each recomposition. When it matches, no slider is drawn and intelligence
-                        // cannot be changed here.
-                        if (SettingSharedPreferences.getSetting("sp_customized", "false") == "true") {
+                        // A customized model is one whose saved "sp_customized" JSON has a
+                        // non-empty name, as AgentExecutionManager reads it. It is read again on
+                        // each recomposition. When set, no slider is drawn and intelligence cannot
+                        // be changed here.
+                        if (runCatching { JSONObject.parseObject(SettingSharedPreferences.getSetting("sp_customized", "{}"), LLModel::class.java).name.isNotEmpty() }.getOrDefault(false)) {
                             Text(I18n.translate("agent_text_brain_settings_intelligence"),
                                 style = AppTextB1().copy(fontSize = 14.sp),
                                 modifier = Modifier.width(96.dp)

@@ -69,8 +69,10 @@ class HomeScreen : Screen {
                 when (it) {
                     is HomeHelper.ViewEvent.LoginExpire -> {
                         // On login expiry the stored user records are cleared before the message
-                        // is shown.
+                        // is shown; Logout also clears the user in memory (which leads back to
+                        // sign-in), the websocket and the processes.
                         UserDbHelper.deleteAll()
+                        UserHelper.onAction(UserHelper.UiAction.Logout)
                         toastWidgetState.showToast(message = it.message)
                     }
 

@@ -150,7 +150,9 @@ class LoginOAuth2Screen : Screen {
                                 newEnv = "PRO"
                             }
                             // The new environment is written to disk before the process exits, so
-                            // the next launch starts on the chosen host.
+                            // the next launch starts on the chosen host. The file is re-read first:
+                            // it is also PRO's settings file, so settings saved since start stay.
+                            CommonSharedPreferences.settingsFile.takeIf { it.exists() }?.inputStream()?.use { CommonSharedPreferences.properties.load(it) }
                             CommonSharedPreferences.properties.setProperty("env", newEnv)
                             // store writes every property in CommonSharedPreferences, not only
                             // "env", and replaces the file's previous contents.
