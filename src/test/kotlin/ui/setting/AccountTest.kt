@@ -6,7 +6,6 @@ import kotlin.test.AfterTest
 import kotlin.test.BeforeTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
-import kotlin.test.assertFalse
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
 import kotlinx.coroutines.CoroutineScope
@@ -83,7 +82,7 @@ class AccountTest {
         UserHelper.onAction(UserHelper.UiAction.Logout) // the log-out dialog's confirm
         waitUntil { UserHelper.viewStateFlow.value.user == null }
         assertEquals(emptyList(), UserDbHelper.getAllUsers())
-        assertFalse(GlobalWebSocketManager.isConnected())
+        waitUntil { !GlobalWebSocketManager.isConnected() }
         waitUntil { !child.isAlive }
         assertEquals(401, userInfoCode(user.access_token))
     }
