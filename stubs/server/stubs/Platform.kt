@@ -538,7 +538,8 @@ class Platform(private val url: String, private val catalogue: JSONObject, priva
 
     fun registryChain(u: User, id: Int, chainId: String) {
         val a = agentOf(u, id)
-        if (objects("blockchains").none { it.getString("chain_id") == chainId }) throw Fail(400, "unknown chain_id $chainId")
+        // "all": the app's All entry, registration on every chain listed
+        if (chainId != "all" && objects("blockchains").none { it.getString("chain_id") == chainId }) throw Fail(400, "unknown chain_id $chainId")
         a.chainId = chainId
         a.updatedAt = now()
         pushUser(u.id, "agent_updated", a.id)

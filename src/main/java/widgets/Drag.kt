@@ -55,9 +55,8 @@ fun<T> LazyColumnDragAndDrop(
             val movedIndex = if (from == to) {
                 from
             } else {
-                // Moving down lands before the target, since removing the item shifts the later ones up
-                val target = (if (from < to) (to - 1).coerceAtLeast(0) else to.coerceAtLeast(0))
-                    .coerceAtMost(reordered.size - 1)
+                // The item takes the place of the one it is over (one past the end: the last place)
+                val target = to.coerceAtLeast(0).coerceAtMost(reordered.size - 1)
                 // Returning from unchanged tells the drag handler that no swap happened.
                 if (target == from) {
                     from

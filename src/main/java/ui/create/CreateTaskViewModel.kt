@@ -164,6 +164,10 @@ class CreateTaskViewModel(private val repository: HttpRepository) :
             }
             if (detail.id == 0) {
                 HomeHelper.operationManager.insertAgentToLocalList(id, user)
+                // AgentReq has no receive address: a typed one goes out with the A2A config call.
+                if (detail.a2a_receive_address.isNotEmpty()) {
+                    HomeHelper.dispatch(HomeHelper.UiAction.SaveA2AConfig(true, detail.copy(id = id)))
+                }
             } else {
                 val agent = HomeHelper.findAgentById(id) ?: return@launchEx notifyAgentNotFound(::onFailure)
                 HomeHelper.dispatch(HomeHelper.UiAction.RefreshAgentDetailAndRuntime(agent))

@@ -16,6 +16,7 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.onClick
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.text.selection.SelectionContainer
 import androidx.compose.material.DropdownMenu
 import androidx.compose.material.DropdownMenuItem
 import androidx.compose.material3.Icon
@@ -111,10 +112,11 @@ fun A2AConfigDialog(
     // Collecting the flow here recomposes the dialog whenever the shared token list changes.
     val allTokens = viewState.blockchainTokens
 
-    // Matching is an exact string comparison on chain_id. A null chain id gives an empty list,
-    // which leaves the menu empty and selectedToken null.
+    // Matching is an exact string comparison on chain_id; the All entry ("all", see
+    // CreateTaskScreen) takes every chain's tokens. A null chain id gives an empty list, which
+    // leaves the menu empty and selectedToken null.
     val availableTokens = remember(detailChainId, allTokens) {
-        if (detailChainId == null) emptyList() else allTokens.filter { it.chain_id == detailChainId }
+        if (detailChainId == null) emptyList() else allTokens.filter { detailChainId == "all" || it.chain_id == detailChainId }
     }
 
     // Selected media currency (tokens only, with original token_id and symbol)
@@ -375,6 +377,12 @@ fun A2AConfigDialog(
                                 overflow = TextOverflow.Ellipsis
                             )
                         }
+                    }
+
+                    // The agent's A2A card, once the platform has made one
+                    detail?.a2a_card_url?.takeIf { it.isNotEmpty() }?.let { url ->
+                        VerticalSpacer(12.dp)
+                        SelectionContainer { Text(url, style = AppTextN2().copy(fontSize = 12.sp)) }
                     }
 
                     VerticalSpacer(24.dp)

@@ -62,6 +62,7 @@ import widgets.divider.HorizontalDivider
 import widgets.input.ContentInput
 import widgets.spacer.VerticalSpacer
 import widgets.toast.LocalToastController
+import widgets.toast.ToastMessage
 import widgets.toast.loadingView
 
 /**
@@ -268,6 +269,10 @@ fun CreateAgentDialog(
                                         )
                                     }
                                 }
+                            }
+                            // This dialog covers the window's toasts, e.g. that of a failed domain load
+                            toastController.getCurrentToast()?.let {
+                                Box(Modifier.align(Alignment.Center)) { ToastMessage(it.message) }
                             }
                         }
 

@@ -215,6 +215,8 @@ fun SingleLineContentInput(
             enabled = enabled,
             textStyle = textStyle,
             keyboardOptions =  if (isPassword) KeyboardOptions(keyboardType = KeyboardType.Password) else KeyboardOptions.Default,
+            // One line scrolls sideways; without singleLine a long text wraps and only its last line shows
+            singleLine = maxLines == 1,
             maxLines = maxLines,
             visualTransformation = if(isPassword) passwordModifier else VisualTransformation.None,
             cursorBrush = SolidColor(cursorColor),
