@@ -307,14 +307,10 @@ fun CreateAgentDialog(
                                     .height(36.dp)
                                     .width(96.dp),
                                 enabled = true,
-                            ) {
                                 // The label stays "next" on both steps, including the one that
                                 // submits.
-                                Text(
-                                    text = I18n.translate("next"),
-                                    style = AppTextB5()
-                                )
-                            }
+                                content = ComposableSingletonsCreateAgentDialog.nextButtonLabel,
+                            )
                         }
                     }
                 }
