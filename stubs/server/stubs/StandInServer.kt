@@ -83,6 +83,12 @@ class StandInServer(port: Int = 0) {
 
     // ---- hooks for tests (what a mail box, another chat party or another agent would see and do)
 
+    /** Drops every connection, as a restart on the same port would, keeping the platform's state. */
+    fun restart(): StandInServer {
+        engine?.stop(200, 2000)
+        return start()
+    }
+
     /** The last e-mail code sent to [email] (the outbox of the mail stand-in). */
     fun lastCode(email: String): String? = platform.outbox[email.trim().lowercase()]
 

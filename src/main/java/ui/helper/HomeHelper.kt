@@ -512,7 +512,10 @@ object HomeHelper {
                 reply(message, ReplyPayload(url = resultUrl))
             }
 
-            override fun onUploadError(message: String) = sendEvent(ViewEvent.ShowError(message))
+            override fun onUploadError(message: String) {
+                setImageResult(null, null) // so the same message's picker opens again
+                sendEvent(ViewEvent.ShowError(message))
+            }
         })
     }
 
