@@ -8,6 +8,7 @@ import com.alibaba.fastjson.TypeReference
 import com.google.gson.Gson
 import com.google.gson.stream.JsonReader
 import com.google.gson.stream.JsonWriter
+import model.agent.Agent
 import model.websocket.Action
 import model.websocket.Button
 import model.websocket.Content
@@ -16,6 +17,8 @@ import model.websocket.ReceiveMessage
 import model.websocket.ReplyPayload
 import model.websocket.Textarea
 import model.websocket.Upload
+import ui.helper.HomeHelper
+import utils.MessageUtil
 import java.io.StringReader
 import java.io.StringWriter
 import kotlin.test.AfterTest
@@ -102,7 +105,7 @@ class GlobalWebSocketManagerTest {
     }
 
     @Test
-    fun `which messages show`() {
+    fun `which messages show, and which are fresh enough to act on`() {
         fun msg(type: String, content: Content?) = ReceiveMessage(id = "x", msg_type = type, content = content)
         assertTrue(msg("interactive", Content()).isShowMsg())
         assertTrue(msg("interactive", Content(actions = emptyList())).isShowMsg())
@@ -113,5 +116,29 @@ class GlobalWebSocketManagerTest {
         assertTrue(msg("system", null).isShowMsg())
         assertTrue(msg("file", null).isShowMsg())
         assertFalse(msg("reply", Content(text = "hi")).isShowMsg())
+
+        val now = System.currentTimeMillis() / 1000
+        fun at(type: String, seconds: Long) = ReceiveMessage(id = "x", msg_type = type, timestamp = now + seconds)
+        assertTrue(at("system", -240).isLatestSystem() && at("system", 240).isLatestSystem())
+        assertFalse(at("system", -360).isLatestSystem() || at("interactive", 0).isLatestSystem())
+        assertTrue(at("interactive", -1).isLatestInteractive())
+        assertFalse(at("interactive", -10).isLatestInteractive() || at("system", 0).isLatestInteractive())
+    }
+
+    @Test
+    fun `a system note goes to the agent's channel, else to the given one, never to a blank one`() {
+        val listed = listOf(Agent(901, "a", "g", "c901"), Agent(902, "b", "g", ""))
+        HomeHelper.agents += listed
+        try {
+            MessageUtil.sendSystemMessageToAgent(901, "built", "fallback")
+            MessageUtil.sendSystemMessageToAgent(903, "gone", "fallback")
+            MessageUtil.sendSystemMessageToAgent(902, "lost", "fallback")
+            MessageUtil.sendSystemMessageToChannel(" ", "lost")
+            assertEquals(mapOf("c901" to listOf("built"), "fallback" to listOf("gone")),
+                m.messages.value.mapValues { (_, list) -> list.map { it.content?.text } })
+            assertTrue(m.messages.value.getValue("c901").single().run { isShowMsg() && isLatestSystem() })
+        } finally {
+            HomeHelper.agents -= listed.toSet()
+        }
     }
 }
