@@ -43,6 +43,7 @@ import model.system.ImageResult
 import model.websocket.ReceiveMessage
 import theme.AppTextB1
 import theme.AppTextN1
+import theme.AppTextN5
 import theme.AppTextN2
 import theme.AppTheme
 import theme.I18n
@@ -376,12 +377,14 @@ private fun ReplyInput(message: ReceiveMessage, placeholder: String, rows: Int, 
         if (isTextarea) {
             ContentInput(
                 modifier = Modifier.weight(1f).height((rows * 24).dp),
-                value = text, onValueChange = { text = it }, placeholder = placeholder, maxLines = rows
+                value = text, onValueChange = { text = it }, placeholder = placeholder, maxLines = rows,
+                textStyle = AppTextN1().copy(fontSize = 12.sp), placeholderStyle = AppTextN5().copy(fontSize = 12.sp)
             )
         } else {
             SingleLineContentInput(
                 modifier = Modifier.weight(1f),
-                value = text, onValueChange = { text = it }, placeholder = placeholder
+                value = text, onValueChange = { text = it }, placeholder = placeholder,
+                textStyle = AppTextN1().copy(fontSize = 12.sp), placeholderStyle = AppTextN5().copy(fontSize = 12.sp)
             )
         }
         HorizontalSpacer(8.dp)
@@ -407,7 +410,8 @@ private fun RefineInput() {
         ContentInput(
             modifier = Modifier.weight(1f).height(60.dp),
             value = text, onValueChange = { text = it },
-            placeholder = I18n.translate("what_can_i_do_for_you"), maxLines = 3
+            placeholder = I18n.translate("what_can_i_do_for_you"), maxLines = 3,
+                textStyle = AppTextN1().copy(fontSize = 12.sp), placeholderStyle = AppTextN5().copy(fontSize = 12.sp)
         )
         HorizontalSpacer(8.dp)
         FlatButton(
