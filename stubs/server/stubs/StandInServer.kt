@@ -202,6 +202,8 @@ class StandInServer(port: Int = 0) {
             val content = body.filterKeys { it != "msg_type" }
             mapOf("id" to platform.postMessage(param("channel"), body.getString("msg_type") ?: "text", content)["id"])
         }
+        // a network drop: every connection ends and the server listens again, its state kept
+        endpoint(post, "/stand-in/restart", auth = false) { Thread { Thread.sleep(200); restart() }.start(); null }
     }
 
     private fun Route.files() {
