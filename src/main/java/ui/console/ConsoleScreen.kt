@@ -87,18 +87,6 @@ fun ConsoleScreen(state: LazyListState) {
     }
     var showCreate by remember { mutableStateOf(false) }
 
-    LaunchedEffect(Unit) {
-        HomeHelper.event.collect { event ->
-            when (event) {
-                is HomeHelper.ViewEvent.ScrollToBegin -> state.animateScrollToItem(0)
-                is HomeHelper.ViewEvent.ScrollToAgentId ->
-                    HomeHelper.agents.indexOfFirst { it.id == event.agentId }.takeIf { it >= 0 }
-                        ?.let { state.animateScrollToItem(it) }
-                else -> {}
-            }
-        }
-    }
-
     Row(Modifier.fillMaxSize()) {
         Column(Modifier.width(300.dp).fillMaxHeight().padding(16.dp)) {
             SearchInput(

@@ -1,6 +1,7 @@
 package ui.helper
 
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.update as compareAndSetUpdate
 
 /**
  * Plain read then write, not compare-and-set; callers must not update concurrently.
@@ -9,7 +10,11 @@ fun <T> MutableStateFlow<T>.update(function: (T)-> T) {
     value = function(value)
 }
 
-fun <T> MutableStateFlow<T>.updateState(function: (T) -> T) = update(function)
+/**
+ * Compare-and-set (kotlinx's update): HomeHelper's state is updated from several threads at once
+ * (its actions, loaders and managers run on Dispatchers.IO), where a plain update loses changes.
+ */
+fun <T> MutableStateFlow<T>.updateState(function: (T) -> T) = compareAndSetUpdate(function)
 
 @JvmName("updateFlow")
-fun <T> update(flow: MutableStateFlow<T>, function: (T) -> T) = flow.update(function)
+fun <T> update(flow: MutableStateFlow<T>, function: (T) -> T) = flow.compareAndSetUpdate(function)

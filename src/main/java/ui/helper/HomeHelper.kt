@@ -296,8 +296,10 @@ object HomeHelper {
     }
 
     /**
-     * Adds the selected agent's new messages to its chat, oldest first, and stores them.
+     * Adds the selected agent's new messages to its chat, oldest first, and stores them. Called
+     * both on selecting and from the websocket's collector: one at a time, or both add a message.
      */
+    @Synchronized
     fun handleMessages(list: List<ReceiveMessage>) {
         val agentId = viewStateFlow.value.selectAgentId
         val messages = viewStateFlow.value.messageList

@@ -80,7 +80,15 @@ class HomeScreen : Screen {
                         toastWidgetState.showToast(message = it.message)
                     }
 
-                    else -> {}
+                    // Taken here rather than in the console, which is not composed while another
+                    // screen shows (the schedule tab's click); the console's list takes the
+                    // position when it is next laid out.
+                    is HomeHelper.ViewEvent.ScrollToBegin -> listState.requestScrollToItem(0)
+
+                    is HomeHelper.ViewEvent.ScrollToAgentId -> {
+                        val index = HomeHelper.agents.indexOfFirst { agent -> agent.id == it.agentId }
+                        if (index >= 0) listState.requestScrollToItem(index)
+                    }
                 }
             }
         }
