@@ -286,6 +286,7 @@ class Platform(private val url: String, private val catalogue: JSONObject, priva
             postMessage(agent.channel, "system", mapOf("text" to "Agent ${agent.name} created. Goal: ${agent.goal}"))
             pushUser(u.id, "agent_created", agent.id)
         } else pushUser(u.id, "agent_updated", agent.id)
+        build(u, agent, announce = true)
         return mapOf("agent" to agent.brief())
     }
 
@@ -400,16 +401,27 @@ class Platform(private val url: String, private val catalogue: JSONObject, priva
         return mapOf("specs/basic.yaml" to toJson(spec, SerializerFeature.PrettyFormat) + "\n")
     }
 
-    /** local_build (refinement null) and local_refine: the spec files for the app, and a build here as the platform does. */
+    /** local_build (refinement null) and local_refine: the spec files for the app's own build; the platform builds too, quietly. */
     fun localBuild(u: User, id: Int, refinement: String?): Map<String, Any?> {
         val a = agentOf(u, id)
         if (refinement != null) {
             if (refinement.isBlank()) throw Fail(400, "the refinement message is empty")
             synchronized(a) { a.refinements += refinement.trim(); a.updatedAt = now() }
         }
+        val spec = build(u, a, announce = false)
+        return linkedMapOf("agentId" to a.id, "runtime" to "python", "director" to "stand-in director 1",
+            "files" to spec, "env" to settings(a).first, "access_token" to a.accessToken,
+            "artifacts" to specTasks(a).map { it["artifact"] })
+    }
+
+    /**
+     * The platform's build of a saved agent, whose files runtime.files then names; [announce] pushes
+     * agent_building and agent_built, on which the app builds the agent itself. Returns the spec files.
+     */
+    private fun build(u: User, a: Agent, announce: Boolean): Map<String, String> {
         val spec = specFiles(a)
         val build = synchronized(a) { ++a.builds }
-        pushUser(u.id, "agent_building", a.id)
+        if (announce) pushUser(u.id, "agent_building", a.id)
         scope.launch(Dispatchers.IO) {
             val built = runtimes.build("agent-${a.id}-$build", spec)
             if (built != null) synchronized(a) {
@@ -419,11 +431,9 @@ class Platform(private val url: String, private val catalogue: JSONObject, priva
                 }
                 a.builtAt = now()
             }
-            pushUser(u.id, "agent_built", a.id, success = built != null)
+            if (announce) pushUser(u.id, "agent_built", a.id, success = built != null)
         }
-        return linkedMapOf("agentId" to a.id, "runtime" to "python", "director" to "stand-in director 1",
-            "files" to spec, "env" to settings(a).first, "access_token" to a.accessToken,
-            "artifacts" to specTasks(a).map { it["artifact"] })
+        return spec
     }
 
     fun duplicate(u: User, id: Int): Map<String, Any?> {

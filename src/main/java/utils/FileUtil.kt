@@ -83,11 +83,13 @@ object FileUtil {
             // Download all files from the map (key: relative save path, value: download URL)
             files?.forEach { (relativeSavePath, downloadUrl) ->
                 // Download file from URL to a temporary location
-                val tempFile = Paths.get(System.getProperty("java.io.tmpdir"), "temp_${relativeSavePath}")
+                val tempFile = Paths.get(System.getProperty("java.io.tmpdir"), "temp_${agentDirName}", relativeSavePath)
+                Files.createDirectories(tempFile.parent)
                 downloadFile(downloadUrl, tempFile)
 
                 // Move to final position with relative directory structure preserved
                 val targetFilePath = taskDirPath.resolve(relativeSavePath)
+                Files.createDirectories(targetFilePath.parent)
                 Files.move(tempFile, targetFilePath, StandardCopyOption.REPLACE_EXISTING)
             }
         }

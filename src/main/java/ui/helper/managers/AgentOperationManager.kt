@@ -275,10 +275,10 @@ class AgentOperationManager(
                         }
                     }
 
-                    // The refresh runs as a separate child coroutine. The flag is cleared and
-                    // onSuccess called without waiting for it, and its exceptions do not reach the
-                    // catch below.
-                    it.launch {
+                    // The refresh runs as a separate child coroutine. The flag is cleared without
+                    // waiting for it; onSuccess is called once it is done, so it sees the detail and
+                    // runtime.
+                    val refresh = it.launch {
                         refreshAgentDetailAndRuntime(this, this@AgentOperationManager, agentToRefresh, token, agentId)
                     }
 
@@ -286,6 +286,7 @@ class AgentOperationManager(
                         pendingOperations.remove(agentId)
                     }
 
+                    refresh.join()
                     onSuccess()
                 } catch (e: Exception) {
                     mutex.withLock {
