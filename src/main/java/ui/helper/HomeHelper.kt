@@ -42,6 +42,7 @@ import ui.helper.managers.A2AExecutionManager
 import ui.helper.managers.AgentBuildManager
 import ui.helper.managers.AgentConfigManager
 import ui.helper.managers.AgentExecutionManager
+import ui.helper.managers.AgentInitializationManager
 import ui.helper.managers.AgentFileManager
 import ui.helper.managers.AgentOperationManager
 import ui.helper.managers.AgentScheduleManager
@@ -222,8 +223,10 @@ object HomeHelper {
         repository.getAgents(user.access_token, onSuccess = { resp ->
             val schedules = AgentScheduleDbHelper.findByUserId(user.id).associateBy { it.agentId }
             val list = resp.agents.map { agent ->
-                agent.agentSchedule = schedules[agent.id] ?: AgentSchedule(user.id, agent.id, "agent.py")
-                    .also { AgentScheduleDbHelper.save(it) }
+                // a start missed while the app was closed moves to the next slot, not a run per slot
+                agent.agentSchedule = schedules[agent.id]?.let {
+                    if (it.isStart()) it.copy(nextStartTime = AgentInitializationManager.computeNextRunTime(it.nextStartTime, it.intervalTime)) else it
+                } ?: AgentSchedule(user.id, agent.id, "agent.py").also { AgentScheduleDbHelper.save(it) }
                 agent.agentRefines.addAll(RefinementDbHelper.findByAgentId(agent.id))
                 agent
             }
@@ -354,10 +357,19 @@ object HomeHelper {
 
     private fun startSchedule(agent: Agent) {
         val schedule = agent.agentSchedule ?: return
-        agent.agentSchedule = schedule.startSchedule(scope) { ticked ->
-            findAgentById(agent.id)?.agentSchedule = ticked
-            dispatch(UiAction.RunAgent(agent.id))
-        }
+        agent.agentSchedule = schedule.startSchedule(scope) { ticked -> onScheduleTick(agent.id, ticked) }
+    }
+
+    /**
+     * A schedule's tick: the agent's current schedule takes the next start and the timer (secrets
+     * or status set since the timer started stay), then the agent runs.
+     */
+    private fun onScheduleTick(agentId: Int, ticked: AgentSchedule) {
+        val agent = findAgentById(agentId) ?: return
+        val updated = (agent.agentSchedule ?: ticked).copy(nextStartTime = ticked.nextStartTime, scheduleTimer = ticked.scheduleTimer)
+        AgentScheduleDbHelper.save(updated)
+        agent.agentSchedule = updated
+        dispatch(UiAction.RunAgent(agentId))
     }
 
     internal fun handleUpdateAgentSecrets(action: UiAction.UpdateAgentSecrets) {
@@ -380,10 +392,7 @@ object HomeHelper {
 
     internal fun handleUpdateNextStartTime(action: UiAction.UpdateAgentScheduleNextStartTime) {
         val agent = findAgentById() ?: return
-        AgentScheduleManager.scheduleAt(agent, action.time) { ticked ->
-            findAgentById(agent.id)?.agentSchedule = ticked
-            dispatch(UiAction.RunAgent(agent.id))
-        }
+        AgentScheduleManager.scheduleAt(agent, action.time) { ticked -> onScheduleTick(agent.id, ticked) }
     }
 
     // ----------------------------- build and run -----------------------------

@@ -106,7 +106,8 @@ class HomeHelperTest {
         HomeHelper.resetState()
         HomeHelper.dispatch(UiAction.InitData(cacheOnly = false))
         waitUntil("agents $ids listed and refreshed") {
-            HomeHelper.agents.map { it.id } == ids.toList() && HomeHelper.agents.all { it.agentSchedule?.secrets?.keys == setOf(SECRET) }
+            HomeHelper.agents.map { it.id } == ids.toList() && HomeHelper.agents.all { it.agentSchedule?.secrets?.keys == setOf(SECRET) } &&
+                HomeHelper.viewState.value.selectAgentId != -1
         }
     }
 

@@ -97,16 +97,17 @@ class ChatTest {
         post(channel, "file", "text" to "📦 a.md", "filename" to "a.md")
         home(other.first)
         HomeHelper.dispatch(UiAction.ChangeSelectAgentId(id))
-        waitUntil { chat().size == 3 }
+        // the channel's messages, in order, among the app's own notes (e.g. of the agent's build)
         val ids = server.messages(channel).map { it["id"] }
-        assertEquals(ids, chat().map { it.id })
-        assertEquals("Agent ", chat()[0].content!!.text!!.take(6))
-        assertEquals(ids.toSet(), MessageDbHelper.loadRecentMessages(id).map { it.id }.toSet())
+        waitUntil { chat().map { it.id }.containsAll(ids) }
+        assertEquals(ids, chat().map { it.id }.filter { it in ids })
+        assertEquals("Agent ", chat().first { it.id == ids[0] }.content!!.text!!.take(6))
+        assertTrue(MessageDbHelper.loadRecentMessages(id).map { it.id }.containsAll(ids))
 
         GlobalWebSocketManager.disconnect() // offline, the chat comes from the database
         HomeHelper.switchToAgent(other.first)
         HomeHelper.switchToAgent(id)
-        assertEquals(ids.toSet(), chat().map { it.id }.toSet())
+        assertTrue(chat().map { it.id }.containsAll(ids))
         assertEquals("a.md", chat().single { it.msg_type == "file" }.content?.filename)
     }
 

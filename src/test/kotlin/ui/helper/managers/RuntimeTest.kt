@@ -282,13 +282,22 @@ class RuntimeTest {
         val next = AgentScheduleDbHelper.findByUserId(user.id).single { it.agentId == id }.nextStartTime
         assertTrue(next >= start + 2 * 2000 && (next - start) % 2000 == 0L, "$next")
 
-        val interval = 60_000L
-        val now = System.currentTimeMillis()
-        val nextRun = AgentScheduleManager::computeNextRunTime
-        assertEquals(0L, nextRun(now - 1000, 0))
-        assertEquals(now + 5000, nextRun(now + 5000, interval))
-        assertTrue(nextRun(0, interval) - now in interval..interval + 1000)
-        assertTrue(nextRun(now - 150_000, interval) - now in 29_000..30_000)
+        // secrets set while the schedule runs outlast its next tick
+        AgentScheduleManager.updateScheduleParams(agent(id)!!, mapOf("NOTES_KEY" to "kept"))
+        waitUntil { runs(id).size == 3 }
+        waitUntil { AgentScheduleDbHelper.findByUserId(user.id).single { it.agentId == id }.nextStartTime > next }
+        assertEquals(mapOf("NOTES_KEY" to "kept"), AgentScheduleDbHelper.findByUserId(user.id).single { it.agentId == id }.secrets)
+
+        // starts missed while the app was closed: the next slot, no run for each
+        val hour = 3_600_000L
+        HomeHelper.resetState()
+        AgentScheduleDbHelper.save(AgentScheduleDbHelper.findByUserId(user.id).single { it.agentId == id }
+            .copy(intervalTime = hour, nextStartTime = System.currentTimeMillis() - 3 * hour - 1000))
+        val loaded = System.currentTimeMillis()
+        home(id)
+        Thread.sleep(1500)
+        assertEquals(3, runs(id).size)
+        assertTrue(agent(id)!!.agentSchedule!!.nextStartTime in loaded..loaded + hour)
     }
 
     @Test
