@@ -28,4 +28,19 @@ object TestEnv {
         }
         return user!!
     }
+
+    /**
+     * Waits until the platform has built a saved agent (and announced it), so that a Home opened
+     * after this hears nothing of that build.
+     */
+    fun platformBuilt(user: User, agentId: Int) {
+        val end = System.currentTimeMillis() + 15_000
+        while (true) {
+            var files: Map<String, String>? = null
+            runBlocking { HttpRepository().getAgentRuntime(user.access_token, agentId, { files = it.runtime.files }, { code, msg -> error("$code $msg") }) }
+            if (!files.isNullOrEmpty()) return
+            check(System.currentTimeMillis() < end) { "agent $agentId not built by the platform" }
+            Thread.sleep(50)
+        }
+    }
 }

@@ -619,8 +619,11 @@ object HomeHelper {
         override fun onConnected(agentId: Int) {
             val user = getCurrentUser() ?: return
             operationManager.insertAgentToLocalList(agentId, user, onSuccess = {
-                // The new agent's channel is subscribed on the open session.
-                GlobalWebSocketManager.getSession()?.let { scope.launch { GlobalWebSocketManager.sendOtherSubscribeMessages(it) } }
+                // The new agent's channel is subscribed once the session is open.
+                scope.launch {
+                    WebSocketReadyWaiter()(this)
+                    GlobalWebSocketManager.getSession()?.let { GlobalWebSocketManager.sendOtherSubscribeMessages(it) }
+                }
             })
         }
 

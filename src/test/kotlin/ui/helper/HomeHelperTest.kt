@@ -89,6 +89,7 @@ class HomeHelperTest {
             repository.saveAgent(user.access_token, 0, AgentReq(3, goal, listOf(task), context = null, language = "English", intelligence = 0, thinking = 0, memory = 0),
                 { id = it.agent.id }, { c, m -> error("$c $m") })
         }
+        TestEnv.platformBuilt(user, id)
         // what an earlier run left under this id (the stand-in counts from 1 again)
         AgentScheduleDbHelper.deleteByUserAndAgent(user.id, id)
         MessageDbHelper.deleteByAgentId(id)
@@ -170,6 +171,7 @@ class HomeHelperTest {
         val a = create("Copy me")
         load(b, a)
         assertEquals(b, HomeHelper.viewState.value.selectAgentId)
+        waitUntil("B's history") { HomeHelper.viewState.value.messageList.isNotEmpty() }
         val folder = FileUtil.getAppFile("${user.id}_agent_$b").apply { mkdirs(); resolve("agent.py").writeText("print(1)") }
         MessageDbHelper.saveMessage(b, ReceiveMessage("m-$b", "text", Content(text = "hi"), timestamp = 1))
         RefinementDbHelper.save(Refinement(agentId = b, message = "more", status = 0, createdAt = 1))

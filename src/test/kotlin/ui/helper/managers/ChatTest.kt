@@ -51,6 +51,7 @@ class ChatTest {
             HomeHelper.repository.saveAgent(user.access_token, id, AgentReq(1, goal, null, true, null, "", 0, 0, 0), { saved = it.agent.id }, fail)
             HomeHelper.repository.getAgentDetail(user.access_token, saved, { channel = it.agent.chatbot_channel_id }, fail)
             if (id == 0) MessageDbHelper.deleteByAgentId(saved) // an earlier run's stand-in gave out the same ids
+            if (id == 0) TestEnv.platformBuilt(user, saved)
             saved to channel
         }
     }
@@ -121,9 +122,9 @@ class ChatTest {
         post(channel, "text", "text" to "")
         post(channel, "interactive", "text" to "sign in there", "actions" to listOf(mapOf("action" to "open_browser")))
         post(channel, "text", "text" to "hello")
-        showsText("hello")
-        assertEquals(listOf("Agent ", "hello"), chat().map { it.content!!.text!!.take(6) })
         try {
+            showsText("hello")
+            assertEquals(listOf("Agent ", "hello"), chat().map { it.content!!.text!!.take(6) })
             waitUntil { browsers().isNotEmpty() }
         } finally {
             browsers().forEach { browser -> browser.descendants().forEach { it.destroy() }; browser.destroy() }

@@ -91,7 +91,7 @@ class RuntimeTest {
         RefinementDbHelper.deleteByAgentId(id)
         MessageDbHelper.deleteByAgentId(id)
         folder(id).deleteRecursively()
-        waitUntil { runtime(id).files.orEmpty().isNotEmpty() }
+        TestEnv.platformBuilt(user, id)
     }
 
     private fun agent(id: Int) = HomeHelper.findAgentById(id)
