@@ -5,6 +5,9 @@ import kotlinx.coroutines.runBlocking
 import model.user.User
 import repository.HttpRepository
 import stubs.StandInServer
+import ui.helper.HomeHelper
+import ui.helper.UserHelper
+import ui.helper.managers.GlobalWebSocketManager
 
 /**
  * What the tests share in their one JVM: the stand-in server on the port the build reserved (the
@@ -27,6 +30,19 @@ object TestEnv {
             }, { code, msg -> error("$code $msg") })
         }
         return user!!
+    }
+
+    /** Home as the signed-in [user] opens it, holding nothing from before. */
+    fun openHome(user: User) {
+        HomeHelper.resetState()
+        UserHelper.viewStateFlow.value = UserHelper.ViewState(user)
+    }
+
+    /** Home left at sign-out: the websocket closed and nothing of the user held. */
+    fun closeHome() {
+        GlobalWebSocketManager.disconnect()
+        HomeHelper.resetState()
+        UserHelper.viewStateFlow.value = UserHelper.ViewState()
     }
 
     /**

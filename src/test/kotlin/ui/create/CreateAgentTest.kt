@@ -37,8 +37,7 @@ class CreateAgentTest {
 
     @BeforeTest
     fun signIn() {
-        HomeHelper.resetState()
-        UserHelper.viewStateFlow.value = UserHelper.ViewState(user)
+        TestEnv.openHome(user)
         scope.launch(start = CoroutineStart.UNDISPATCHED) {
             HomeHelper.eventFlow.collect { if (it is HomeHelper.ViewEvent.ShowError) errors += it.message }
         }
@@ -48,8 +47,7 @@ class CreateAgentTest {
     @AfterTest
     fun signOut() {
         scope.cancel()
-        HomeHelper.resetState()
-        UserHelper.viewStateFlow.value = UserHelper.ViewState()
+        TestEnv.closeHome()
     }
 
     private fun waitUntil(what: String, timeoutMs: Long = 10_000, condition: () -> Boolean) {

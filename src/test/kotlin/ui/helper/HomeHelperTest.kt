@@ -57,17 +57,14 @@ class HomeHelperTest {
 
     @BeforeTest
     fun signIn() {
-        HomeHelper.resetState()
-        UserHelper.viewStateFlow.value = UserHelper.ViewState(user)
+        TestEnv.openHome(user)
         scope.launch(start = CoroutineStart.UNDISPATCHED) { HomeHelper.eventFlow.collect { events += it } }
     }
 
     @AfterTest
     fun signOut() {
         scope.cancel()
-        GlobalWebSocketManager.disconnect()
-        HomeHelper.resetState()
-        UserHelper.viewStateFlow.value = UserHelper.ViewState()
+        TestEnv.closeHome()
     }
 
     private fun waitUntil(what: String, condition: () -> Boolean) {

@@ -58,8 +58,7 @@ class ChatTest {
 
     @BeforeTest
     fun signIn() {
-        HomeHelper.resetState()
-        UserHelper.viewStateFlow.value = UserHelper.ViewState(user)
+        TestEnv.openHome(user)
         scope.launch(start = CoroutineStart.UNDISPATCHED) {
             HomeHelper.eventFlow.collect { if (it is HomeHelper.ViewEvent.ShowError) shown += it.message }
         }
@@ -68,9 +67,7 @@ class ChatTest {
     @AfterTest
     fun signOut() {
         scope.cancel()
-        GlobalWebSocketManager.disconnect()
-        HomeHelper.resetState()
-        UserHelper.viewStateFlow.value = UserHelper.ViewState()
+        TestEnv.closeHome()
     }
 
     /** Home opens with [agentId] selected (as when it was closed) and waits for the websocket's subscriptions. */

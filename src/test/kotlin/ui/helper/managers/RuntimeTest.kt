@@ -54,16 +54,13 @@ class RuntimeTest {
             waitUntil { python.canExecute() }
         }
         runBlocking { FileUtil.downloadDependencies("${TestEnv.server.url}/files/runtime/dependencies.zip") {} }
-        HomeHelper.resetState()
-        UserHelper.viewStateFlow.value = UserHelper.ViewState(user)
+        TestEnv.openHome(user)
     }
 
     @AfterTest
     fun signOut() {
         scope.cancel()
-        GlobalWebSocketManager.disconnect()
-        HomeHelper.resetState()
-        UserHelper.viewStateFlow.value = UserHelper.ViewState()
+        TestEnv.closeHome()
         ProcessManager.destroyAllProcesses()
     }
 
