@@ -43,8 +43,8 @@ import model.system.ImageResult
 import model.websocket.ReceiveMessage
 import theme.AppTextB1
 import theme.AppTextN1
-import theme.AppTextN5
 import theme.AppTextN2
+import theme.AppTextN5
 import theme.AppTheme
 import theme.I18n
 import theme.getPaletteColor3
@@ -399,7 +399,7 @@ private fun RefineInput() {
             modifier = Modifier.weight(1f).height(60.dp),
             value = text, onValueChange = { text = it },
             placeholder = I18n.translate("what_can_i_do_for_you"), maxLines = 3,
-                textStyle = AppTextN1().copy(fontSize = 12.sp), placeholderStyle = AppTextN5().copy(fontSize = 12.sp)
+            textStyle = AppTextN1().copy(fontSize = 12.sp), placeholderStyle = AppTextN5().copy(fontSize = 12.sp)
         )
         HorizontalSpacer(8.dp)
         FlatButton(

@@ -42,8 +42,8 @@ import ui.helper.managers.A2AExecutionManager
 import ui.helper.managers.AgentBuildManager
 import ui.helper.managers.AgentConfigManager
 import ui.helper.managers.AgentExecutionManager
-import ui.helper.managers.AgentInitializationManager
 import ui.helper.managers.AgentFileManager
+import ui.helper.managers.AgentInitializationManager
 import ui.helper.managers.AgentOperationManager
 import ui.helper.managers.AgentScheduleManager
 import ui.helper.managers.ChromeDebugManager

@@ -92,6 +92,7 @@ class RuntimeTest {
     }
 
     private fun agent(id: Int) = HomeHelper.findAgentById(id)
+    private fun stored(id: Int) = AgentScheduleDbHelper.findByUserId(user.id).single { it.agentId == id }
     private fun folder(id: Int) = FileUtil.getAppFile("${user.id}_agent_$id")
     private fun chat(id: Int) = GlobalWebSocketManager.messages.value[agent(id)!!.chatbot_channel_id].orEmpty().mapNotNull { it.content?.text }
     private fun runs(id: Int) = TestEnv.server.runs(id)
@@ -169,7 +170,7 @@ class RuntimeTest {
         assertTrue("⏳ Building Agent_$id" in chat(id))
         assertTrue(File(folder(id), "director_log.txt").readText().contains("director: wrote agent.py"))
         assertTrue(File(folder(id), "agent.py").readText().contains("Lakes are still."))
-        val schedule = AgentScheduleDbHelper.findByUserId(user.id).single { it.agentId == id }
+        val schedule = stored(id)
         assertEquals(listOf("agent.py", 1, id.toString()), listOf(schedule.fileName, schedule.status, schedule.envs["AGENT_ID"]))
         assertTrue(schedule.latestBuiltAt >= agent(id)!!.agentDetail!!.latest_built_at)
         assertEquals(1, agent(id)!!.localStatus)
@@ -196,7 +197,7 @@ class RuntimeTest {
         val spec = File(folder(id), "specs/basic.yaml")
         assertTrue(spec.readText().contains("Collect notes about trees.") && File(folder(id), "director.py").exists())
         val detail = agent(id)!!.agentDetail!!
-        with(AgentScheduleDbHelper.findByUserId(user.id).single { it.agentId == id }) {
+        with(stored(id)) {
             assertEquals("agent.py" to detail.latest_built_at, fileName to latestBuiltAt)
         }
 
@@ -276,20 +277,19 @@ class RuntimeTest {
         assertTrue(System.currentTimeMillis() >= start)
         waitUntil { runs(id).size == 2 }
         assertTrue(System.currentTimeMillis() >= start + 2000)
-        val next = AgentScheduleDbHelper.findByUserId(user.id).single { it.agentId == id }.nextStartTime
+        val next = stored(id).nextStartTime
         assertTrue(next >= start + 2 * 2000 && (next - start) % 2000 == 0L, "$next")
 
         // secrets set while the schedule runs outlast its next tick
         AgentScheduleManager.updateScheduleParams(agent(id)!!, mapOf("NOTES_KEY" to "kept"))
         waitUntil { runs(id).size == 3 }
-        waitUntil { AgentScheduleDbHelper.findByUserId(user.id).single { it.agentId == id }.nextStartTime > next }
-        assertEquals(mapOf("NOTES_KEY" to "kept"), AgentScheduleDbHelper.findByUserId(user.id).single { it.agentId == id }.secrets)
+        waitUntil { stored(id).nextStartTime > next }
+        assertEquals(mapOf("NOTES_KEY" to "kept"), stored(id).secrets)
 
         // starts missed while the app was closed: the next slot, no run for each
         val hour = 3_600_000L
         HomeHelper.resetState()
-        AgentScheduleDbHelper.save(AgentScheduleDbHelper.findByUserId(user.id).single { it.agentId == id }
-            .copy(intervalTime = hour, nextStartTime = System.currentTimeMillis() - 3 * hour - 1000))
+        AgentScheduleDbHelper.save(stored(id).copy(intervalTime = hour, nextStartTime = System.currentTimeMillis() - 3 * hour - 1000))
         val loaded = System.currentTimeMillis()
         home(id)
         Thread.sleep(1500)
