@@ -1,6 +1,7 @@
 package ui.console
 
 import androidx.compose.foundation.background
+import androidx.compose.foundation.border
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -83,9 +84,7 @@ fun ConsoleScreen(state: LazyListState) {
     val viewState by HomeHelper.viewState.collectAsState()
     val agents = HomeHelper.agents
     val search = viewState.searchInput
-    val shown = agents.filter {
-        search.isEmpty() || "Agent_${it.id} ${it.name} ${it.goal}".contains(search, ignoreCase = true)
-    }
+    val shown = HomeHelper.searchAgents(search)
     var showCreate by remember { mutableStateOf(false) }
 
     Row(Modifier.fillMaxSize()) {
@@ -216,7 +215,11 @@ private fun AgentPanel(agent: Agent, messages: List<ReceiveMessage>) {
             Text(I18n.translate("schedule") + ": ", style = AppTextN2().copy(fontSize = 12.sp))
             Box {
                 ActionText(schedule?.getIntervalTimeText() ?: I18n.translate("schedule_none")) { showIntervals = true }
-                DropdownMenu(expanded = showIntervals, onDismissRequest = { showIntervals = false }) {
+                DropdownMenu(
+                    expanded = showIntervals,
+                    onDismissRequest = { showIntervals = false },
+                    modifier = Modifier.background(AppTheme.colors.surface).border(1.dp, AppTheme.colors.border, RoundedCornerShape(6.dp))
+                ) {
                     intervalKeys.forEach { key ->
                         DropdownMenuItem(onClick = {
                             showIntervals = false

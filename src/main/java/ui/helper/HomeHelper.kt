@@ -165,7 +165,18 @@ object HomeHelper {
     fun findAgentById(agentId: Int = viewStateFlow.value.selectAgentId): Agent? =
         agents.find { it.id == agentId }
 
+    /**
+     * The agents the console lists: all, or those whose label, name or goal holds [search].
+     */
+    fun searchAgents(search: String = viewStateFlow.value.searchInput): List<Agent> =
+        agents.filter { search.isEmpty() || "Agent_${it.id} ${it.name} ${it.goal}".contains(search, ignoreCase = true) }
+
+    /**
+     * Handles the action on a background coroutine; a search change is set at once, so the search
+     * field follows each keystroke in order.
+     */
     fun dispatch(action: UiAction) {
+        if (action is UiAction.UpdateSearchInput) return handleUpdateSearchInput(action)
         scope.launch { onAction(action) }
     }
 

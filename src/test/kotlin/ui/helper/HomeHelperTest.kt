@@ -41,8 +41,9 @@ import kotlin.test.assertNull
 import kotlin.test.assertTrue
 
 /**
- * Home and the console (issue 5) through HomeHelper.dispatch against the in-process stand-in: the
- * agent list, selecting, duplicating, destroying, secrets, schedules and Chrome's debug mode.
+ * Home and the console through HomeHelper.dispatch against the in-process stand-in: the
+ * agent list, searching, selecting, duplicating, destroying, secrets, schedules and Chrome's debug
+ * mode.
  */
 class HomeHelperTest {
     companion object {
@@ -160,6 +161,18 @@ class HomeHelperTest {
         val barrier = CyclicBarrier(2)
         List(2) { thread { barrier.await(); HomeHelper.handleMessages(listOf(late)) } }.forEach { it.join() }
         assertEquals(1, HomeHelper.viewState.value.messageList.count { it.id == late.id })
+    }
+
+    @Test
+    fun `search - changes sent in a row end with the last, the list filtered by it`() {
+        val solar = create("Summarise solar news weekly")
+        val copper = create("Watch the price of copper")
+        load(solar, copper)
+        for (n in 1..5) HomeHelper.dispatch(UiAction.UpdateSearchInput("solar".take(n))) // keystrokes in the search field
+        assertEquals("solar", HomeHelper.viewState.value.searchInput)
+        assertEquals(listOf(solar), HomeHelper.searchAgents().map { it.id })
+        HomeHelper.dispatch(UiAction.UpdateSearchInput(""))
+        assertEquals(listOf(solar, copper), HomeHelper.searchAgents().map { it.id })
     }
 
     @Test
