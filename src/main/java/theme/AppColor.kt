@@ -40,7 +40,7 @@ data class AppColor(
     val TextAppColor6 get() = textMain
     val textSecondary get() = background2
     val textHint get() = background2
-    val textDisabled get() = primaryDisable
+    val textDisabled get() = background2
     val footerText get() = background2
     val linkText get() = textMain
     val inputText get() = secondaryText
@@ -73,7 +73,7 @@ data class AppColor(
     val buttonText get() = Color.White
     val buttonContent get() = Color.White
     val codeButton get() = button_background
-    val disabled get() = primaryDisable
+    val disabled get() = background2
     val disabledActionBackground get() = primaryDisable
     val enabledActionBackground get() = primary
 
