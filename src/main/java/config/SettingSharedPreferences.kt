@@ -5,7 +5,7 @@ import java.util.Locale
 import java.util.Properties
 
 object SettingSharedPreferences {
-    /** The form callers written against the Java view use. */
+    /** The app's one settings store, as the screens reach it. */
     val instance get() = this
 
     private var file: File? = null

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Stable
 
 @Stable
 object AppTheme {
-    /** The form callers written against the Java view use. */
+    /** The current theme's colours and styles, as the screens reach them. */
     val instance get() = this
 
     val colors: AppColor

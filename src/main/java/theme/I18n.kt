@@ -6,7 +6,7 @@ import config.SettingSharedPreferences
 import java.io.InputStreamReader
 
 object I18n {
-    /** The form callers written against the Java view use. */
+    /** The loaded translations, as the screens reach them. */
     val instance get() = this
 
     // 当前的翻译数据

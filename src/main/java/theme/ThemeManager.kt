@@ -7,7 +7,7 @@ import config.SettingSharedPreferences
 
 // 主题管理类
 object ThemeManager {
-    /** The form callers written against the Java view use. */
+    /** The app's one theme manager, as the screens reach it. */
     val instance get() = this
 
 

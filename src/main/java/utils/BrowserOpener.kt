@@ -8,7 +8,7 @@ import java.util.Locale
  * 使用系统默认程序打开外部链接，兼容各平台。
  */
 object BrowserOpener {
-    /** The form callers written against the Java view use. */
+    /** The app's one browser opener, as the screens reach it. */
     val instance get() = this
 
     /**

@@ -25,7 +25,7 @@ import kotlin.test.assertSame
 import kotlin.test.assertTrue
 
 /**
- * Creating and editing agents (issue 7) through the app's view models and HomeHelper against the
+ * Creating and editing agents through the app's view models and HomeHelper against the
  * in-process stand-in: what the console and screen 4 send, and what the platform then holds.
  */
 class CreateAgentTest {

@@ -28,7 +28,7 @@ import kotlin.test.assertFalse
 import kotlin.test.assertTrue
 
 /**
- * The chat (issue 6) through HomeHelper and GlobalWebSocketManager against the in-process stand-in:
+ * The chat through HomeHelper and GlobalWebSocketManager against the in-process stand-in:
  * what the console shows and sends, and what the platform then holds.
  */
 class ChatTest {

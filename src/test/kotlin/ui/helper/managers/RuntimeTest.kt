@@ -35,7 +35,7 @@ import utils.FileUtil
 import utils.ProcessManager
 
 /**
- * The local runtime (issue 8) through the app's own classes against the in-process stand-in: the
+ * The local runtime through the app's own classes against the in-process stand-in: the
  * runtimes unzipped at splash, agents built, refined, fetched, run, stopped, scheduled and served
  * over A2A as processes of python.exe (the stand-in runs this machine's python3) in
  * `<data>/<userId>_agent_<id>`.
