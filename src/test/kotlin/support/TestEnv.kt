@@ -1,5 +1,6 @@
 package support
 
+import db.UserDbHelper
 import db.initDatabase
 import kotlinx.coroutines.runBlocking
 import model.user.User
@@ -30,6 +31,15 @@ object TestEnv {
             }, { code, msg -> error("$code $msg") })
         }
         return user!!
+    }
+
+    /** No one signed in and no stored user, as a first start finds the app; returns who was signed in. */
+    fun signedOut(): UserHelper.ViewState {
+        server
+        val before = UserHelper.viewStateFlow.value
+        UserHelper.viewStateFlow.value = UserHelper.ViewState()
+        UserDbHelper.deleteAll()
+        return before
     }
 
     /** Home as the signed-in [user] opens it, holding nothing from before. */

@@ -39,10 +39,7 @@ class SignInTest {
 
     @BeforeTest
     fun signedOut() {
-        TestEnv.server
-        before = UserHelper.viewStateFlow.value
-        UserHelper.viewStateFlow.value = UserHelper.ViewState()
-        UserDbHelper.deleteAll()
+        before = TestEnv.signedOut()
     }
 
     @AfterTest

@@ -29,10 +29,7 @@ class AccountTest {
 
     @BeforeTest
     fun signedOut() {
-        TestEnv.server
-        before = UserHelper.viewStateFlow.value
-        UserHelper.viewStateFlow.value = UserHelper.ViewState()
-        UserDbHelper.deleteAll()
+        before = TestEnv.signedOut()
     }
 
     @AfterTest
