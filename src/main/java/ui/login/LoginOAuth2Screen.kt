@@ -109,10 +109,10 @@ class LoginOAuth2Screen : Screen {
                 val params = UriUtil.parseQuery(uri)
                 val redirectedState = params["state"]
                 val redirectedCode = params["code"]
-                // Login proceeds only when the redirect's state matches the state of the pending
-                // authorization code and it carries a non-empty code; any other redirect just
+                // Login proceeds only when the redirect carries a state that matches the state of
+                // the pending authorization code and a non-empty code; any other redirect just
                 // shows an error toast.
-                if (viewState.oauth2?.state == redirectedState && !redirectedCode.isNullOrEmpty()) {
+                if (redirectedState != null && viewState.oauth2?.state == redirectedState && !redirectedCode.isNullOrEmpty()) {
                     viewModel.onAction(LoginOAuth2ViewModel.UiAction.Login(redirectedCode))
                 } else {
                     toastController.showToast(I18n.translate("authentication_error"))
