@@ -114,18 +114,19 @@ class LoginViewModel(private val repository: HttpRepository) :
                     ) {
                         // Email and code both come from the state at the moment the request
                         // starts.
+                        val email = (state.value as ViewState).email
                         repository.signIn(
-                            (state.value as ViewState).email,
+                            email,
                             (state.value as ViewState).code,
                             onSuccess = {
                                 it?.let {
                                     // A null response sends no event at all, neither success nor
-                                    // error. The email is read from state when the response
-                                    // arrives.
+                                    // error. The user takes the email the request signed in with,
+                                    // whatever the field holds by then.
                                     setEvent(
                                         ViewEvent.LoginSuccess(
                                             User(
-                                                email = (state.value as ViewState).email,
+                                                email = email,
                                                 access_token = it.access_token
                                             )
                                         )
