@@ -43,11 +43,13 @@ fun AgentSettingDialog(
     onSave: (Map<String, String>) -> Unit = ::ignoreValues,
     onDismiss: () -> Unit = ::ignoreDismiss
 ) {
-    // Edited copy of the values, handed to onSave
-    val editValues = mutableMapOf<String, String>()
-    // Seeded with every original entry, so keys the user never touches still reach onSave with
-    // their old values.
-    editValues.putAll(values)
+    // Edited copy of the values, handed to onSave. Like the fields' states it lasts while the
+    // dialog stays open, so a recomposition keeps the edits.
+    val editValues = remember(show) {
+        // Seeded with every original entry, so keys the user never touches still reach onSave
+        // with their old values.
+        mutableMapOf<String, String>().apply { putAll(values) }
+    }
 
     // Grows 100 per entry over a 240 base: 2 entries give 440, and 4 or more would exceed 600 and
     // are capped below.
