@@ -142,7 +142,6 @@ class LoginScreen : Screen {
 
         val loadingState = LoadingHelper.getState().collectAsState()
         val userViewState = UserHelper.viewStateFlow.collectAsState()
-        val commonViewState = CommonHelper.viewState.collectAsState()
 
         // Collect view model event
         val showShouldGetCodeState = remember { mutableStateOf(false) }
@@ -184,18 +183,6 @@ class LoginScreen : Screen {
             val user2 = userState(userViewState).user
             if (user2 != null) {
                 navigator.replace(HomeScreen())
-            }
-        }
-
-        // Collect common view state
-        val receivedUrl = commonState(commonViewState).receivedUrl
-        // Runs on first composition as well, so one of the two toasts appears as soon as the
-        // screen opens.
-        LaunchedEffect(receivedUrl) {
-            if (commonState(commonViewState).receivedUrl.isNotEmpty()) {
-                controller.showToast("dsfdsfsd" + commonState(commonViewState).receivedUrl)
-            } else {
-                controller.showToast("nononononono")
             }
         }
 
