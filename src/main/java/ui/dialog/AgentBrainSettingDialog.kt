@@ -194,10 +194,10 @@ fun AgentBrainSettingDialog(
                         )
                         // A customized model is one whose saved "sp_customized" JSON has a
                         // non-empty name, as AgentExecutionManager reads it. It is read again on
-                        // each recomposition. When set, no slider is drawn and intelligence cannot
-                        // be changed here.
+                        // each recomposition. When set, no slider is drawn and intelligence is
+                        // only shown, not changed here.
                         if (runCatching { JSONObject.parseObject(SettingSharedPreferences.getSetting("sp_customized", "{}"), LLModel::class.java).name.isNotEmpty() }.getOrDefault(false)) {
-                            Text(I18n.translate("agent_text_brain_settings_intelligence"),
+                            Text(detail.intelligence.toString(),
                                 style = AppTextB1().copy(fontSize = 14.sp),
                                 modifier = Modifier.width(96.dp)
                             )
