@@ -247,7 +247,7 @@ fun PublicAgentTaskItemView(
                                             verticalAlignment = Alignment.CenterVertically
                                         ) {
                                             // 当前选中项打勾
-                                            if (option == placeHolder) {
+                                            if (option == input) {
                                                 androidx.compose.material3.Icon(
                                                     painter = painterResource("icons/ic_check.svg"),
                                                     contentDescription = null,
