@@ -129,12 +129,14 @@ object UserHelper {
                     launchEx {
                         viewStateFlow.value.user?.let {
                             repository.getUserInfo(it.access_token, { result ->
-                                if (result?.user != null) {
+                                // The answer is for the session that asked: after a logout or a
+                                // change of user in the meantime it is dropped.
+                                val heldUser = viewStateFlow.value.user
+                                if (result?.user != null && heldUser?.access_token == it.access_token) {
                                     val curUser = result!!.user
                                     // Only balance, level and points come from the server; the
-                                    // token and all other fields stay as in the user held when the
-                                    // request started.
-                                    it.copy(
+                                    // token and all other fields stay as in the user held now.
+                                    heldUser.copy(
                                         balance = curUser!!.balance,
                                         level = curUser.level,
                                         points = curUser.points

@@ -2,18 +2,23 @@ package ui.setting
 
 import config.AppConfig
 import db.UserDbHelper
+import io.ktor.client.plugins.HttpSend
+import io.ktor.client.plugins.plugin
 import kotlin.test.AfterTest
 import kotlin.test.BeforeTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
+import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
+import net.HttpUtils
 import repository.HttpRepository
 import support.TestEnv
 import ui.helper.HomeHelper
@@ -82,6 +87,32 @@ class AccountTest {
         waitUntil { !GlobalWebSocketManager.isConnected() }
         waitUntil { !child.isAlive }
         assertEquals(401, userInfoCode(user.access_token))
+    }
+
+    @Test
+    fun `log out while the user info is on its way - its answer brings the user back neither in memory nor stored`() {
+        val user = TestEnv.user("refresh@example.com")
+        UserHelper.onAction(UserHelper.UiAction.UpdateUser(user))
+        waitUntil { UserDbHelper.getAllUsers() == listOf(user) }
+        val answered = CompletableDeferred<Unit>()
+        val release = CompletableDeferred<Unit>()
+        // the platform's answer to the refresh is held back until the log-out is done
+        HttpUtils.client.plugin(HttpSend).intercept { request ->
+            execute(request).also {
+                if (request.url.buildString().endsWith("/v1/user") && !answered.isCompleted) {
+                    answered.complete(Unit)
+                    release.await()
+                }
+            }
+        }
+        UserHelper.onAction(UserHelper.UiAction.GetUserInfo) // Home's refresh on opening
+        runBlocking { withTimeout(15_000) { answered.await() } }
+        UserHelper.onAction(UserHelper.UiAction.Logout)
+        waitUntil { UserHelper.viewStateFlow.value.user == null && UserDbHelper.getAllUsers().isEmpty() }
+        release.complete(Unit)
+        Thread.sleep(500)
+        assertNull(UserHelper.viewStateFlow.value.user)
+        assertEquals(emptyList(), UserDbHelper.getAllUsers())
     }
 
     @Test
