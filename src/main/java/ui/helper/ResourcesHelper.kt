@@ -240,7 +240,7 @@ object ResourcesHelper {
                                 onUnzipFinished(updateResource, null)
 
                             } catch (e: Exception) {
-                                onUnzipFinished(updateResource, e.localizedMessage)
+                                onUnzipFinished(updateResource, e.localizedMessage ?: e.toString())
                             }
                         }
                     }
