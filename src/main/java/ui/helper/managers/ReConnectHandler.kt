@@ -20,10 +20,11 @@ internal class ReConnectHandler {
         GlobalWebSocketManager.getReceiveJob()?.cancel()
         // The monitor runs in the manager's scope, not this call's, so the finally block has to
         // cancel it.
-        GlobalWebSocketManager.setReceiveJob(GlobalWebSocketManager.getScope().launch {
+        val receiveJob = GlobalWebSocketManager.getScope().launch {
             // Launch a monitor for the current session
             GlobalWebSocketManager.monitorSession(session)
-        })
+        }
+        GlobalWebSocketManager.setReceiveJob(receiveJob)
         try {
             // Process incoming frames for this session
             for (frame in session.incoming) {
@@ -34,8 +35,9 @@ internal class ReConnectHandler {
             // Clear the shared session only if it is still this one, so a newer session set by a
             // later reconnect is left in place.
             if (GlobalWebSocketManager.getSession() === session) GlobalWebSocketManager.setSession(null)
-            GlobalWebSocketManager.getReceiveJob()?.cancel()
-            GlobalWebSocketManager.setReceiveJob(null)
+            // Only this session's monitor is ended; a newer session's one is left running.
+            receiveJob.cancel()
+            if (GlobalWebSocketManager.getReceiveJob() === receiveJob) GlobalWebSocketManager.setReceiveJob(null)
         }
     }
 

@@ -1,10 +1,18 @@
 package ui.helper.managers
 
+import config.AppConfig
 import db.MessageDbHelper
+import io.ktor.client.HttpClient
+import io.ktor.client.engine.cio.CIO
+import io.ktor.client.plugins.websocket.WebSockets
+import io.ktor.client.plugins.websocket.webSocket
+import io.ktor.client.request.header
+import io.ktor.http.HttpHeaders
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import model.agent.AgentLocalExecuteReq
@@ -234,5 +242,23 @@ class ChatTest {
         waitUntil { GlobalWebSocketManager.getSession().let { it != null && it !== before } }
         post(channel, "text", "text" to "still here")
         showsText("still here")
+    }
+
+    @Test
+    fun `reconnect - a session that ends after a newer one connected leaves the newer one's ping monitor running`() {
+        HttpClient(CIO) { install(WebSockets) }.use { client ->
+            fun connect() = scope.launch {
+                client.webSocket(AppConfig.getHost().address, request = { header(HttpHeaders.Authorization, "Bearer ${user.access_token}") }) {
+                    ReConnectHandler().reConnect(this)
+                }
+            }
+            val older = connect()
+            waitUntil { GlobalWebSocketManager.getReceiveJob() != null }
+            val olderMonitor = GlobalWebSocketManager.getReceiveJob()
+            connect()
+            waitUntil { GlobalWebSocketManager.getReceiveJob().let { it != null && it !== olderMonitor } }
+            runBlocking { older.cancelAndJoin() }
+            assertTrue(GlobalWebSocketManager.getReceiveJob()?.isActive == true)
+        }
     }
 }
