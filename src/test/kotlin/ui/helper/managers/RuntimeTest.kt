@@ -235,7 +235,7 @@ class RuntimeTest {
     }
 
     @Test
-    fun `processes - exit codes and both streams come back, a missing script or a bad spec fail`() {
+    fun `processes - exit codes and both streams come back, of a build script too, a missing script or a bad spec fail`() {
         val dir = Files.createTempDirectory("runtime-test").toFile()
         File(dir, "loud.py").writeText("import sys\nsys.stderr.write('e' * 1000000)\nprint('out')\nsys.exit(3)\n")
         fun run(script: String): Triple<Int, String, String> {
@@ -249,6 +249,11 @@ class RuntimeTest {
         }
         val (code, out, err) = run("loud.py")
         assertEquals(listOf(3, "out\n", 1000000), listOf(code, out, err.length))
+        val loudBuild = CompletableFuture<List<Any>>()
+        scope.launch {
+            AgentExecutionManager.executeBuildScript("loud-build", "pk", null, dir, "loud.py", emptyList()) { c, o, e -> loudBuild.complete(listOf(c, o, e.length)) }
+        }
+        assertEquals(listOf(3, "out\n", 1000000), loudBuild.get(30, TimeUnit.SECONDS))
         val missing = run("missing.py")
         assertEquals(2, missing.first)
         assertTrue(missing.third.contains("missing.py"))
