@@ -66,8 +66,8 @@ class AgentExecutionManager(private val repository: HttpRepository) {
                     val reader = BufferedReader(InputStreamReader(process.inputStream, Charset.forName("utf-8")), 8192)
                     val reader2 = BufferedReader(InputStreamReader(process.errorStream, Charset.forName("utf-8")), 8192)
                     // stderr is drained beside stdout, so a child writing much to stderr can't stall.
-                    val erroutRead = async { reader2.readText() }
-                    val stdout = reader.readText()
+                    val erroutRead = async { reader2.use { it.readText() } }
+                    val stdout = reader.use { it.readText() }
                     val errout = erroutRead.await()
                     // Stdout is written in full before stderr, so the log does not keep their
                     // original interleaving.
@@ -76,6 +76,7 @@ class AgentExecutionManager(private val repository: HttpRepository) {
                     // Called after both streams reach end of file, so it only collects the exit
                     // code.
                     val result = process.waitFor()
+                    process.outputStream.close()
                     callback(result, stdout, errout)
                     return@withContext
                 } catch (e: Exception) {
@@ -159,12 +160,13 @@ class AgentExecutionManager(private val repository: HttpRepository) {
                     val reader2 = BufferedReader(
                         InputStreamReader(process.errorStream, Charset.forName("utf-8")), 8192
                     )
-                    val erroutRead = async { reader2.readText() }
-                    val stdout = reader.readText()
+                    val erroutRead = async { reader2.use { it.readText() } }
+                    val stdout = reader.use { it.readText() }
                     val errout = erroutRead.await()
                     logFile.appendText(stdout)
                     logFile.appendText(errout)
                     val result = process.waitFor()
+                    process.outputStream.close()
                     callback(result, stdout, errout)
                     return@withContext
                 } catch (e: Exception) {
