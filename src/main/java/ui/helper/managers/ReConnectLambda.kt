@@ -9,7 +9,7 @@ suspend fun CoroutineScope.collectEventFlow(
 ) {
     val flow = GlobalWebSocketManager.getEventFlow()
 
-    // Suspends here, forwarding every event to this session until the flow ends or this coroutine
-    // is cancelled.
+    // Suspends here, forwarding every event to this session until the flow ends, a send fails or
+    // this coroutine is cancelled.
     flow.collect(collector = SendTextCollector(this, session))
 }

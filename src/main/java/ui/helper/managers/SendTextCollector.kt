@@ -3,6 +3,7 @@ package ui.helper.managers
 import io.ktor.client.plugins.websocket.DefaultClientWebSocketSession
 import io.ktor.websocket.Frame
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.FlowCollector
 
@@ -20,13 +21,14 @@ internal class SendTextCollector(
      * Each emitted string goes out as one text frame on the session.
      */
     override suspend fun emit(value: String) {
-        // Send failures are logged and swallowed, so emit returns normally and collection
-        // continues.
+        // A send failure is logged and ends the collection as a cancellation, so the events after
+        // it stay queued for the next session instead of going to this dead one.
         try {
             session.send(Frame.Text(value))
         } catch (e: Throwable) {
             println("GlobalWebSocketManager: send error: ${e.message}")
             e.printStackTrace()
+            throw e as? CancellationException ?: CancellationException("send failed", e)
         }
     }
 }
