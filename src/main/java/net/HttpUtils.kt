@@ -446,7 +446,9 @@ object HttpUtils {
             }
         )
     }.retryWhen { cause, attempt ->
-        if (isRetryable(cause) && attempt < 2) {
+        // Sent again only when it never connected: after a timeout or a dropped reply the server
+        // may already have acted on it. A connect timeout is a ConnectException too.
+        if (cause is ConnectException && attempt < 2) {
             val delay = computeBackoffMillis(attempt)
             AppLog.w(
                 "HttpUtils",

@@ -1,0 +1,66 @@
+package net
+
+import com.sun.net.httpserver.HttpServer
+import java.io.ByteArrayOutputStream
+import java.io.PrintStream
+import java.net.InetSocketAddress
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.Executor
+import java.util.concurrent.atomic.AtomicInteger
+import kotlin.concurrent.thread
+import kotlin.test.AfterTest
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertTrue
+import kotlinx.coroutines.runBlocking
+
+/** POSTs to a plain local server: when one is sent again. */
+class HttpPostTest {
+    private val token = "tok_0123456789abcdef0123"
+    private val servers = mutableListOf<HttpServer>()
+    private val ended = CountDownLatch(1)
+
+    @AfterTest
+    fun stop() {
+        ended.countDown()
+        servers.forEach { it.stop(0) }
+    }
+
+    /** A server that reads and counts each request, then answers [reply], or holds it unanswered till the test ends when null. */
+    private fun server(reply: String?, requests: AtomicInteger = AtomicInteger()): String {
+        val server = HttpServer.create(InetSocketAddress("localhost", 0), 0)
+        server.executor = Executor { thread(isDaemon = true) { it.run() } }
+        server.createContext("/") { exchange ->
+            exchange.requestBody.readBytes()
+            requests.incrementAndGet()
+            if (reply == null) ended.await()
+            exchange.sendResponseHeaders(200, 0)
+            exchange.responseBody.write(reply.orEmpty().toByteArray())
+            exchange.close()
+        }
+        servers += server.apply { start() }
+        return "http://localhost:${server.address.port}/v1/agent/1/execution/r1"
+    }
+
+    /** What the app logs (AppLog writes to standard output) while [block] runs; its failure is expected. */
+    private fun logged(block: suspend () -> Unit): String {
+        val out = System.out
+        val buffer = ByteArrayOutputStream()
+        System.setOut(PrintStream(buffer, true))
+        try {
+            assertTrue(runCatching { runBlocking { block() } }.isFailure)
+        } finally {
+            System.setOut(out)
+        }
+        return buffer.toString()
+    }
+
+    @Test
+    fun `a POST that timed out after the server received it is not sent again`() {
+        val requests = AtomicInteger()
+        val url = server(null, requests)
+        // ends at the client's 20 s timeout
+        logged { HttpUtils.post<Any>(url, mapOf("name" to "a"), token).collect {} }
+        assertEquals(1, requests.get())
+    }
+}
