@@ -32,7 +32,7 @@ class GetExecutionA2AInfoExecutePost1(
             }
         } catch (e: Exception) {
             // Logged with elapsed time, then rethrown so the retry policy can inspect the cause.
-            HttpUtils.logError("POST", url, e, System.currentTimeMillis() - startMs, authToken)
+            HttpUtils.logError("POST", url, e, System.currentTimeMillis() - startMs, requestBodyText)
             throw e
         }
         // Taken before reading the body, so it excludes time spent in body<String>().
@@ -45,7 +45,7 @@ class GetExecutionA2AInfoExecutePost1(
             println("HttpUtils: HTTP POST Empty Response, url=$url, status=${response.status.value} ${response.status.description}")
             "{\"code\":${response.status.value},\"msg\":\"Empty response\",\"data\":null}"
         } catch (e: Exception) {
-            HttpUtils.logError("POST", url, e, durationMs, authToken)
+            HttpUtils.logError("POST", url, e, durationMs, requestBodyText)
             throw e
         }
         HttpUtils.logResponse("POST", url, response, durationMs, responseText)
@@ -57,7 +57,7 @@ class GetExecutionA2AInfoExecutePost1(
                 *emptyArray<Feature>()
             )
         }.onFailure { err ->
-            HttpUtils.logParseError("POST", url, err, responseText, authToken)
+            HttpUtils.logParseError("POST", url, err, responseText, requestBodyText)
         }.getOrThrow()
         collector.emit(parsed)
     }

@@ -4,6 +4,7 @@ import com.sun.net.httpserver.HttpServer
 import java.io.ByteArrayOutputStream
 import java.io.PrintStream
 import java.net.InetSocketAddress
+import java.net.ServerSocket
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.Executor
 import java.util.concurrent.atomic.AtomicInteger
@@ -11,10 +12,13 @@ import kotlin.concurrent.thread
 import kotlin.test.AfterTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
+import kotlin.test.assertFalse
 import kotlin.test.assertTrue
+import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.runBlocking
+import repository.GetExecutionA2AInfoExecutePost1
 
-/** POSTs to a plain local server: when one is sent again. */
+/** POSTs to a plain local server: when one is sent again, and what their logs carry. */
 class HttpPostTest {
     private val token = "tok_0123456789abcdef0123"
     private val servers = mutableListOf<HttpServer>()
@@ -55,6 +59,9 @@ class HttpPostTest {
         return buffer.toString()
     }
 
+    private suspend fun a2aInfo(url: String) = GetExecutionA2AInfoExecutePost1(url, mapOf("nonce" to "n1"), token)
+        .invoke(FlowCollector {})
+
     @Test
     fun `a POST that timed out after the server received it is not sent again`() {
         val requests = AtomicInteger()
@@ -62,5 +69,20 @@ class HttpPostTest {
         // ends at the client's 20 s timeout
         logged { HttpUtils.post<Any>(url, mapOf("name" to "a"), token).collect {} }
         assertEquals(1, requests.get())
+    }
+
+    @Test
+    fun `the execution info POST logs its body, not the token, when the server can't be reached`() {
+        val port = ServerSocket(0).use { it.localPort }
+        val log = logged { a2aInfo("http://localhost:$port/v1/agent/1/execution/r1") }
+        assertTrue(log.contains("Request Body: {\"nonce\":\"n1\"}"), log)
+        assertFalse(log.contains(token), log)
+    }
+
+    @Test
+    fun `the execution info POST logs its body, not the token, when the answer isn't JSON`() {
+        val log = logged { a2aInfo(server("not json")) }
+        assertTrue(log.contains("Parse Error") && log.contains("Request Body: {\"nonce\":\"n1\"}"), log)
+        assertFalse(log.contains(token), log)
     }
 }
