@@ -63,7 +63,7 @@ object FileUtil {
             val taskDirs = getAppDataDir().listFiles { file -> isAgentDir(file) }
             taskDirs?.forEach { extractZipWithProgress(it) }
             onDone()
-        }
+        }.getOrThrow()
     }
 
     suspend fun downloadAndBuildAgent(
@@ -215,7 +215,8 @@ object FileUtil {
         url: String,
         outputPath: Path,
     ) {
-        io.ktor.client.HttpClient(io.ktor.client.engine.cio.CIO).use { client ->
+        // An error status throws, so no error page is written in the file's place.
+        io.ktor.client.HttpClient(io.ktor.client.engine.cio.CIO) { expectSuccess = true }.use { client ->
             val response = client.prepareRequest {
                 url(url)
                 method = io.ktor.http.HttpMethod.Get

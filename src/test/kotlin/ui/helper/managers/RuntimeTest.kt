@@ -5,6 +5,7 @@ import db.AgentScheduleDbHelper
 import db.MessageDbHelper
 import db.RefinementDbHelper
 import java.io.File
+import java.net.ServerSocket
 import java.nio.file.Files
 import java.util.Collections
 import java.util.concurrent.CompletableFuture
@@ -12,6 +13,7 @@ import java.util.concurrent.TimeUnit
 import kotlin.test.AfterTest
 import kotlin.test.BeforeTest
 import kotlin.test.Test
+import kotlin.test.assertContentEquals
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
 import kotlin.test.assertNotEquals
@@ -159,6 +161,23 @@ class RuntimeTest {
         assertEquals(listOf(false, true, true), listOf(needs(saved), needs("0$saved"), needs(null)))
         assertFalse(RuntimeVersion(extra_data = null).needUpdateDependencies())
         folder.deleteRecursively()
+    }
+
+    @Test
+    fun `resources - a dependencies download that can't connect fails to the caller, not done`() {
+        val port = ServerSocket(0).use { it.localPort }
+        var done = false
+        assertTrue(runCatching { runBlocking { FileUtil.downloadDependencies("http://localhost:$port/dependencies.zip") { done = true } } }.isFailure)
+        assertFalse(done)
+    }
+
+    @Test
+    fun `resources - a dependencies download the server has no file for fails and keeps the zip there`() {
+        val zip = FileUtil.getAppFile("dependencies.zip").readBytes()
+        var done = false
+        assertTrue(runCatching { runBlocking { FileUtil.downloadDependencies("${TestEnv.server.url}/files/runtime/none.zip") { done = true } } }.isFailure)
+        assertFalse(done)
+        assertContentEquals(zip, FileUtil.getAppFile("dependencies.zip").readBytes())
     }
 
     @Test
