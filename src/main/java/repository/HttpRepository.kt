@@ -1,6 +1,7 @@
 package repository
 
 import config.AppConfig
+import java.net.URLEncoder
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
@@ -268,9 +269,9 @@ class HttpRepository {
         onError: (Int, String) -> Unit
     ) {
         // Built from baseUrl with an explicit "/api" prefix rather than apiUrl, and filename is
-        // appended to the query string as given.
+        // URL-encoded into the query string.
         val _url =
-            AppConfig.host.baseUrl + "/api/v1/agent/" + agentId + "/download?filename=" + filename
+            AppConfig.host.baseUrl + "/api/v1/agent/" + agentId + "/download?filename=" + URLEncoder.encode(filename, Charsets.UTF_8)
         return executeGet(_url, token, onSuccess = onSuccess, onError = onError)
     }
 

@@ -58,10 +58,12 @@ class ImageUploadUtil {
                 val response = httpClient.newCall(request).execute()
 
                 // Any 2xx status counts as success.
-                if (response.isSuccessful) {
-                    UploadResult.Success("success")
-                } else {
-                    UploadResult.Error("${response.code} ${response.message}")
+                response.use {
+                    if (response.isSuccessful) {
+                        UploadResult.Success("success")
+                    } else {
+                        UploadResult.Error("${response.code} ${response.message}")
+                    }
                 }
             } catch (e: Exception) {
                 UploadResult.Error(e.message ?: "Unknown error")
