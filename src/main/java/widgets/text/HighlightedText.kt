@@ -8,7 +8,6 @@ import androidx.compose.ui.text.SpanStyle
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.buildAnnotatedString
 import androidx.compose.ui.text.style.TextOverflow
-import java.util.Locale
 
 @Composable
 fun HighlightedText(
@@ -29,14 +28,14 @@ fun HighlightedText(
                 var startIndex = 0
                 val endIndex = text.length
                 while (startIndex < endIndex) {
-                    // Both sides are lowercased with Locale.ROOT, so matching ignores case the
-                    // same way on every device locale.
+                    // Case is ignored char by char, the same way on every device locale, so the
+                    // index is one in text even where lowercasing would change its length.
                     val ignoreCaseIndex =
-                        text.lowercase(Locale.ROOT)
-                            .indexOf(
-                                string = highlight.lowercase(Locale.ROOT),
-                                startIndex = startIndex,
-                            )
+                        text.indexOf(
+                            string = highlight,
+                            startIndex = startIndex,
+                            ignoreCase = true,
+                        )
                     // When no further match exists, the remainder is appended unstyled and the
                     // loop ends.
                     if (ignoreCaseIndex == -1) {
