@@ -3,6 +3,7 @@ package widgets.toast
 import androidx.compose.runtime.mutableStateOf
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -13,6 +14,7 @@ class ToastController {
      */
     private val currentToast = mutableStateOf<ToastData?>(null)
     private var scope = CoroutineScope(Dispatchers.Default)
+    private var clearJob: Job? = null
 
     fun getCurrentToast(): ToastData? {
         return currentToast.value
@@ -24,7 +26,7 @@ class ToastController {
 
     /**
      * Replaces any current toast at once, then clears it after duration.duration milliseconds on a
-     * background coroutine.
+     * background coroutine; the clearing of the toast it replaces is cancelled.
      */
     fun showToast(
         message: String,
@@ -37,7 +39,8 @@ class ToastController {
             )
         )
         // Clear the toast once its duration has passed
-        scope.launch {
+        clearJob?.cancel()
+        clearJob = scope.launch {
             delay(timeMillis = duration.duration)
             setCurrentToast(value = null)
         }
