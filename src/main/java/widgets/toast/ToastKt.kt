@@ -53,8 +53,9 @@ fun ToastOverlay() {
 fun ToastMessage(message: String) {
     val alpha = remember { Animatable(0f) }
 
-    // Fade in, hold until shortly before the toast expires, then fade out
-    LaunchedEffect(Unit) {
+    // Fade in, hold until shortly before the toast expires, then fade out; a new message starts
+    // this over
+    LaunchedEffect(message) {
         alpha.animateTo(1f)
         // The fade-out starts 500 ms before the SHORT duration ends, whatever duration the toast
         // itself has. If SHORT were under 500 ms, the delay would be non-positive and return at
