@@ -88,7 +88,7 @@ fun DialogContainer(
                 shape = MaterialTheme.shapes.medium,
                 colors = CardDefaults.cardColors(
                     containerColor = AppTheme.colors.dialogBackground,
-                    contentColor = AppTheme.colors.dialogBackground,
+                    contentColor = AppTheme.colors.text,
                 )
             ) {
                 Box(
