@@ -37,7 +37,7 @@ fun<T> LazyColumnDragAndDrop(
     list: List<T> = mutableListOf(),
     onMove: (list: List<T>) -> Unit = {},
     state: LazyListState = rememberLazyListState(),
-    canDrag: (index: Int) -> Boolean = { false },
+    canDrag: (index: Int) -> Boolean = { true },
     content: @Composable (scope: ColumnScope, dragging: Boolean, index: Int, item: T) -> Unit,
 ) {
     // This value is reused as the key below: it changes once, after the first composition, so a
@@ -47,6 +47,8 @@ fun<T> LazyColumnDragAndDrop(
         currentTimeMillis = System.currentTimeMillis()
     }
 
+    // The drag handler below outlives recompositions, so it asks the latest canDrag.
+    val currentCanDrag by rememberUpdatedState(canDrag)
     val dragDropState = rememberDragDropState(
         state,
         onMove = { from, to ->
@@ -93,6 +95,7 @@ fun<T> LazyColumnDragAndDrop(
                     onDragStart = { offset ->
                         dragDropState.lazyListState.layoutInfo.visibleItemsInfo
                             .firstOrNull { item -> offset.y.toInt() in item.offset..(item.offset + item.size) }
+                            ?.takeIf { currentCanDrag(it.index) }
                             ?.also {
                                 dragDropState.draggedIndex = it.index
                                 dragDropState.toIndex = it.index
@@ -184,7 +187,7 @@ fun<T> LazyColumnDragAndDrop(
         verticalArrangement = Arrangement.spacedBy(8.dp),
     ) {
         itemsIndexed(list) { index, item ->
-            DraggableItem(this, dragDropState, index, noAnimation = canDrag(index)) { dragging, itemIndex ->
+            DraggableItem(this, dragDropState, index) { dragging, itemIndex ->
                 content(this, dragging, itemIndex, item)
             }
         }
