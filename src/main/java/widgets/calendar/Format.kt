@@ -5,7 +5,7 @@ import java.time.DayOfWeek
 import java.time.format.TextStyle
 import java.util.Locale
 
-private val usLocale = Locale("en-US")
+private val usLocale = Locale.US
 
 /**
  * Gives the full month name and year. dayOfWeek and dayOfMonth are ignored.
