@@ -39,7 +39,7 @@ object I18n {
             translations.value = if (resourceStream != null) {
                 val type = I18nPropertiesTypeToken().type
                 // Gson returns null for empty input, hence the fallback.
-                Gson().fromJson<Map<String, String>>(InputStreamReader(resourceStream, "UTF-8"), type) ?: emptyMap()
+                InputStreamReader(resourceStream, "UTF-8").use { Gson().fromJson<Map<String, String>>(it, type) } ?: emptyMap()
             } else {
                 emptyMap()
             }
