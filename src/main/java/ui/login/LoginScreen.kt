@@ -36,7 +36,6 @@ import theme.AppTextN2
 import theme.AppTextN5
 import theme.AppTheme
 import theme.I18n
-import ui.helper.CommonHelper
 import ui.helper.LoadingHelper
 import ui.helper.UserHelper
 import ui.home.HomeScreen
@@ -100,9 +99,6 @@ class LoginScreen : Screen {
         private fun userViewState(state: androidx.compose.runtime.State<UserHelper.ViewState>):
                 UserHelper.ViewState = state.value
 
-        private fun commonViewState(state: androidx.compose.runtime.State<CommonHelper.ViewState>):
-                CommonHelper.ViewState = state.value
-
         private fun setFlagState(state: androidx.compose.runtime.MutableState<Boolean>, value: Boolean) {
             state.value = value
         }
@@ -118,10 +114,6 @@ class LoginScreen : Screen {
         @JvmStatic
         fun userState(state: androidx.compose.runtime.State<UserHelper.ViewState>):
                 UserHelper.ViewState = userViewState(state)
-
-        @JvmStatic
-        fun commonState(state: androidx.compose.runtime.State<CommonHelper.ViewState>):
-                CommonHelper.ViewState = commonViewState(state)
 
         /**
          * Sets the flag to true whatever `value` is passed.
