@@ -200,24 +200,24 @@ fun rememberDragDropState(lazyListState: LazyListState, onMove: (Int, Int) -> In
     // The state outlives recompositions, so it calls the latest onMove (and the list it reads).
     val currentOnMove by rememberUpdatedState(onMove)
     // Keyed on both the list state and the key, so a new key replaces the state.
-    val draggedDistance = remember(lazyListState, key) {
+    val dragDropState = remember(lazyListState, key) {
         DragDropState(lazyListState = lazyListState, scope = coroutineScope, onMove = { from, to -> currentOnMove(from, to) })
     }
 
     LaunchedEffect(key) {
-        draggedDistance.resetDragState()
+        dragDropState.resetDragState()
     }
 
     // Scroll container when user drag beyond container border height
-    LaunchedEffect(draggedDistance) {
+    LaunchedEffect(dragDropState) {
         // receive suspends between deltas; the loop ends only when this effect is cancelled.
         while (true) {
-            val diff = draggedDistance.dragChannel.receive()
+            val diff = dragDropState.dragChannel.receive()
             lazyListState.scrollBy(diff)
         }
     }
 
-    return draggedDistance
+    return dragDropState
 }
 
 @Composable
@@ -230,7 +230,7 @@ fun DraggableItem(scope: LazyItemScope, state: DragDropState, index: Int, modifi
             .graphicsLayer { translationY = state.draggedItemDelta }
 
         // This item keeps drawing on top at its pending offset.
-        state._pendingDraggedIndex != null && index == state._pendingDraggedIndex -> {
+        state.pendingDraggedIndex != null && index == state.pendingDraggedIndex -> {
             Modifier
                 .zIndex(1f)
                 .graphicsLayer { translationY = state.offsetAnimatable.value }

@@ -43,7 +43,7 @@ class DragDropState(
     }
 
     // Keeps the dragged index while the item animates back into place
-    internal var _pendingDraggedIndex by mutableStateOf<Int?>(null)
+    internal var pendingDraggedIndex by mutableStateOf<Int?>(null)
         private set
     internal var fromIndex: Int? = null
     internal var toIndex: Int? = null
@@ -60,7 +60,7 @@ class DragDropState(
         setInitialOffset(0)
         fromIndex = null
         toIndex = null
-        _pendingDraggedIndex = null
+        pendingDraggedIndex = null
         // Reset the animatable to avoid leftover animation offsets
         scope.launch {
             offsetAnimatable.snapTo(0f)
@@ -91,7 +91,7 @@ class DragDropState(
         if (draggedIndex != null) {
             // Keeps the index visible to the item while it springs back; it is cleared only after
             // the animation ends.
-            _pendingDraggedIndex = draggedIndex
+            pendingDraggedIndex = draggedIndex
             // Snap to current drag position
             val snapFrom = draggedItemDelta
             scope.launch {
@@ -103,7 +103,7 @@ class DragDropState(
                         visibilityThreshold = 1f
                     )
                 )
-                _pendingDraggedIndex = null
+                pendingDraggedIndex = null
             }
         }
         dragOffset = 0f
