@@ -75,13 +75,13 @@ import widgets.wheel.WheelTimePicker
 /**
  * Labels for RowScope button slots. The text is looked up through I18n on every composition.
  */
-val saveButtonLambda: @Composable RowScope.() -> Unit = {
+val saveButtonLabel: @Composable RowScope.() -> Unit = {
     Text(
         I18n.translate("save"), style = AppTextB1().copy(fontSize = 12.sp)
     )
 }
 
-val cancelButtonLambda: @Composable RowScope.() -> Unit = {
+val cancelButtonLabel: @Composable RowScope.() -> Unit = {
     Text(
         I18n.translate("cancel"), style = AppTextB1().copy(fontSize = 12.sp)
     )
@@ -92,16 +92,16 @@ fun DateTimePicker(time: LocalDateTime, onChange: (LocalDateTime) -> Unit) {
     // Remembered without a key, so after the first composition later `time` arguments are ignored
     // and the picker keeps its own state.
     val date = remember { mutableStateOf(time.date) }
-    val aTime = remember { mutableStateOf(time.time) }
+    val committedTime = remember { mutableStateOf(time.time) }
 
-    // The wheel writes here, and the value reaches aTime only on Save. Cancel leaves it holding
+    // The wheel writes here, and the value reaches committedTime only on Save. Cancel leaves it holding
     // the last scrolled value.
     val selectedTime = remember { mutableStateOf(time.time) }
 
     // Keyed on the two values, so a new LocalDateTime is built only when the date or the committed
     // time changes, not on every recomposition.
-    val dateTime = remember(readDate(date), readTime(aTime)) {
-        LocalDateTime(readDate(date), readTime(aTime))
+    val dateTime = remember(readDate(date), readTime(committedTime)) {
+        LocalDateTime(readDate(date), readTime(committedTime))
     }
 
     // This also runs on first composition, so onChange first receives the initial date and time
@@ -119,7 +119,7 @@ fun DateTimePicker(time: LocalDateTime, onChange: (LocalDateTime) -> Unit) {
     ) {
         // The header shows the committed time, not the wheel's pending value. Tapping the time
         // opens or closes the popup.
-        DateHeaderShow(readDate(date), readTime(aTime)) { toggleShowing(open) }
+        DateHeaderShow(readDate(date), readTime(committedTime)) { toggleShowing(open) }
 
         Box(Modifier) {
             DatePickerSection(readDate(date)) { selectDate ->
@@ -152,16 +152,16 @@ fun DateTimePicker(time: LocalDateTime, onChange: (LocalDateTime) -> Unit) {
                         ) {
                             // One bordered modifier shared by both buttons so they match in size
                             // and outline.
-                            val height = Modifier.border(
+                            val buttonModifier = Modifier.border(
                                 1.dp,
                                 AppTheme.colors.primary,
                                 shape = RoundedCornerShape(6.dp)
                             ).height(30.dp)
-                            TextButton({ dismissShowing(open) }, height)
+                            TextButton({ dismissShowing(open) }, buttonModifier)
                             { CancelButton() }
                             TextButton({
-                                confirmSelection(selectedTime, aTime, open)
-                            }, height)
+                                confirmSelection(selectedTime, committedTime, open)
+                            }, buttonModifier)
                             { SaveButton() }
                         }
                     }
@@ -177,23 +177,23 @@ private fun dismissShowing(open: MutableState<Boolean>) {
 
 private fun confirmSelection(
     selectedTime: MutableState<LocalTime>,
-    aTime: MutableState<LocalTime>,
+    committedTime: MutableState<LocalTime>,
     open: MutableState<Boolean>
 ) {
     // Save copies the pending time before closing, which changes dateTime and fires onChange.
-    setTime(aTime, selectedTime)
+    setTime(committedTime, selectedTime)
     setShowing(open, false)
 }
 
 
 private fun applySnappedTime(
     selectedTime: MutableState<LocalTime>,
-    it: SnappedTime,
+    snapped: SnappedTime,
 ): Int? {
     // Only the pending time is updated here. The snapped index goes back to the wheel as the
     // lambda's result.
-    selectedTime.value = it.snappedLocalTime
-    return it.snappedIndex
+    selectedTime.value = snapped.snappedLocalTime
+    return snapped.snappedIndex
 }
 
 @OptIn(ExperimentalFoundationApi::class)
@@ -243,25 +243,25 @@ private fun DatePickerSection(
     ).date
 
     Column(Modifier) {
-        val clendarState = rememberCalendarState(
+        val calendarState = rememberCalendarState(
             startMonth = startMonth,
             endMonth = endMonth,
             firstVisibleMonth = currentMonth,
             firstDayOfWeek = daysOfWeek.first(),
         )
         val coroutineScope = rememberCoroutineScope()
-        val visibleMonth = rememberFirstMostVisibleMonth(clendarState, viewportPercent = 90f)
+        val visibleMonth = rememberFirstMostVisibleMonth(calendarState, viewportPercent = 90f)
 
         SimpleCalendarTitle(
             modifier = Modifier.padding(horizontal = 8.dp, vertical = 10.dp),
             yearMonth = visibleMonth.yearMonth,
-            onPrevious = { scrollBackward(coroutineScope, clendarState) },
-            onNext = { scrollForward(coroutineScope, clendarState) },
+            onPrevious = { scrollBackward(coroutineScope, calendarState) },
+            onNext = { scrollForward(coroutineScope, calendarState) },
         )
 
         HorizontalCalendar(
             modifier = Modifier.testTag("Calendar"),
-            state = clendarState,
+            state = calendarState,
             dayContent = { day ->
                 val selected = day.date == date
                 val selectable = day.date >= currentDay
@@ -309,11 +309,11 @@ private fun DateCell(
         colors.text
     }
 
-    val dateRip = Modifier.aspectRatio(1f, matchHeightConstraintsFirst = false).padding(0.dp, 4.dp)
+    val cellModifier = Modifier.aspectRatio(1f, matchHeightConstraintsFirst = false).padding(0.dp, 4.dp)
     // Padding comes before clip and background after it, so the selected fill is a circle inset
     // from the cell edge.
     Box(
-        modifier = (if (selected) dateRip.padding(12.dp, 8.dp).clip(CircleShape) else dateRip)
+        modifier = (if (selected) cellModifier.padding(12.dp, 8.dp).clip(CircleShape) else cellModifier)
             .background(cellColor)
             .onClick(enabled = selectable && day.position == DayPosition.MonthDate) {
                 selectDay(onClick, day)
@@ -361,21 +361,21 @@ private fun selectDateIfNotBefore(
     }
 }
 
-private fun scrollForward(coroutineScope: CoroutineScope, clendarState: CalendarState) {
+private fun scrollForward(coroutineScope: CoroutineScope, calendarState: CalendarState) {
     coroutineScope.launch {
         // Steps one month from firstVisibleMonth, not from the month shown in the title.
-        val currentMonth = clendarState.firstVisibleMonth.yearMonth
-        clendarState.animateScrollToMonth(currentMonth.plusMonths(1))
+        val currentMonth = calendarState.firstVisibleMonth.yearMonth
+        calendarState.animateScrollToMonth(currentMonth.plusMonths(1))
     }
 }
 
 private fun scrollBackward(
     coroutineScope: CoroutineScope,
-    clendarState: CalendarState,
+    calendarState: CalendarState,
 ) {
     coroutineScope.launch {
-        val currentMonth = clendarState.firstVisibleMonth.yearMonth
-        clendarState.animateScrollToMonth(currentMonth.minusMonths(1))
+        val currentMonth = calendarState.firstVisibleMonth.yearMonth
+        calendarState.animateScrollToMonth(currentMonth.minusMonths(1))
     }
 }
 
@@ -416,7 +416,7 @@ private fun setShowing(open: MutableState<Boolean>, newValue: Boolean) {
 
 private fun readShowing(open: MutableState<Boolean>): Boolean = open.value
 
-private fun readTime(aTime: MutableState<LocalTime>): LocalTime = aTime.value
+private fun readTime(committedTime: MutableState<LocalTime>): LocalTime = committedTime.value
 
 private fun setTime(
     time: MutableState<LocalTime>,
@@ -430,10 +430,10 @@ private fun invokeCallback(onClick: () -> Unit) {
 }
 
 @Composable
-fun RowScope.CancelButton() = cancelButtonLambda()
+fun RowScope.CancelButton() = cancelButtonLabel()
 
 @Composable
-fun RowScope.SaveButton() = saveButtonLambda()
+fun RowScope.SaveButton() = saveButtonLabel()
 
 /**
  * The month and year between a previous and a next arrow.
