@@ -5,14 +5,12 @@ import java.time.DayOfWeek
 import java.time.format.TextStyle
 import java.util.Locale
 
-private val usLocale = Locale.US
-
 /**
  * Gives the full month name and year. dayOfWeek and dayOfMonth are ignored.
  */
 fun formatYearMonth(yearMonth: YearMonth, dayOfWeek: Boolean, dayOfMonth: Int): String {
 
-    val monthName = yearMonth.month.getDisplayName(TextStyle.FULL, usLocale)
+    val monthName = yearMonth.month.getDisplayName(TextStyle.FULL, Locale.US)
 
     return "$monthName ${yearMonth.year}"
 }
