@@ -82,7 +82,7 @@ fun ContentInput(
     // current values even though they are built once per updateBoxTop.
     var isFocused by remember { mutableStateOf(false) }
     var boxPos by remember { mutableStateOf(Offset.Zero) }
-    var boxBottom by remember { mutableStateOf(0f) }
+    var boxHeight by remember { mutableStateOf(0f) }
     var showPassword by rememberSaveable { mutableStateOf(false) }
 
     // Reports position and height changes of the box while the field is focused
@@ -91,16 +91,16 @@ fun ContentInput(
             val oldPos = boxPos
             // Old values are captured before being overwritten so the change check compares
             // against the previous layout pass.
-            val oldBottom = boxBottom
+            val oldHeight = boxHeight
             boxPos = coordinates.positionInRoot()
             // This is the box height in pixels, not a y coordinate. The bottom edge in root space
             // is boxPos.y plus this value.
-            boxBottom = coordinates.size.height.toFloat()
+            boxHeight = coordinates.size.height.toFloat()
             // Layout passes that move neither the position nor the height do not re-notify. While
             // unfocused, values are still recorded, so a later focus gain reports the current
             // geometry.
-            if (isFocused && (oldPos != boxPos || oldBottom != boxBottom)) {
-                updateBoxTop?.invoke(isFocused, boxPos, boxBottom)
+            if (isFocused && (oldPos != boxPos || oldHeight != boxHeight)) {
+                updateBoxTop?.invoke(isFocused, boxPos, boxHeight)
             }
         }
     }
@@ -123,21 +123,21 @@ fun ContentInput(
     ) {
         // Reports focus changes together with the last known position and height
         val onFocusChange = remember(updateBoxTop) {
-            { fs: FocusState ->
+            { focusState: FocusState ->
                 val wasFocused = isFocused
-                isFocused = fs.isFocused
+                isFocused = focusState.isFocused
                 // onFocusChanged can deliver the same state repeatedly, including an initial
                 // unfocused one. Comparing against the previous value reports only real
                 // transitions.
                 if (wasFocused != isFocused) {
                     // Uses the geometry from the last onGloballyPositioned pass. Before the first
                     // layout this is Offset.Zero and 0f.
-                    updateBoxTop?.invoke(isFocused, boxPos, boxBottom)
+                    updateBoxTop?.invoke(isFocused, boxPos, boxHeight)
                 }
             }
         }
         // Masks input unless showPassword is set. It is applied only when isPassword is true.
-        val passwordModifier = if (showPassword) VisualTransformation.None else PasswordVisualTransformation()
+        val passwordTransformation = if (showPassword) VisualTransformation.None else PasswordVisualTransformation()
         BasicTextField(
             value = value,
             onValueChange = onValueChange,
@@ -148,7 +148,7 @@ fun ContentInput(
             textStyle = textStyle,
             keyboardOptions = if (isPassword) KeyboardOptions(keyboardType = KeyboardType.Password) else KeyboardOptions.Default,
             maxLines = maxLines,
-            visualTransformation = if(isPassword) passwordModifier else VisualTransformation.None,
+            visualTransformation = if(isPassword) passwordTransformation else VisualTransformation.None,
             cursorBrush = SolidColor(cursorColor),
             decorationBox = { inner ->
                 Box(
@@ -205,7 +205,7 @@ fun SingleLineContentInput(
             .padding(horizontal = 12.dp),
         verticalAlignment = Alignment.CenterVertically
     ) {
-        val passwordModifier = if (showPassword) VisualTransformation.None else PasswordVisualTransformation()
+        val passwordTransformation = if (showPassword) VisualTransformation.None else PasswordVisualTransformation()
         BasicTextField(
             value = value,
             onValueChange = onValueChange,
@@ -218,7 +218,7 @@ fun SingleLineContentInput(
             // One line scrolls sideways; without singleLine a long text wraps and only its last line shows
             singleLine = maxLines == 1,
             maxLines = maxLines,
-            visualTransformation = if(isPassword) passwordModifier else VisualTransformation.None,
+            visualTransformation = if(isPassword) passwordTransformation else VisualTransformation.None,
             cursorBrush = SolidColor(cursorColor),
             decorationBox = { inner ->
                 Row(
@@ -281,7 +281,7 @@ fun SearchInput(
         // Keyed on the state object, which stays the same across recompositions, so the lambda is
         // built once. hasFocus also counts focus held by a child.
         val onFocusChange = remember(isFocused) {
-            { fs: FocusState -> isFocused.value = fs.isFocused || fs.hasFocus }
+            { focusState: FocusState -> isFocused.value = focusState.isFocused || focusState.hasFocus }
         }
         BasicTextField(
             value = value,
