@@ -30,7 +30,7 @@ fun HighlightedText(
                 while (startIndex < endIndex) {
                     // Case is ignored char by char, the same way on every device locale, so the
                     // index is one in text even where lowercasing would change its length.
-                    val ignoreCaseIndex =
+                    val matchIndex =
                         text.indexOf(
                             string = highlight,
                             startIndex = startIndex,
@@ -38,12 +38,12 @@ fun HighlightedText(
                         )
                     // When no further match exists, the remainder is appended unstyled and the
                     // loop ends.
-                    if (ignoreCaseIndex == -1) {
+                    if (matchIndex == -1) {
                         append(text.substring(startIndex))
                         break
                     }
-                    if (ignoreCaseIndex > startIndex) {
-                        append(text.substring(startIndex, ignoreCaseIndex))
+                    if (matchIndex > startIndex) {
+                        append(text.substring(startIndex, matchIndex))
                     }
                     // Matches are marked with a background color
                     val highlightIndex = pushStyle(
@@ -56,8 +56,8 @@ fun HighlightedText(
                     try {
                         append(
                             text.substring(
-                                ignoreCaseIndex,
-                                (ignoreCaseIndex + highlight.length),
+                                matchIndex,
+                                (matchIndex + highlight.length),
                             )
                         )
                     } finally {
@@ -65,7 +65,7 @@ fun HighlightedText(
                     }
                     // Searching resumes after the match, so matches never overlap. For "Banana"
                     // and "an", matches are at 1 and 3, and "a" stays plain.
-                    startIndex = (ignoreCaseIndex + highlight.length)
+                    startIndex = (matchIndex + highlight.length)
                 }
             }
         }
