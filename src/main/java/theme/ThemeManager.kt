@@ -18,8 +18,8 @@ object ThemeManager {
      * An empty saved "theme_mode" is treated as "System".
      */
     init {
-        val currentLanguage = SettingSharedPreferences.getSetting("theme_mode")
-        setThemeMode(if(currentLanguage.isNotEmpty()) currentLanguage else "System")
+        val savedThemeMode = SettingSharedPreferences.getSetting("theme_mode")
+        setThemeMode(if(savedThemeMode.isNotEmpty()) savedThemeMode else "System")
     }
 
     // 获取当前主题模式
