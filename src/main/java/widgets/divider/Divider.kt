@@ -18,7 +18,7 @@ import theme.AppTheme
 fun VerticalDivider(
     modifier: Modifier = Modifier
 ) {
-    androidx.compose.material3.Divider(
+    Divider(
         modifier = modifier
             .width(1.dp)
             .fillMaxHeight(),
