@@ -74,7 +74,7 @@ class LoginOAuth2ViewModel(private val repository: HttpRepository) :
                     launchEx(
                         setLoading = { _, loading -> setLoading(loading) },
                         collectBlock = {
-                            val authCode = (state.value as ViewState).oauth2
+                            val authCode = state.value.oauth2
                             if (authCode != null) {
                                 repository.getOAuth2Token(
                                     OAuth2TokenReq(

@@ -50,9 +50,6 @@ class LoginViewModel(private val repository: HttpRepository) :
         data class LoginError(val error: String) : ViewEvent()
     }
 
-    /**
-     * The state is typed ViewState, so the casts to ViewState below always hold.
-     */
     override fun createInitialState(): ViewState {
         return ViewState()
     }
@@ -66,13 +63,13 @@ class LoginViewModel(private val repository: HttpRepository) :
             when (action) {
                 is UiAction.UpdateEmail -> {
                     updateState {
-                        (it as ViewState).copy(email = action.email)
+                        it.copy(email = action.email)
                     }
                 }
 
                 is UiAction.UpdateCode -> {
                     updateState {
-                        (it as ViewState).copy(code = action.code)
+                        it.copy(code = action.code)
                     }
                 }
 
@@ -91,7 +88,7 @@ class LoginViewModel(private val repository: HttpRepository) :
                         // The email is read from state when the request starts, so the latest
                         // applied UpdateEmail is used.
                         repository.getEmailCode(
-                            (state.value as ViewState).email,
+                            state.value.email,
                             onSuccess = {
                                 setEvent(ViewEvent.GetEmailCodeSuccess)
                             },
@@ -114,10 +111,10 @@ class LoginViewModel(private val repository: HttpRepository) :
                     ) {
                         // Email and code both come from the state at the moment the request
                         // starts.
-                        val email = (state.value as ViewState).email
+                        val email = state.value.email
                         repository.signIn(
                             email,
-                            (state.value as ViewState).code,
+                            state.value.code,
                             onSuccess = {
                                 it?.let {
                                     // A null response sends no event at all, neither success nor

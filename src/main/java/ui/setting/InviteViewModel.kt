@@ -26,7 +26,7 @@ class InviteViewModel(private val repository: HttpRepository) :
                     // The failure callback does nothing, so an error leaves the current invite
                     // list unchanged.
                     repository.getInviteCodes(token, { resp ->
-                        updateState { (it as ViewState).applyInvites(resp) }
+                        updateState { it.applyInvites(resp) }
                     }, { _, _ -> })
                 }
             }
