@@ -38,10 +38,10 @@ class HomeScreen : Screen {
     @Composable
     override fun Content() {
 
-        val showDialog = remember { mutableStateOf(false) }
+        val showUserMenu = remember { mutableStateOf(false) }
         val logoutDialog = remember { mutableStateOf(false) }
         // True while ResourceDialog is open; both its dismiss and confirm set it back to false.
-        val dismissResourcesDialog = remember { mutableStateOf(false) }
+        val resourcesDialog = remember { mutableStateOf(false) }
 
         val loadingState = LoadingHelper.getState().collectAsState()
         val viewState = HomeHelper.viewState.collectAsState()
@@ -113,8 +113,8 @@ class HomeScreen : Screen {
                 homeState = viewState.value,
                 userState = userViewState.value,
                 resourcesState = resourcesViewState.value,
-                showUserMenu = showDialog.value,
-                onUserMenuToggle = { showDialog.value = it },
+                showUserMenu = showUserMenu.value,
+                onUserMenuToggle = { showUserMenu.value = it },
                 onLogout = { logoutDialog.value = true },
                 onScreenSelected = { HomeHelper.dispatch(HomeHelper.UiAction.ChangeSelectScreen(it)) },
                 onGlobeClick = { HomeHelper.dispatch(HomeHelper.UiAction.StartChromeDebugMode) },
@@ -122,7 +122,7 @@ class HomeScreen : Screen {
                     HomeHelper.dispatch(HomeHelper.UiAction.UpdateVersionShow(it))
                 },
                 onResourceDownload = {
-                    dismissResourcesDialog.value = it
+                    resourcesDialog.value = it
                 }
             )
             HorizontalDivider()
@@ -169,13 +169,13 @@ class HomeScreen : Screen {
         showVersionUpdateDialog(version = viewState.value.versionInfo)
 
         ResourceDialog(
-            dismissResourcesDialog.value,
+            resourcesDialog.value,
             onClose = {
-                dismissResourcesDialog.value = false
+                resourcesDialog.value = false
             },
             onUpgrade = {
                 ResourcesHelper.onAction(ResourcesHelper.UiAction.UpZipResources)
-                dismissResourcesDialog.value = false
+                resourcesDialog.value = false
             }
         )
     }
