@@ -136,7 +136,7 @@ class LoginScreen : Screen {
         val userViewState = UserHelper.viewStateFlow.collectAsState()
 
         // Collect view model event
-        val showShouldGetCodeState = remember { mutableStateOf(false) }
+        val isResendEnabled = remember { mutableStateOf(false) }
         // Keyed on Unit, so the collector starts once when Content enters composition and is not
         // restarted by recomposition. Events emitted while it is not collecting are handled only
         // as the events flow allows.
@@ -152,7 +152,7 @@ class LoginScreen : Screen {
                         // This flag drives `isResendEnabled` on VerificationCodeInput. It starts
                         // false and becomes true only after a successful code request or a change
                         // reported by the input.
-                        markCodeSent(showShouldGetCodeState, true)
+                        markCodeSent(isResendEnabled, true)
                     }
 
                     is LoginViewModel.ViewEvent.LoginError -> {
@@ -172,8 +172,8 @@ class LoginScreen : Screen {
         // Restarts whenever `user` changes, including on first composition. It re-reads the
         // current value so a null user does nothing.
         LaunchedEffect(user) {
-            val user2 = userState(userViewState).user
-            if (user2 != null) {
+            val currentUser = userState(userViewState).user
+            if (currentUser != null) {
                 navigator.replace(HomeScreen())
             }
         }
@@ -256,8 +256,8 @@ class LoginScreen : Screen {
                         cursorColor = AppTheme.colors.inputAccent,
                         resendAvailableColor = AppTheme.colors.codeButton,
                         borderColor = AppTheme.colors.inputAccent,
-                        isResendEnabled = showShouldGetCodeState.value,
-                        onFinished = { setFlagFromToggle(showShouldGetCodeState, it) },
+                        isResendEnabled = isResendEnabled.value,
+                        onFinished = { setFlagFromToggle(isResendEnabled, it) },
                         onResendClick = { validateAndRequestCode(controller, model, state.value) },
                     )
 
