@@ -189,7 +189,7 @@ class LoginScreen : Screen {
             Icon(
                 painter = painterResource("icons/ic_logo.svg"),
                 contentDescription = "Logo Image",
-                modifier = androidx.compose.ui.Modifier
+                modifier = Modifier
                     .width(174.dp)
                     .height(54.dp),
                 tint = AppTheme.colors.logoTint
@@ -298,7 +298,7 @@ class LoginScreen : Screen {
                 // Draws a 1dp by 12dp divider with 11.5dp on each side, a 24dp gap between the two
                 // links.
                 Spacer(
-                    modifier = androidx.compose.ui.Modifier
+                    modifier = Modifier
                         .padding(horizontal = 11.5.dp)
                         .height(12.dp)
                         .width(1.dp)
