@@ -47,10 +47,10 @@ fun InviteScreen(
     val state = model.state.collectAsState()
     val controller = LocalToastController.current
     // Runs once when the screen enters composition, so a token that changes later does not reload
-    // the list. A null user sends InitData with a null code.
+    // the list. A null user sends InitData with a null token.
     LaunchedEffect(Unit) {
-        val code = userState.value.user?.access_token
-        model.onAction(InviteViewModel.UiAction.InitData(code))
+        val token = userState.value.user?.access_token
+        model.onAction(InviteViewModel.UiAction.InitData(token))
     }
     Box {
         Column(Modifier.fillMaxSize()) {
@@ -82,22 +82,22 @@ private fun LazyListScope.buildInviteList(
     state: State<InviteViewModel.ViewState>,
     controller: ToastController
 ) {
-    items(state.value.invites) { code ->
+    items(state.value.invites) { invite ->
         Column {
             Row(Modifier.height(48.dp)
                 .fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.CenterVertically) {
-                Text(code.code, style = TextStyle(
-                    color = if (code.isExpire()) AppTheme.colors.disabled else AppTheme.colors.primary,
+                Text(invite.code, style = TextStyle(
+                    color = if (invite.isExpire()) AppTheme.colors.disabled else AppTheme.colors.primary,
                     fontSize = 18.sp,
                     fontWeight = FontWeight.SemiBold,
-                    textDecoration = if (code.isExpire()) TextDecoration.LineThrough else null
+                    textDecoration = if (invite.isExpire()) TextDecoration.LineThrough else null
                 ))
                 // Expired codes are drawn greyed and struck through and get no copy icon, so only
                 // live codes can be copied.
-                if (!code.isExpire()) {
+                if (!invite.isExpire()) {
                     Icon(painter = painterResource("icons/ic_copy.svg"),
                         modifier = Modifier.onClick {
-                            code.code.copyToClipboard()
+                            invite.code.copyToClipboard()
                             controller.showToast(I18n.translate("copied"))
                         },
                         contentDescription = null,
