@@ -16,8 +16,6 @@ import cafe.adriel.voyager.core.screen.Screen
 import cafe.adriel.voyager.navigator.LocalNavigator
 import cafe.adriel.voyager.navigator.currentOrThrow
 
-import kotlin.NoWhenBranchMatchedException
-
 import ui.helper.ResourcesHelper
 import ui.helper.UserHelper
 import ui.home.HomeScreen
