@@ -103,7 +103,7 @@ class LoginOAuth2Screen : Screen {
         // 浏览器授权后的 redirect
         LaunchedEffect(commonState.receivedUrl) {
             if (commonState.receivedUrl.isNotEmpty()) {
-                var uri = URI(commonState.receivedUrl)
+                val uri = URI(commonState.receivedUrl)
                 // The state and code come from the redirect's query parameters; a missing
                 // parameter is null.
                 val params = UriUtil.parseQuery(uri)
