@@ -190,10 +190,9 @@ fun SettingsScreen() {
                                 }.width(120.dp),
                                 contentAlignment = Alignment.TopStart
                             ) {
-                                val text = modeText
                                 // The arrow icon flips with the menu state. The label sits at the
                                 // end of the 120dp box so it lines up with the dropdown below it.
-                                IconText(text, painterResource(if (isThemeMenuExpanded.value) "icons/ic_upward.svg" else "icons/ic_downward.svg"), false, AppTheme.instance.colors.iconTint, AppTextB1().copy(fontSize = 18.sp), 6.dp, Modifier.align(Alignment.CenterEnd))
+                                IconText(modeText, painterResource(if (isThemeMenuExpanded.value) "icons/ic_upward.svg" else "icons/ic_downward.svg"), false, AppTheme.instance.colors.iconTint, AppTextB1().copy(fontSize = 18.sp), 6.dp, Modifier.align(Alignment.CenterEnd))
                                 DropdownMenu(
                                     expanded = isThemeMenuExpanded.value,
                                     onDismissRequest = { isThemeMenuExpanded.value = false },
