@@ -602,32 +602,32 @@ object HomeHelper {
     // ----------------------------- websocket events -----------------------------
 
     private val webSocketCallback = object : GlobalWebSocketManager.Callback {
-        override fun onClosed(channel: String) {
+        override fun onSystemMessage(channel: String) {
             agents.find { it.chatbot_channel_id == channel }?.let { dispatch(UiAction.RefreshAgentDetailAndRuntime(it)) }
         }
 
-        override fun onChannelMessage(message: ChannelMessage) {
+        override fun onOpenBrowser(message: ChannelMessage) {
             ChromeDebugManager.launchChrome()
         }
 
-        override fun onInfo(requestId: String) {
+        override fun onAgentExecutionStarted(requestId: String) {
             scope.launch { a2aManager.handleExecutionStarted(requestId) }
         }
 
-        override fun onEventFailed(agentId: Int, requestId: String) {
+        override fun onAgentExecutionConfirmed(agentId: Int, requestId: String) {
             val user = getCurrentUser() ?: return
             scope.launch { a2aManager.handleExecutionConfirmed(requestId, user, agentId) }
         }
 
-        override fun onWarning(requestId: String) {
+        override fun onAgentExecutionAcquired(requestId: String) {
             scope.launch { a2aManager.handleExecutionAcquired(requestId) }
         }
 
-        override fun onProgress(agentId: Int) {
+        override fun onAgentUpdated(agentId: Int) {
             findAgentById(agentId)?.let { dispatch(UiAction.RefreshAgentDetailAndRuntime(it)) }
         }
 
-        override fun onConnected(agentId: Int) {
+        override fun onAgentCreated(agentId: Int) {
             val user = getCurrentUser() ?: return
             operationManager.insertAgentToLocalList(agentId, user, onSuccess = {
                 // The new agent's channel is subscribed once the session is open.
@@ -638,20 +638,20 @@ object HomeHelper {
             })
         }
 
-        override fun onSubscribeFailed(agentId: Int, requestId: String) {
+        override fun onAgentExecutionRequest(agentId: Int, requestId: String) {
             scope.launch { onExecutionRequest(agentId, requestId) }
         }
 
-        override fun onDisconnected(agentId: Int) {
+        override fun onAgentDeleted(agentId: Int) {
             val user = getCurrentUser() ?: return
             operationManager.removeAgentFromLocalList(agentId, user.id)
         }
 
-        override fun onRetry(agentId: Int) {
+        override fun onAgentBuilt(agentId: Int) {
             scope.launch { localBuild(agentId) }
         }
 
-        override fun onError(reason: String) {
+        override fun onSessionClosed(reason: String) {
             println("HomeHelper: websocket closed: $reason")
         }
     }

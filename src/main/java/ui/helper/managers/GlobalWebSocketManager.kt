@@ -52,37 +52,37 @@ object GlobalWebSocketManager {
      */
     interface Callback {
         /** A system message of the last 5 minutes arrived in the channel. */
-        fun onClosed(channel: String)
+        fun onSystemMessage(channel: String)
 
         /** A fresh interactive message asks to open the browser (once per open_browser action). */
-        fun onChannelMessage(message: ChannelMessage)
+        fun onOpenBrowser(message: ChannelMessage)
 
         /** agent_execution_started */
-        fun onInfo(requestId: String)
+        fun onAgentExecutionStarted(requestId: String)
 
         /** agent_execution_confirmed */
-        fun onEventFailed(agentId: Int, requestId: String)
+        fun onAgentExecutionConfirmed(agentId: Int, requestId: String)
 
         /** agent_execution_acquired */
-        fun onWarning(requestId: String)
+        fun onAgentExecutionAcquired(requestId: String)
 
         /** agent_updated */
-        fun onProgress(agentId: Int)
+        fun onAgentUpdated(agentId: Int)
 
         /** agent_created */
-        fun onConnected(agentId: Int)
+        fun onAgentCreated(agentId: Int)
 
         /** agent_execution_request */
-        fun onSubscribeFailed(agentId: Int, requestId: String)
+        fun onAgentExecutionRequest(agentId: Int, requestId: String)
 
         /** agent_deleted */
-        fun onDisconnected(agentId: Int)
+        fun onAgentDeleted(agentId: Int)
 
         /** agent_built */
-        fun onRetry(agentId: Int)
+        fun onAgentBuilt(agentId: Int)
 
         /** The server closed the session. */
-        fun onError(reason: String)
+        fun onSessionClosed(reason: String)
     }
 
     private const val PING_INTERVAL_MS = 20_000L

@@ -70,7 +70,7 @@ internal class ReConnectHandler {
                                 // If a message is both latest system and latest interactive, only
                                 // the system branch runs.
                                 msg.isLatestSystem() -> {
-                                    GlobalWebSocketManager.getCallback()?.onClosed(assistantId)
+                                    GlobalWebSocketManager.getCallback()?.onSystemMessage(assistantId)
                                 }
 
                                 msg.isLatestInteractive() -> {
@@ -79,7 +79,7 @@ internal class ReConnectHandler {
                                     msg.content?.actions?.forEach {
                                         if (it.action == "open_browser") {
                                             GlobalWebSocketManager.getCallback()
-                                                ?.onChannelMessage(ChannelMessage(assistantId, msg))
+                                                ?.onOpenBrowser(ChannelMessage(assistantId, msg))
                                         }
                                     }
                                 }
@@ -95,26 +95,26 @@ internal class ReConnectHandler {
                             val agentId = message.payload?.agent_id
                             val requestId = message.payload?.request_id
                             // Both ids must be present; if either is null, no callback is made.
-                            if (agentId != null && requestId != null) GlobalWebSocketManager.getCallback()?.onInfo(requestId)
+                            if (agentId != null && requestId != null) GlobalWebSocketManager.getCallback()?.onAgentExecutionStarted(requestId)
                         }
 
                         "agent_execution_confirmed" -> {
                             val agentId = message.payload?.agent_id
                             val requestId = message.payload?.request_id
                             if (agentId != null && requestId != null) GlobalWebSocketManager.getCallback()
-                                ?.onEventFailed(agentId, requestId)
+                                ?.onAgentExecutionConfirmed(agentId, requestId)
                         }
 
                         "agent_execution_acquired" -> {
                             val agentId = message.payload?.agent_id
                             val requestId = message.payload?.request_id
                             if (agentId != null && requestId != null) GlobalWebSocketManager.getCallback()
-                                ?.onWarning(requestId)
+                                ?.onAgentExecutionAcquired(requestId)
                         }
 
                         "agent_updated" -> {
                             val agentId = message.payload?.agent_id
-                            if (agentId != null) GlobalWebSocketManager.getCallback()?.onProgress(agentId)
+                            if (agentId != null) GlobalWebSocketManager.getCallback()?.onAgentUpdated(agentId)
                         }
 
                         "agent_building" -> {
@@ -122,7 +122,7 @@ internal class ReConnectHandler {
 
                         "agent_created" -> {
                             val agentId = message.payload?.agent_id
-                            if (agentId != null) GlobalWebSocketManager.getCallback()?.onConnected(agentId)
+                            if (agentId != null) GlobalWebSocketManager.getCallback()?.onAgentCreated(agentId)
                             // The resubscribe uses the current shared session, which may differ
                             // from this one. Nothing is sent if it is null.
                             GlobalWebSocketManager.getSession()
@@ -133,12 +133,12 @@ internal class ReConnectHandler {
                             val agentId = message.payload?.agent_id
                             val requestId = message.payload?.request_id
                             if (agentId != null && requestId != null) GlobalWebSocketManager.getCallback()
-                                ?.onSubscribeFailed(agentId, requestId)
+                                ?.onAgentExecutionRequest(agentId, requestId)
                         }
 
                         "agent_deleted" -> {
                             val agentId = message.payload?.agent_id
-                            if (agentId != null) GlobalWebSocketManager.getCallback()?.onDisconnected(agentId)
+                            if (agentId != null) GlobalWebSocketManager.getCallback()?.onAgentDeleted(agentId)
                         }
 
                         "agent_built" -> {
@@ -146,7 +146,7 @@ internal class ReConnectHandler {
                             if (agentId != null) GlobalWebSocketManager.getCallback()?.let { callback ->
                                 val traceId = message.payload?.trace_id
                                 val success = message.payload?.success
-                                callback.onRetry(agentId)
+                                callback.onAgentBuilt(agentId)
                             }
                         }
                     }
@@ -164,7 +164,7 @@ internal class ReConnectHandler {
                 // A Close frame without a reason is reported as "Normal closure".
                 val reason = closeReason?.message ?: "Normal closure"
                 println("GlobalWebSocketManager: Received close frame: $reason")
-                GlobalWebSocketManager.getCallback()?.onError(reason)
+                GlobalWebSocketManager.getCallback()?.onSessionClosed(reason)
                 return false
             }
 
