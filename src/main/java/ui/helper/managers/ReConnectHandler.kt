@@ -12,7 +12,6 @@ internal class ReConnectHandler {
         GlobalWebSocketManager.setSession(session)
         GlobalWebSocketManager.setReconnectAttempts(0)
         println("GlobalWebSocketManager: Connected successfully (header auth)")
-        GlobalWebSocketManager.getCallback()
         delay(200)
         GlobalWebSocketManager.sendOtherSubscribeMessages(session)
         // Cancel any monitor from an earlier session first, so only one monitor job is held at a
@@ -144,8 +143,6 @@ internal class ReConnectHandler {
                         "agent_built" -> {
                             val agentId = message.payload?.agent_id
                             if (agentId != null) GlobalWebSocketManager.getCallback()?.let { callback ->
-                                val traceId = message.payload?.trace_id
-                                val success = message.payload?.success
                                 callback.onAgentBuilt(agentId)
                             }
                         }
