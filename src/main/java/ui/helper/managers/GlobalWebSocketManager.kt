@@ -101,7 +101,7 @@ object GlobalWebSocketManager {
     @Volatile private var callback: Callback? = null
     @Volatile private var token: String? = null
 
-    // Text frames to send; each session forwards them (ReConnectLambda.collectEventFlow), and
+    // Text frames to send; each session forwards them (collectEventFlow), and
     // what is queued while no session is up goes out with the next one.
     private val outgoing = Channel<String>(Channel.UNLIMITED)
 
