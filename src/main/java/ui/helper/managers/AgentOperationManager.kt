@@ -428,7 +428,7 @@ class AgentOperationManager(
                         HomeHelper.sendEvent(HomeHelper.ViewEvent.ScrollToBegin)
                     } else {
                         withContext(Dispatchers.Main) {
-                            removeAgentFromLocalList()
+                            resetViewState()
                         }
                     }
                     onSuccess()

@@ -3,7 +3,7 @@ package ui.helper.managers
 import ui.helper.HomeHelper
 import ui.helper.update
 
-internal fun removeAgentFromLocalList() {
+internal fun resetViewState() {
     HomeHelper.viewStateFlow.update { it.copy(
         selectAgentId = -1
     ) }
