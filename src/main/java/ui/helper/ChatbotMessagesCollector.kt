@@ -3,7 +3,7 @@ package ui.helper
 import kotlinx.coroutines.flow.FlowCollector
 import model.websocket.ReceiveMessage
 
-internal class ChatbotMessagesCollector<T : Any?> : FlowCollector<Map<String, List<ReceiveMessage>>> {
+internal class ChatbotMessagesCollector : FlowCollector<Map<String, List<ReceiveMessage>>> {
     // Forwards the messages of the current agent's chatbot channel to HomeHelper.
     override suspend fun emit(value: Map<String, List<ReceiveMessage>>) {
         // Only the current agent's chatbot channel is forwarded; with no agent or no entry for it,
@@ -14,6 +14,6 @@ internal class ChatbotMessagesCollector<T : Any?> : FlowCollector<Map<String, Li
     }
 
     companion object {
-        val instance: ChatbotMessagesCollector<Any> = ChatbotMessagesCollector()
+        val instance: ChatbotMessagesCollector = ChatbotMessagesCollector()
     }
 }
