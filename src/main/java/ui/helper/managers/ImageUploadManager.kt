@@ -24,7 +24,7 @@ class ImageUploadManager(private val repository: HttpRepository) {
     /**
      * 上传图片
      */
-    fun uploadImage(agentId: String, id: Int, result: ImageResult, callback: UploadCallback) {
+    fun uploadImage(token: String, agentId: Int, result: ImageResult, callback: UploadCallback) {
         launchEx(
             CoroutineScope(Dispatchers.IO),
             onStart = { loading ->
@@ -34,7 +34,7 @@ class ImageUploadManager(private val repository: HttpRepository) {
             // The upload takes two steps. This request sends only the mime type and size, and its
             // response supplies the presigned URL that receives the file bytes.
             repository.uploadImage(
-                agentId, id,
+                token, agentId,
                 UploadImageRep(result.mimeType, result.fileSize),
                 { resp -> handleUploadResp(result, callback, resp) },
                 { _, msg -> callback.onUploadError(msg) }
