@@ -11,12 +11,12 @@ import utils.ProcessManager
 class AgentFileManager {
   fun checkAgentState(
     agent: Agent,
-    index: Int,
+    userId: Int,
     reportAgentStatus: (agentId: Int, status: Int) -> Unit,
-    callAgentDownload: (agent: Agent, index: Int, schedule: AgentSchedule?, detail: AgentDetail) -> Unit
+    callAgentDownload: (agent: Agent, userId: Int, schedule: AgentSchedule?, detail: AgentDetail) -> Unit
   ) {
     val agentDetail = agent.agentDetail ?: return
-    val agentKey = "${index}_agent_${agentDetail.id}"
+    val agentKey = "${userId}_agent_${agentDetail.id}"
 
     // An empty or missing schedule file name falls back to "agent.py", and a zero-length file
     // counts as missing.
@@ -38,7 +38,7 @@ class AgentFileManager {
       // If not running according to the process table, download it.
       if (currentStatus == 0) {
         // Only status 0 with no live process starts a download; any other status just reports.
-        callAgentDownload(agent, index, agent.agentSchedule, agentDetail)
+        callAgentDownload(agent, userId, agent.agentSchedule, agentDetail)
         return
       }
     } else {
@@ -49,7 +49,7 @@ class AgentFileManager {
       if (schedule != null && schedule.latestBuiltAt < agentDetail.latest_built_at) {
         // An update is fetched only when the stored build time is older than the detail's. With no
         // schedule, nothing is downloaded here.
-        callAgentDownload(agent, index, schedule, agentDetail)
+        callAgentDownload(agent, userId, schedule, agentDetail)
       }
     }
   }
