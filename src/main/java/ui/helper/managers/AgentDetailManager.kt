@@ -24,7 +24,7 @@ class AgentDetailManager(private val repository: HttpRepository) {
 
     suspend fun refreshAgentDetailAndRuntime(
         agent: Agent,
-        key: String,
+        token: String,
         onDetail: (AgentDetail?) -> Unit,
         onRuntime: (AgentRuntime?) -> Unit
     ) {
@@ -32,14 +32,14 @@ class AgentDetailManager(private val repository: HttpRepository) {
         coroutineScope {
             // Both requests run concurrently; returns once both have finished.
             awaitAll(
-                async { fetchAgentDetail(agent, key, onDetail) },
-                async { fetchAgentRuntime(agent, key, onRuntime) }
+                async { fetchAgentDetail(agent, token, onDetail) },
+                async { fetchAgentRuntime(agent, token, onRuntime) }
             )
         }
     }
 
-    suspend fun fetchAgentDetail(agent: Agent, key: String, onDetail: (AgentDetail?) -> Unit) {
-        repository.getAgentDetail(key, agent.id,
+    suspend fun fetchAgentDetail(agent: Agent, token: String, onDetail: (AgentDetail?) -> Unit) {
+        repository.getAgentDetail(token, agent.id,
             onSuccess = { it -> onDetailLoaded(agent, it, onDetail) },
             onError = { code, msg -> onDetailError(agent, code, msg, onDetail) }
         )
@@ -79,8 +79,8 @@ class AgentDetailManager(private val repository: HttpRepository) {
         onDetail(null)
     }
 
-    suspend fun fetchAgentRuntime(agent: Agent, key: String, onRuntime: (AgentRuntime?) -> Unit) {
-        repository.getAgentRuntime(key, agent.id,
+    suspend fun fetchAgentRuntime(agent: Agent, token: String, onRuntime: (AgentRuntime?) -> Unit) {
+        repository.getAgentRuntime(token, agent.id,
             onSuccess = { it -> onRuntimeLoaded(agent, it, onRuntime) },
             onError = { code, msg -> onRuntimeError(agent, code, msg, onRuntime) }
         )

@@ -16,12 +16,12 @@ internal suspend fun refreshAgentDetailAndRuntime(
     scope: CoroutineScope,
     manager: AgentOperationManager,
     agent: Agent,
-    source: String,
+    token: String,
     id: Int,
 ) {
     manager.agentDetailManager.refreshAgentDetailAndRuntime(
         agent = agent,
-        key = source,
+        token = token,
         onDetail = { agentDetail ->
             updateAgentDetail(scope, manager, agent, id, agentDetail)
         },
