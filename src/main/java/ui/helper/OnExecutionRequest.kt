@@ -5,7 +5,7 @@ import utils.FileUtil
 /**
  * Returns silently if the agent is not listed or no user is signed in.
  */
-internal suspend fun HomeHelper.onExecutionRequest(agentId: Int, input: String) {
+internal suspend fun HomeHelper.onExecutionRequest(agentId: Int, requestId: String) {
     val agent = getAgents().find { it.id == agentId } ?: return
     val user = getCurrentUser() ?: return
     // User id 7 and agent 3 give the folder "7_agent_3".
@@ -15,7 +15,7 @@ internal suspend fun HomeHelper.onExecutionRequest(agentId: Int, input: String) 
     val fileName = schedule?.fileName?.ifEmpty { null } ?: "agent.py"
     a2aManager.execute(
         agentId = agentId,
-        input = input,
+        requestId = requestId,
         user = user,
         agentFolder = agentFolder,
         fileName = fileName

@@ -46,11 +46,10 @@ class A2AExecutionManager(val httpRepository: HttpRepository) {
     }
 
     /**
-     * Takes the request: fetches what the call runs with, then acquires it. The input is the
-     * request id the platform announced.
+     * Takes the request: fetches what the call runs with, then acquires it. The request id is the
+     * one the platform announced.
      */
-    suspend fun execute(agentId: Int, input: String, user: User, agentFolder: File, fileName: String) {
-        val requestId = input
+    suspend fun execute(agentId: Int, requestId: String, user: User, agentFolder: File, fileName: String) {
         val nonce = UUID.randomUUID().toString()
         httpRepository.getExecutionA2AInfo(user.access_token, agentId, requestId, ExecutionInfoReq(nonce), { runtime ->
             tasks[requestId] = ExecutionTask(agentId, nonce, runtime.env.orEmpty(), runtime.secrets.orEmpty())
