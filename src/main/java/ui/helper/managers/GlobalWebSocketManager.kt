@@ -114,11 +114,11 @@ object GlobalWebSocketManager {
     val messages: StateFlow<Map<String, List<ReceiveMessage>>> = cache.asStateFlow()
 
     /**
-     * Starts the connect/reconnect loop and returns. rawMessage is the access token, sent on the
-     * handshake as `Authorization: Bearer <token>`.
+     * Starts the connect/reconnect loop and returns. accessToken is sent on the handshake as
+     * `Authorization: Bearer <token>`.
      */
-    fun openSession(host: String, rawMessage: String) {
-        token = rawMessage
+    fun openSession(host: String, accessToken: String) {
+        token = accessToken
         connectJob?.cancel()
         connectJob = scope.launch {
             while (isActive) {

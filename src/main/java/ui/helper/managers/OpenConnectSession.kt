@@ -3,13 +3,13 @@ package ui.helper.managers
 import config.AppConfig
 
 /**
- * Always targets the configured host; the message is passed on unchanged as the raw message.
+ * Always targets the configured host; the access token is passed on unchanged.
  */
 suspend fun openConnectSession(
-    message: String,
+    accessToken: String,
 ) {
     GlobalWebSocketManager.openSession(
         host = AppConfig.host.address,
-        rawMessage = message,
+        accessToken = accessToken,
     )
 }
