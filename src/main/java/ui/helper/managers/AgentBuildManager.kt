@@ -58,13 +58,11 @@ class AgentBuildManager(private val agentExecutionManager: AgentExecutionManager
 
             val buildDir = FileUtil.getAppFile(buildName)
             val scriptPath = File(buildDir, "director.py").absolutePath
-            val svc = agentExecutionManager
-            val access_token = buildResp.access_token
             val args = listOf("--config", "specs/basic.yaml")
 
             AgentExecutionManager.executeBuildScript(
                 agentId.toString(),
-                access_token,
+                buildResp.access_token,
                 envMap,
                 buildDir,
                 scriptPath,
