@@ -64,9 +64,9 @@ class AgentExecutionManager(private val repository: HttpRepository) {
                     val process = processBuilder.start()
                     ProcessManager.registerProcess(processId, process)
                     val reader = BufferedReader(InputStreamReader(process.inputStream, Charset.forName("utf-8")), 8192)
-                    val reader2 = BufferedReader(InputStreamReader(process.errorStream, Charset.forName("utf-8")), 8192)
+                    val errorReader = BufferedReader(InputStreamReader(process.errorStream, Charset.forName("utf-8")), 8192)
                     // stderr is drained beside stdout, so a child writing much to stderr can't stall.
-                    val erroutRead = async { reader2.use { it.readText() } }
+                    val erroutRead = async { errorReader.use { it.readText() } }
                     val stdout = reader.use { it.readText() }
                     val errout = erroutRead.await()
                     // Stdout is written in full before stderr, so the log does not keep their
@@ -95,7 +95,7 @@ class AgentExecutionManager(private val repository: HttpRepository) {
          */
         suspend fun executeBuildScript(
             processId:String,
-            pk: String,
+            accessToken: String,
             buildEnv: Map<String, String>?,
             directory: File,
             scriptPath: String,
@@ -117,7 +117,7 @@ class AgentExecutionManager(private val repository: HttpRepository) {
                     env.putAll(
                         mapOf(
                             "DIRECTOR_ENV" to "EVAL",
-                            "AGENT_ACCESS_TOKEN" to pk,
+                            "AGENT_ACCESS_TOKEN" to accessToken,
                             "AGENTICS_LLM_URL" to AppConfig.getHost().url
                         )
                     )
@@ -135,12 +135,12 @@ class AgentExecutionManager(private val repository: HttpRepository) {
                     }
                     // An empty name means no customized model: the default setting is a serialized
                     // empty LLModel, and unparseable JSON falls back to one too. In that case the
-                    // OpenRouter variables point at the app host and reuse pk as the key.
+                    // OpenRouter variables point at the app host and reuse the token as the key.
                     if (model.name.isNotEmpty()) {
                         env.putAll(model.getLLModelEnvs())
                     } else {
                         env["OPENROUTER_API_BASE"] = AppConfig.getHost().url
-                        env["OPENROUTER_API_KEY"] = pk
+                        env["OPENROUTER_API_KEY"] = accessToken
                     }
                     // Applied last, so buildEnv wins over every value set above.
                     if (buildEnv != null) env.putAll(buildEnv)
@@ -157,10 +157,10 @@ class AgentExecutionManager(private val repository: HttpRepository) {
                     val reader = BufferedReader(
                         InputStreamReader(process.inputStream, Charset.forName("utf-8")), 8192
                     )
-                    val reader2 = BufferedReader(
+                    val errorReader = BufferedReader(
                         InputStreamReader(process.errorStream, Charset.forName("utf-8")), 8192
                     )
-                    val erroutRead = async { reader2.use { it.readText() } }
+                    val erroutRead = async { errorReader.use { it.readText() } }
                     val stdout = reader.use { it.readText() }
                     val errout = erroutRead.await()
                     logFile.appendText(stdout)
