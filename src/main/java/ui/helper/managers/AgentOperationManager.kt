@@ -81,7 +81,7 @@ class AgentOperationManager(
         agentId: Int, 
         user: User,
         onSuccess: (Agent) -> Unit = { ignoreAgent(it) },
-        onError: (Int, String) -> Unit = { code, message -> ignoreError(code, message) }
+        onError: (Int, String) -> Unit = { code, message -> ignoreInsertError(code, message) }
     ) {
         launchEx(
             scope = CoroutineScope(Dispatchers.IO),
@@ -217,7 +217,7 @@ class AgentOperationManager(
         token: String,
         agentId: Int,
         userId: Int,
-        onSuccess: () -> Unit = { ignoreCompletion() },
+        onSuccess: () -> Unit = { ignoreDeleteCompletion() },
         onError: (Int, String) -> Unit = { code, message -> ignoreDeleteError(code, message) }
     ) {
         launchEx(
@@ -244,7 +244,7 @@ class AgentOperationManager(
         agentId: Int,
         token: String,
         onSuccess: () -> Unit = { ignoreRefreshCompletion() },
-        onError: (Int, String) -> Unit = { code, message -> ignoreInsertError(code, message) }
+        onError: (Int, String) -> Unit = { code, message -> ignoreRefreshError(code, message) }
     ) {
         launchEx(
             scope = CoroutineScope(Dispatchers.IO),
@@ -318,19 +318,19 @@ class AgentOperationManager(
      */
     private fun ignoreAgent(agent: Agent) = Unit
 
-    private fun ignoreError(code: Int, message: String) = Unit
-
-    private fun ignoreCompletion() = Unit
-
-    private fun ignoreDeleteError(code: Int, message: String) = Unit
+    private fun ignoreInsertError(code: Int, message: String) = Unit
 
     private fun ignoreDeleteCompletion() = Unit
 
+    private fun ignoreDeleteError(code: Int, message: String) = Unit
+
+    private fun ignoreRemoveCompletion() = Unit
+
     private fun ignoreRefreshCompletion() = Unit
 
-    private fun ignoreRefreshError(code: Int, message: String) = Unit
+    private fun ignoreRemoveError(code: Int, message: String) = Unit
 
-    private fun ignoreInsertError(code: Int, message: String) = Unit
+    private fun ignoreRefreshError(code: Int, message: String) = Unit
     
     /**
      * Remove a deleted agent from the local list
@@ -338,8 +338,8 @@ class AgentOperationManager(
     fun removeAgentFromLocalList(
         agentId: Int, 
         userId: Int,
-        onSuccess: () -> Unit = { ignoreDeleteCompletion() },
-        onError: (Int, String) -> Unit = { code, message -> ignoreRefreshError(code, message) }
+        onSuccess: () -> Unit = { ignoreRemoveCompletion() },
+        onError: (Int, String) -> Unit = { code, message -> ignoreRemoveError(code, message) }
     ) {
         launchEx(
             scope = CoroutineScope(Dispatchers.IO),
