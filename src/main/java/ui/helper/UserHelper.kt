@@ -29,15 +29,14 @@ object UserHelper {
     ) {
 
         fun getBalanceTip(): Pair<String, Color>? {
-            val viewState = this
             return kotlin.runCatching {
                 return when {
-                    viewState.user != null -> {
+                    user != null -> {
                         when {
                             // A balance of 0 or below shows the zero tip in red, 3.2 shows the low
                             // tip in orange, and 5.0 or more shows no tip.
-                            viewState.user.balance.toDouble() <= 0.0 -> I18n.translate("balance_zero") to Color(245, 63, 54)
-                            viewState.user.balance.toDouble() < 5.0 -> I18n.translate("balance_low") to Color(245, 135, 24)
+                            user.balance.toDouble() <= 0.0 -> I18n.translate("balance_zero") to Color(245, 63, 54)
+                            user.balance.toDouble() < 5.0 -> I18n.translate("balance_low") to Color(245, 135, 24)
                             else -> null
                         }
                     }
