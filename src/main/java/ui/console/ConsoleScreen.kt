@@ -143,7 +143,7 @@ fun ConsoleScreen(state: LazyListState) {
         val dialog = FileDialog(null as Frame?, "", FileDialog.LOAD).apply { isVisible = true }
         val file = dialog.file?.let { File(dialog.directory, it) }
         if (file == null) {
-            HomeHelper.setImageResult(null, null)
+            HomeHelper.setImageMsgId(null, null)
         } else {
             HomeHelper.dispatch(
                 HomeHelper.UiAction.HandleImageSelected(

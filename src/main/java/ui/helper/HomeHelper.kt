@@ -350,7 +350,7 @@ object HomeHelper {
     /**
      * Destroys the selected agent on the server and then everywhere on this machine.
      */
-    internal fun handleAgentOperation() {
+    internal fun handleDestroy() {
         val user = getCurrentUser() ?: return
         val agent = findAgentById() ?: return
         operationManager.deleteAgent(user.access_token, agent.id, user.id, onError = ::onFailure)
@@ -517,7 +517,7 @@ object HomeHelper {
         }
     }
 
-    internal fun setImageResult(msgId: String?, imageResult: ImageResult?) {
+    internal fun setImageMsgId(msgId: String?, imageResult: ImageResult?) {
         viewStateFlow.updateState { it.copy(imageMsgId = msgId) }
     }
 
@@ -530,12 +530,12 @@ object HomeHelper {
         val message = viewStateFlow.value.messageList.find { it.id == viewStateFlow.value.imageMsgId } ?: return
         imageUploadManager.uploadImage(user.access_token, agent.id, imageResult, object : ImageUploadManager.UploadCallback {
             override fun onUploadSuccess(result: ImageResult, resultUrl: String) {
-                setImageResult(null, null)
+                setImageMsgId(null, null)
                 reply(message, ReplyPayload(url = resultUrl))
             }
 
             override fun onUploadError(message: String) {
-                setImageResult(null, null) // so the same message's picker opens again
+                setImageMsgId(null, null) // so the same message's picker opens again
                 sendEvent(ViewEvent.ShowError(message))
             }
         })

@@ -40,15 +40,15 @@ internal suspend fun HomeHelper.onAction(action: HomeHelper.UiAction) {
         HomeHelper.UiAction.Duplicate -> launchWith { user: User, agent: Agent ->
             operationManager.duplicateAgent(user, agent)
         }
-        // Destroy carries no data, so handleAgentOperation works from current state.
-        HomeHelper.UiAction.Destroy -> handleAgentOperation()
+        // Destroy carries no data, so handleDestroy works from current state.
+        HomeHelper.UiAction.Destroy -> handleDestroy()
         is HomeHelper.UiAction.RefreshAgentDetailAndRuntime -> handleRefreshAgentDetailAndRuntime(action)
         HomeHelper.UiAction.StartChromeDebugMode -> ChromeDebugManager.launchChrome()
         is HomeHelper.UiAction.GetFileDownloadUrl -> handleGetFileDownloadUrl(action)
         is HomeHelper.UiAction.UpdateConfigAgentDetail -> handleConfigAgentDetail(action.agentDetail)
         is HomeHelper.UiAction.SaveA2AConfig -> handleSaveA2AConfig(action.canUpdateAddress, action.agentDetail)
         is HomeHelper.UiAction.RefreshCurrentAgent -> handleRefreshCurrentAgent()
-        is HomeHelper.UiAction.SetImageMsgId -> setImageResult(action.msgId, null)
+        is HomeHelper.UiAction.SetImageMsgId -> setImageMsgId(action.msgId, null)
         is HomeHelper.UiAction.UpdateSearchInput -> handleUpdateSearchInput(action)
     }
 }
