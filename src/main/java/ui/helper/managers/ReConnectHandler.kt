@@ -59,8 +59,7 @@ internal class ReConnectHandler {
                     }
                     // Otherwise, try parse channel_message
                     if (GlobalWebSocketManager.parseChannelMessage(text) != null) {
-                        val idAndMsg = GlobalWebSocketManager.parseChannelMessage(text)!!
-                        val (assistantId, msg) = idAndMsg
+                        val (assistantId, msg) = GlobalWebSocketManager.parseChannelMessage(text)!!
                         // Cache message (skip if has actions)
                         if (msg.content?.actions == null) GlobalWebSocketManager.cacheMessage(assistantId, msg)
                         // Interactive messages carrying actions are not shown, but a recent one is still acted on.
