@@ -62,8 +62,8 @@ class HttpRepository {
      * Takes no token, so it can run before sign-in.
      */
     suspend fun getBootstrap(onSuccess: (BootstrapResp) -> Unit, onError: (Int, String) -> Unit) {
-        val _url = AppConfig.host.apiUrl + "/v1/app/bootstrap"
-        return executeGet(_url, onSuccess = onSuccess, onError = onError)
+        val url = AppConfig.host.apiUrl + "/v1/app/bootstrap"
+        return executeGet(url, onSuccess = onSuccess, onError = onError)
     }
 
     suspend fun getVersionInfo(
@@ -71,8 +71,8 @@ class HttpRepository {
         onSuccess: (VersionResp) -> Unit,
         onError: (Int, String) -> Unit
     ) {
-        val _url = AppConfig.host.apiUrl + "/v1/app/version/4/" + version
-        return executeGet(_url, onSuccess = onSuccess, onError = onError)
+        val url = AppConfig.host.apiUrl + "/v1/app/version/4/" + version
+        return executeGet(url, onSuccess = onSuccess, onError = onError)
     }
 
     suspend fun getRuntimeVersion(
@@ -80,8 +80,8 @@ class HttpRepository {
         onSuccess: (RuntimeVersionResp) -> Unit,
         onError: (Int, String) -> Unit
     ) {
-        val _url = AppConfig.host.apiUrl + "/v1/app/runtime_version/4/" + version
-        return executeGet(_url, onSuccess = onSuccess, onError = onError)
+        val url = AppConfig.host.apiUrl + "/v1/app/runtime_version/4/" + version
+        return executeGet(url, onSuccess = onSuccess, onError = onError)
     }
 
     suspend fun getUserInfo(
@@ -89,8 +89,8 @@ class HttpRepository {
         onSuccess: (UserResp) -> Unit,
         onError: (Int, String) -> Unit
     ) {
-        val _url = AppConfig.host.apiUrl + "/v1/user"
-        return executeGet(_url, token, onSuccess = onSuccess, onError = onError)
+        val url = AppConfig.host.apiUrl + "/v1/user"
+        return executeGet(url, token, onSuccess = onSuccess, onError = onError)
     }
 
     suspend fun getEmailCode(
@@ -98,10 +98,10 @@ class HttpRepository {
         onSuccess: (Any?) -> Unit,
         onError: (Int, String) -> Unit
     ) {
-        val _url = AppConfig.host.apiUrl + "/v1/session/email_verification_code"
+        val url = AppConfig.host.apiUrl + "/v1/session/email_verification_code"
         // The purpose is fixed to "sign_in"; this client requests codes for no other flow.
         return executePost(
-            _url,
+            url,
             EmailVerificationCodeReq(email, "sign_in"),
             onSuccess = onSuccess,
             onError = onError
@@ -114,8 +114,8 @@ class HttpRepository {
         onSuccess: (SignInEmailResp) -> Unit,
         onError: (Int, String) -> Unit
     ) {
-        val _url = AppConfig.host.apiUrl + "/v1/session/sign_in/email"
-        return executePost(_url, SignInEmailReq(email, code), onSuccess = onSuccess, onError = onError)
+        val url = AppConfig.host.apiUrl + "/v1/session/sign_in/email"
+        return executePost(url, SignInEmailReq(email, code), onSuccess = onSuccess, onError = onError)
     }
 
     suspend fun getOAuth2Token(
@@ -123,14 +123,14 @@ class HttpRepository {
         onSuccess: (OAuth2TokenResp) -> Unit,
         onError: (Int, String) -> Unit
     ) {
-        val _url = AppConfig.host.apiUrl + "/v1/session/oauth2/token"
-        return executePost(_url, req, onSuccess = onSuccess, onError = onError)
+        val url = AppConfig.host.apiUrl + "/v1/session/oauth2/token"
+        return executePost(url, req, onSuccess = onSuccess, onError = onError)
     }
 
     suspend fun logout(token: String, onSuccess: (Any?) -> Unit, onError: (Int, String) -> Unit) {
-        val _url = AppConfig.host.apiUrl + "/v1/session/sign_out"
+        val url = AppConfig.host.apiUrl + "/v1/session/sign_out"
         // Sign-out sends no body; the token alone identifies the session.
-        return executePost(_url, null, token, onSuccess = onSuccess, onError = onError)
+        return executePost(url, null, token, onSuccess = onSuccess, onError = onError)
     }
 
     suspend fun getInviteCodes(
@@ -138,8 +138,8 @@ class HttpRepository {
         onSuccess: (InviteCodeResp) -> Unit,
         onError: (Int, String) -> Unit
     ) {
-        val _url = AppConfig.host.apiUrl + "/v1/user/invite_codes"
-        return executeGet(_url, token, onSuccess = onSuccess, onError = onError)
+        val url = AppConfig.host.apiUrl + "/v1/user/invite_codes"
+        return executeGet(url, token, onSuccess = onSuccess, onError = onError)
     }
 
     suspend fun getAgents(
@@ -147,8 +147,8 @@ class HttpRepository {
         onSuccess: (AgentResp) -> Unit,
         onError: (Int, String) -> Unit
     ) {
-        val _url = AppConfig.host.apiUrl + "/v1/agents"
-        return executeGet(_url, token, onSuccess = onSuccess, onError = onError)
+        val url = AppConfig.host.apiUrl + "/v1/agents"
+        return executeGet(url, token, onSuccess = onSuccess, onError = onError)
     }
 
     suspend fun getAgentDetail(
@@ -156,8 +156,8 @@ class HttpRepository {
         onSuccess: (AgentDetailResp) -> Unit,
         onError: (Int, String) -> Unit
     ) {
-        val _url = AppConfig.host.apiUrl + "/v1/agent/" + agentId
-        return executeGet(_url, token, onSuccess = onSuccess, onError = onError)
+        val url = AppConfig.host.apiUrl + "/v1/agent/" + agentId
+        return executeGet(url, token, onSuccess = onSuccess, onError = onError)
     }
 
     suspend fun getAgentRuntime(
@@ -165,8 +165,8 @@ class HttpRepository {
         onSuccess: (AgentRuntimeData) -> Unit,
         onError: (Int, String) -> Unit
     ) {
-        val _url = AppConfig.host.apiUrl + "/v1/agent/" + agentId + "/runtime"
-        return executeGet(_url, token, onSuccess = onSuccess, onError = onError)
+        val url = AppConfig.host.apiUrl + "/v1/agent/" + agentId + "/runtime"
+        return executeGet(url, token, onSuccess = onSuccess, onError = onError)
     }
 
     suspend fun getAgentLocalExecute(
@@ -175,9 +175,9 @@ class HttpRepository {
         onSuccess: (AgentLocalExecuteResp) -> Unit,
         onError: (Int, String) -> Unit
     ) {
-        val _url = AppConfig.host.apiUrl + "/v1/agent/" + agentId + "/local_execute"
+        val url = AppConfig.host.apiUrl + "/v1/agent/" + agentId + "/local_execute"
         // Sends no body. The agent id in the path selects what to execute.
-        return executePost(_url, null, token, onSuccess = onSuccess, onError = onError)
+        return executePost(url, null, token, onSuccess = onSuccess, onError = onError)
     }
 
     suspend fun finishAgentLocalExecute(
@@ -189,9 +189,9 @@ class HttpRepository {
         onError: (Int, String) -> Unit
     ) {
         // requestUUID ties this finish call to the local execution it reports on.
-        val _url =
+        val url =
             AppConfig.host.apiUrl + "/v1/agent/" + agentId + "/local_execute/" + requestUUID + "/finish"
-        return executePost(_url, req, token, onSuccess = onSuccess, onError = onError)
+        return executePost(url, req, token, onSuccess = onSuccess, onError = onError)
     }
 
     suspend fun getExecutionA2AInfo(
@@ -202,8 +202,8 @@ class HttpRepository {
         onSuccess: (AgentRuntime) -> Unit,
         onError: (Int, String) -> Unit
     ) {
-        val _url = AppConfig.host.apiUrl + "/v1/agent/" + agentId + "/execution/" + executeId
-        return executePost(_url, req, token, onSuccess = onSuccess, onError = onError)
+        val url = AppConfig.host.apiUrl + "/v1/agent/" + agentId + "/execution/" + executeId
+        return executePost(url, req, token, onSuccess = onSuccess, onError = onError)
     }
 
     suspend fun acquireExecution(
@@ -214,9 +214,9 @@ class HttpRepository {
     ) {
         // acquired, started and finished are separate POSTs on the same execution path, one per
         // stage.
-        val _url =
+        val url =
             AppConfig.host.apiUrl + "/v1/agent/" + agentId + "/execution/" + executeId + "/acquired"
-        return executePost(_url, req, token, onSuccess = onSuccess, onError = onError)
+        return executePost(url, req, token, onSuccess = onSuccess, onError = onError)
     }
 
     suspend fun startExecution(
@@ -225,9 +225,9 @@ class HttpRepository {
         onSuccess: (Any?) -> Unit,
         onError: (Int, String) -> Unit
     ) {
-        val _url =
+        val url =
             AppConfig.host.apiUrl + "/v1/agent/" + agentId + "/execution/" + executeId + "/started"
-        return executePost(_url, req, token, onSuccess = onSuccess, onError = onError)
+        return executePost(url, req, token, onSuccess = onSuccess, onError = onError)
     }
 
     suspend fun finishExecution(
@@ -236,9 +236,9 @@ class HttpRepository {
         onSuccess: (Any?) -> Unit,
         onError: (Int, String) -> Unit
     ) {
-        val _url =
+        val url =
             AppConfig.host.apiUrl + "/v1/agent/" + agentId + "/execution/" + executeId + "/finished"
-        return executePost(_url, req, token, onSuccess = onSuccess, onError = onError)
+        return executePost(url, req, token, onSuccess = onSuccess, onError = onError)
     }
 
     suspend fun duplicate(
@@ -247,8 +247,8 @@ class HttpRepository {
         onSuccess: (AgentDuplicateResp) -> Unit,
         onError: (Int, String) -> Unit
     ) {
-        val _url = AppConfig.host.apiUrl + "/v1/agent/" + agentId + "/duplicate"
-        return executePost(_url, null, token, onSuccess = onSuccess, onError = onError)
+        val url = AppConfig.host.apiUrl + "/v1/agent/" + agentId + "/duplicate"
+        return executePost(url, null, token, onSuccess = onSuccess, onError = onError)
     }
 
     suspend fun delete(
@@ -257,8 +257,8 @@ class HttpRepository {
         onSuccess: (Any?) -> Unit,
         onError: (Int, String) -> Unit
     ) {
-        val _url = AppConfig.host.apiUrl + "/v1/agent/" + agentId + "/delete"
-        return executePost(_url, null, token, onSuccess = onSuccess, onError = onError)
+        val url = AppConfig.host.apiUrl + "/v1/agent/" + agentId + "/delete"
+        return executePost(url, null, token, onSuccess = onSuccess, onError = onError)
     }
 
     suspend fun downloadAgentFile(
@@ -270,9 +270,9 @@ class HttpRepository {
     ) {
         // Built from baseUrl with an explicit "/api" prefix rather than apiUrl, and filename is
         // URL-encoded into the query string.
-        val _url =
+        val url =
             AppConfig.host.baseUrl + "/api/v1/agent/" + agentId + "/download?filename=" + URLEncoder.encode(filename, Charsets.UTF_8)
-        return executeGet(_url, token, onSuccess = onSuccess, onError = onError)
+        return executeGet(url, token, onSuccess = onSuccess, onError = onError)
     }
 
     suspend fun getAgentDomains(
@@ -280,8 +280,8 @@ class HttpRepository {
         onSuccess: (DomainResp) -> Unit,
         onError: (Int, String) -> Unit
     ) {
-        val _url = AppConfig.host.apiUrl + "/v1/director/domains"
-        return executeGet(_url, token, onSuccess = onSuccess, onError = onError)
+        val url = AppConfig.host.apiUrl + "/v1/director/domains"
+        return executeGet(url, token, onSuccess = onSuccess, onError = onError)
     }
 
     suspend fun getBlockchains(
@@ -289,8 +289,8 @@ class HttpRepository {
         onSuccess: (BlockchainResp) -> Unit,
         onError: (Int, String) -> Unit
     ) {
-        val _url = AppConfig.host.apiUrl + "/v1/blockchains"
-        return executeGet(_url, token, onSuccess = onSuccess, onError = onError)
+        val url = AppConfig.host.apiUrl + "/v1/blockchains"
+        return executeGet(url, token, onSuccess = onSuccess, onError = onError)
     }
 
     suspend fun getBlockchainsTokens(
@@ -300,8 +300,8 @@ class HttpRepository {
     ) {
         // The tag filter is a fixed JSON array literal in the query string, so only tokens tagged
         // x402 are requested.
-        val _url = AppConfig.host.apiUrl + "/v1/blockchain_tokens?tags=[\"x402\"]"
-        return executeGet(_url, token, onSuccess = onSuccess, onError = onError)
+        val url = AppConfig.host.apiUrl + "/v1/blockchain_tokens?tags=[\"x402\"]"
+        return executeGet(url, token, onSuccess = onSuccess, onError = onError)
     }
 
     suspend fun getPublicAgentsByDomain(
@@ -310,8 +310,8 @@ class HttpRepository {
         onSuccess: (CategoriesResp) -> Unit,
         onError: (Int, String) -> Unit
     ) {
-        val _url = AppConfig.host.apiUrl + "/v1/director/domain/" + domainID + "/public_agents"
-        return executeGet(_url, token, onSuccess = onSuccess, onError = onError)
+        val url = AppConfig.host.apiUrl + "/v1/director/domain/" + domainID + "/public_agents"
+        return executeGet(url, token, onSuccess = onSuccess, onError = onError)
     }
 
     suspend fun getPublicAgentsByKeyword(
@@ -320,10 +320,10 @@ class HttpRepository {
         onSuccess: (PublicAgentsResp) -> Unit,
         onError: (Int, String) -> Unit
     ) {
-        val _url = AppConfig.host.apiUrl + "/v1/director/public_agents"
+        val url = AppConfig.host.apiUrl + "/v1/director/public_agents"
         // The keyword goes through the params map for HttpUtils to attach, unlike the ids
         // elsewhere, which are concatenated into the path.
-        return executeGet(_url, token, mapOf("keyword" to keyword), onSuccess, onError)
+        return executeGet(url, token, mapOf("keyword" to keyword), onSuccess, onError)
     }
 
     suspend fun getPublicAgentsDetail(
@@ -332,8 +332,8 @@ class HttpRepository {
         onSuccess: (PublicAgentResp) -> Unit,
         onError: (Int, String) -> Unit
     ) {
-        val _url = AppConfig.host.apiUrl + "/v1/director/public_agent/" + id
-        return executeGet(_url, token, onSuccess = onSuccess, onError = onError)
+        val url = AppConfig.host.apiUrl + "/v1/director/public_agent/" + id
+        return executeGet(url, token, onSuccess = onSuccess, onError = onError)
     }
 
     suspend fun saveAgent(
@@ -344,13 +344,13 @@ class HttpRepository {
         onError: (Int, String) -> Unit
     ) {
         // An agentId of 0 creates a new agent. Any other id saves over that agent.
-        val _url =
+        val url =
             if (agentId == 0) {
                 AppConfig.host.apiUrl + "/v1/agent"
             } else {
                 AppConfig.host.apiUrl + "/v1/agent/" + agentId
             }
-        return executePost(_url, req, token, onSuccess = onSuccess, onError = onError)
+        return executePost(url, req, token, onSuccess = onSuccess, onError = onError)
     }
 
     suspend fun localBuildAgent(
@@ -359,10 +359,10 @@ class HttpRepository {
         onSuccess: (LocalBuildResp?) -> Unit,
         onError: (Int, String) -> Unit
     ) {
-        val _url = AppConfig.host.apiUrl + "/v1/agent/" + agentId + "/local_build"
+        val url = AppConfig.host.apiUrl + "/v1/agent/" + agentId + "/local_build"
         // Calls HttpUtils directly instead of executeGet so the response can be copied with the
         // requested agentId. A null response is passed on as null.
-        return HttpUtils.get<LocalBuildResp?>(_url, emptyMap(), token)
+        return HttpUtils.get<LocalBuildResp?>(url, emptyMap(), token)
             .collect({ resp: LocalBuildResp? ->
                 onSuccess(resp?.copy(agentId = agentId))
             }, onError)
@@ -375,8 +375,8 @@ class HttpRepository {
         onSuccess: (LocalBuildResp) -> Unit,
         onError: (Int, String) -> Unit
     ) {
-        val _url = AppConfig.host.apiUrl + "/v1/agent/" + agentId + "/local_refine"
-        return executePost(_url, LocalRefineReq(prompt), token, onSuccess = onSuccess, onError = onError)
+        val url = AppConfig.host.apiUrl + "/v1/agent/" + agentId + "/local_refine"
+        return executePost(url, LocalRefineReq(prompt), token, onSuccess = onSuccess, onError = onError)
     }
 
     suspend fun uploadImage(
@@ -386,9 +386,9 @@ class HttpRepository {
         onSuccess: (UploadImageResp) -> Unit,
         onError: (Int, String) -> Unit
     ) {
-        val _url =
+        val url =
             AppConfig.host.apiUrl + "/v1/agent/" + agentId + "/upload"
-        return executePost(_url, req, token, onSuccess = onSuccess, onError = onError)
+        return executePost(url, req, token, onSuccess = onSuccess, onError = onError)
     }
 
     suspend fun createAgentByAutoPilot(
@@ -402,10 +402,10 @@ class HttpRepository {
             prompt,
             ContextData(I18n.getCurrentLanguageName())
         )
-        val _url = AppConfig.host.apiUrl + "/v1/director/autopilot"
+        val url = AppConfig.host.apiUrl + "/v1/director/autopilot"
         // A null response never reaches the callback. On error only the message is passed on and
         // the numeric code is dropped.
-        executePost<AutopilotResp?>(_url, req, token, onSuccess = { it?.let { res ->
+        executePost<AutopilotResp?>(url, req, token, onSuccess = { it?.let { res ->
                 // 查询任务详情
                 CoroutineScope(Dispatchers.IO).launch {
                     getTaskByAutoPilot(token,res.task_id,callback)
@@ -419,8 +419,8 @@ class HttpRepository {
      * null response, ends polling without calling the callback.
      */
     suspend fun getTaskByAutoPilot(token: String, taskId:Int,callback: TaskDetailCallback) {
-        val _url = AppConfig.host.apiUrl + "/v1/director/autopilot/task/$taskId"
-        executeGet<AutopilotTaskResp?>(_url, token, onSuccess = { it?.let { res ->
+        val url = AppConfig.host.apiUrl + "/v1/director/autopilot/task/$taskId"
+        executeGet<AutopilotTaskResp?>(url, token, onSuccess = { it?.let { res ->
                 when (res.status) {
                     0 ->{// 延迟后查询任务详情
                         // Each retry runs in a fresh scope on the IO dispatcher, not the caller's,
@@ -457,9 +457,9 @@ class HttpRepository {
         onSuccess: (Any?) -> Unit,
         onError: (Int, String) -> Unit
     ) {
-        val _url =
+        val url =
             AppConfig.host.apiUrl + "/v1/agent/" + agentId + "/a2a"
-        return executePost(_url, req, token, onSuccess = onSuccess, onError = onError)
+        return executePost(url, req, token, onSuccess = onSuccess, onError = onError)
     }
 
     suspend fun registryChainId(
@@ -469,9 +469,9 @@ class HttpRepository {
         onSuccess: (Any?) -> Unit,
         onError: (Int, String) -> Unit
     ) {
-        val _url =
+        val url =
             AppConfig.host.apiUrl + "/v1/agent/" + agentId + "/registry_chain_id"
-        return executePost(_url, req, token, onSuccess = onSuccess, onError = onError)
+        return executePost(url, req, token, onSuccess = onSuccess, onError = onError)
     }
 
     /**
