@@ -109,10 +109,6 @@ object HttpUtils {
         return exp + jitter
     }
 
-    /** computeBackoffMillis 的别名 */
-    fun calculateBackoffMillis(attempt: Long): Long = computeBackoffMillis(attempt)
-    fun retryDelay(attempt: Long): Long = computeBackoffMillis(attempt)
-
     /**
      * 构建完整URL（包含查询参数）
      * @param url 基础URL

@@ -14,7 +14,7 @@ suspend fun FlowCollector<*>.HttpRepositoryExecuteGet2(url: String, cause: Throw
     // Only attempts 0 and 1 pass, giving at most two retries; the wait happens here, before true
     // is returned.
     if (HttpUtils.isRetryable(cause) && attempt < 2L) {
-        val delayMs = HttpUtils.retryDelay(attempt)
+        val delayMs = HttpUtils.computeBackoffMillis(attempt)
         println("HttpUtils: HTTP GET retry in ${delayMs}ms (attempt=${attempt + 1L}) url=$url cause=${cause.javaClass.simpleName}: ${cause.message}")
         delay(delayMs)
         return true

@@ -14,7 +14,7 @@ fun saveAgentPostRetry(
 ): suspend FlowCollector<ApiResponse<SaveAgentResp>>.(Throwable, Long) -> Boolean = { cause, attempt ->
     if (HttpUtils.isRetryable(cause) && attempt < 2L) {
         // With attempt counted from zero, only the first two failures get a retry.
-        val delayMs = HttpUtils.calculateBackoffMillis(attempt)
+        val delayMs = HttpUtils.computeBackoffMillis(attempt)
         println(
             "HttpUtils: HTTP POST retry in ${delayMs}ms (attempt=${attempt + 1L}) url=$url cause=" +
                 cause.javaClass.simpleName + ": " + cause.message
