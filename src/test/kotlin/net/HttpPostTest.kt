@@ -16,7 +16,7 @@ import kotlin.test.assertFalse
 import kotlin.test.assertTrue
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.runBlocking
-import repository.GetExecutionA2AInfoExecutePost1
+import repository.GetExecutionA2AInfoExecutePost
 
 /** POSTs to a plain local server: when one is sent again, and what their logs carry. */
 class HttpPostTest {
@@ -59,7 +59,7 @@ class HttpPostTest {
         return buffer.toString()
     }
 
-    private suspend fun a2aInfo(url: String) = GetExecutionA2AInfoExecutePost1(url, mapOf("nonce" to "n1"), token)
+    private suspend fun a2aInfo(url: String) = GetExecutionA2AInfoExecutePost(url, mapOf("nonce" to "n1"), token)
         .invoke(FlowCollector {})
 
     @Test

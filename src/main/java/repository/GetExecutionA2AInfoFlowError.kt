@@ -1,6 +1,6 @@
 package repository
 
-class GetExecutionA2AInfoExecutePost3 {
+class GetExecutionA2AInfoFlowError {
     /**
      * Logs the failure, then rethrows so collectors still receive the error.
      */

@@ -3,7 +3,7 @@ package repository
 import kotlinx.coroutines.delay
 import net.HttpUtils
 
-class GetExecutionA2AInfoExecutePost2(private val url: String) {
+class GetExecutionA2AInfoRetry(private val url: String) {
     /**
      * Retries only retryable causes, at most twice (attempts 0 and 1), waiting the backoff first.
      */

@@ -12,7 +12,7 @@ import model.ApiResponse
 import model.agent.AgentRuntime
 import net.HttpUtils
 
-class GetExecutionA2AInfoExecutePost1(
+class GetExecutionA2AInfoExecutePost(
     private val url: String,
     private val body: Any?,
     private val authToken: String?
