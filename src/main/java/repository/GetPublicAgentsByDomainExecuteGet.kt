@@ -15,7 +15,7 @@ import java.io.EOFException
  * Sends one GET and emits at most one parsed response; every failure is logged, then rethrown to
  * the caller.
  */
-private suspend fun getPublicAgentsByDomainExecuteGetDefault1(
+private suspend fun getPublicAgentsByDomainExecuteGet(
     baseUrl: String,
     queryParams: Map<String, Any?>,
     token: String,
