@@ -15,7 +15,7 @@ import net.HttpUtils
  * Sends one POST and emits the parsed response; every failure is logged and rethrown, never
  * swallowed.
  */
-internal suspend fun FlowCollector<ApiResponse<ConfigA2AResp>>.httpRepositoryConfigAgentA2AInlinedExecutePost1(
+internal suspend fun FlowCollector<ApiResponse<ConfigA2AResp>>.configAgentA2AExecutePost(
   url: String,
   requestBody: Any?,
   authToken: String,

@@ -3,7 +3,7 @@ package repository
 /**
  * Logs, then rethrows, so the flow still ends with the original error.
  */
-internal fun httpRepositoryConfigAgentA2AInlinedExecutePost3(error: Throwable) {
+internal fun logConfigAgentA2AFlowError(error: Throwable) {
   println("HttpUtils: HTTP POST Flow Error: ${error.message}")
   error.printStackTrace()
   throw error

@@ -3,7 +3,7 @@ package repository
 import kotlinx.coroutines.delay
 import net.HttpUtils
 
-internal suspend fun httpRepositoryConfigAgentA2AInlinedExecutePost2(
+internal suspend fun shouldRetryConfigAgentA2A(
   url: String,
   cause: Throwable,
   attempt: Long,

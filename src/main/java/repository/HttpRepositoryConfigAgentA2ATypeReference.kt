@@ -7,4 +7,4 @@ import model.agent.ConfigA2AResp
 /**
  * The subclass keeps the generic type ApiResponse<ConfigA2AResp> at runtime for fastjson to read.
  */
-class HttpRepositoryConfigAgentA2AExecutePost11 : TypeReference<ApiResponse<ConfigA2AResp>>()
+class HttpRepositoryConfigAgentA2ATypeReference : TypeReference<ApiResponse<ConfigA2AResp>>()
