@@ -6,4 +6,4 @@ import model.ApiResponse
 /**
  * A named subclass keeps ApiResponse<Any> available at runtime for parsing.
  */
-internal class HttpRepositoryDeleteInlinedExecutePost11 : TypeReference<ApiResponse<Any>>()
+internal class HttpRepositoryDeleteTypeReference : TypeReference<ApiResponse<Any>>()
