@@ -5,4 +5,4 @@ import com.alibaba.fastjson.TypeReference
 /**
  * The anonymous subclass fixes the type argument to Any for fastjson.
  */
-public inline fun typeOf(): TypeReference<Any> = object : TypeReference<Any>() {}
+public inline fun executeGetTypeReference(): TypeReference<Any> = object : TypeReference<Any>() {}

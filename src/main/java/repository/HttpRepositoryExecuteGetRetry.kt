@@ -10,7 +10,7 @@ import net.HttpUtils
  * @param cause 失败原因
  * @param attempt 已重试次数
  */
-suspend fun FlowCollector<*>.HttpRepositoryExecuteGet2(url: String, cause: Throwable, attempt: Long): Boolean {
+suspend fun FlowCollector<*>.shouldRetryExecuteGet(url: String, cause: Throwable, attempt: Long): Boolean {
     // Only attempts 0 and 1 pass, giving at most two retries; the wait happens here, before true
     // is returned.
     if (HttpUtils.isRetryable(cause) && attempt < 2L) {

@@ -17,7 +17,7 @@ import net.HttpUtils
  * @param params 请求参数
  * @param headerValue 可选的授权值
  */
-suspend fun FlowCollector<Any>.HttpRepositoryExecuteGet1(url: String, params: Map<String, Any?>, headerValue: String?) {
+suspend fun FlowCollector<Any>.emitExecuteGet(url: String, params: Map<String, Any?>, headerValue: String?) {
     val startTime = System.currentTimeMillis()
     val fullUrl = HttpUtils.buildUrlWithQuery(url, params)
     
