@@ -1,6 +1,6 @@
 package repository
 
-internal fun onExecutePostFailure3(
+internal fun onExecutePostFailure(
     it:Throwable,
 ) {
     println("HttpUtils: HTTP POST Flow Error: ${it.message}")

@@ -11,7 +11,7 @@ import kotlinx.coroutines.flow.FlowCollector
 import model.ApiResponse
 import net.HttpUtils
 
-suspend fun FlowCollector<ApiResponse<Any>>.executePost1(
+suspend fun FlowCollector<ApiResponse<Any>>.emitExecutePost(
     url: String,
     requestBody: Any?,
     authToken: String?

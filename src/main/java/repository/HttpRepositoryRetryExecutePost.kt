@@ -3,7 +3,7 @@ package repository
 import kotlinx.coroutines.delay
 import net.HttpUtils
 
-internal suspend fun retryExecutePost2(
+internal suspend fun retryExecutePost(
     url: String,
     it:Throwable,
     attempt: Long
