@@ -14,7 +14,7 @@ import kotlinx.coroutines.flow.FlowCollector
 import model.ApiResponse
 import net.HttpUtils
 
-class HttpRepositoryRegistryChainIdExecutePost1(
+class HttpRepositoryRegistryChainIdExecutePost(
     private val url: String,
     private val requestBody: Any?,
     private val authToken: String?

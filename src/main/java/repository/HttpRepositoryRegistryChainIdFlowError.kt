@@ -1,6 +1,6 @@
 package repository
 
-class HttpRepositoryRegistryChainIdExecutePost3 {
+class HttpRepositoryRegistryChainIdFlowError {
     /**
      * Logs the message and stack trace, then rethrows so the flow still fails.
      */

@@ -3,7 +3,7 @@ package repository
 import kotlinx.coroutines.delay
 import net.HttpUtils
 
-class HttpRepositoryRegistryChainIdExecutePost2(private val url: String) {
+class HttpRepositoryRegistryChainIdRetry(private val url: String) {
     /**
      * Returns true after waiting the backoff, only for retryable causes and while attempt is 0 or
      * 1, so at most two retries.
