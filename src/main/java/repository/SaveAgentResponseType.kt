@@ -8,4 +8,4 @@ import model.agent.SaveAgentResp
  * The anonymous subclass keeps the full ApiResponse<SaveAgentResp> generic type for fastjson
  * deserialization.
  */
-val type = object : TypeReference<ApiResponse<SaveAgentResp>>() {}
+val saveAgentResponseType = object : TypeReference<ApiResponse<SaveAgentResp>>() {}
