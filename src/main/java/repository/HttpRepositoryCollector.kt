@@ -3,7 +3,7 @@ package repository
 import kotlinx.coroutines.flow.FlowCollector
 import model.ApiResponse
 
-private class HttpRepositoryCollect3<T>(
+private class HttpRepositoryCollector<T>(
     private val onSuccess: (T) -> Unit,
     private val onFailure: (code: Int, message: String) -> Unit
 ) : FlowCollector<ApiResponse<T>> {
