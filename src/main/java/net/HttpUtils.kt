@@ -264,7 +264,7 @@ object HttpUtils {
     }
 
     /** applyToken 的别名（也可作为 HttpRequestBuilder 的扩展调用） */
-    fun applyAuthorization(httpRequestBuilder: HttpRequestBuilder, tag: String?) = applyToken(httpRequestBuilder, tag)
+    fun applyAuthorization(httpRequestBuilder: HttpRequestBuilder, token: String?) = applyToken(httpRequestBuilder, token)
     @JvmName("applyAuthorizationExt") fun HttpRequestBuilder.applyAuthorization(token: String?) = applyToken(this, token)
     fun applyHeaders(httpRequestBuilder: HttpRequestBuilder, token: String?) = applyToken(httpRequestBuilder, token)
     fun applyAuthHeaders(httpRequestBuilder: HttpRequestBuilder, token: String?) = applyToken(httpRequestBuilder, token)

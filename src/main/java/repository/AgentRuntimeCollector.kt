@@ -13,18 +13,18 @@ import net.HttpUtils
 internal suspend fun FlowCollector<ApiResponse<AgentRuntimeData>>.collectAgentRuntime(
     baseUrl: String,
     params: Map<String, String>,
-    tag: String
+    token: String
 ) {
     val startTime = System.currentTimeMillis()
     val fullUrl = HttpUtils.buildUrlWithQuery(baseUrl, params)
-    HttpUtils.logRequest("GET", fullUrl, tag, params)
+    HttpUtils.logRequest("GET", fullUrl, token, params)
 
     val response = try {
         // Query parameters are added here one by one, so fullUrl, which already holds them, is
         // used only for logging.
         HttpUtils.getClient().prepareGet(baseUrl) { // 使用 baseUrl（不带 query）
             params.forEach { (k, v) -> parameter(k, v) }
-            HttpUtils.applyAuthorization(this, tag)
+            HttpUtils.applyAuthorization(this, token)
         }.execute()
     } catch (e: Exception) {
         HttpUtils.logError("GET", fullUrl, e, System.currentTimeMillis() - startTime)

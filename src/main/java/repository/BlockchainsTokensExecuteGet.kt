@@ -24,7 +24,7 @@ private suspend fun FlowCollector<ApiResponse<BlockchainTokenResp>>.blockchainsT
 
     params: Map<String, Any?>,
 
-    tag: String
+    token: String
 ) {
     // Start time is shared by both error logs and the response log, so durations include
     // connection and request time.
@@ -32,7 +32,7 @@ private suspend fun FlowCollector<ApiResponse<BlockchainTokenResp>>.blockchainsT
     val fullUrl = HttpUtils.buildUrlWithQuery(url, params)
 
     // 请求日志
-    HttpUtils.logRequest("GET", fullUrl, tag, params)
+    HttpUtils.logRequest("GET", fullUrl, token, params)
 
     // 执行 HTTP 请求
     val response = try {
@@ -42,7 +42,7 @@ private suspend fun FlowCollector<ApiResponse<BlockchainTokenResp>>.blockchainsT
         // skips null values.
         httpClient.get(url) {
             params.forEach { (key, value) -> parameter(key, value) }
-            HttpUtils.applyAuthorization(this, tag)
+            HttpUtils.applyAuthorization(this, token)
         }
     } catch (e: Exception) {
         // Logged and rethrown so upstream retry and error handling still see the failure.

@@ -25,12 +25,12 @@ import net.HttpUtils
 internal suspend fun FlowCollector<ApiResponse<AgentDownLoadFileResp>>.downloadAgentFileBody(
 	url: String,
 	queryParams: Map<String, Any>,
-	tag: String
+	token: String
 ) {
 	val startTime = System.currentTimeMillis()
 	// Used only for logs; the request below adds the same parameters to the builder itself.
 	val fullUrl = HttpUtils.buildUrlWithQuery(url, queryParams)
-	HttpUtils.logRequest("GET", fullUrl, tag, queryParams)
+	HttpUtils.logRequest("GET", fullUrl, token, queryParams)
 	// A failure before any response is logged with its elapsed time and rethrown for the outer
 	// retry.
 	val httpResponse: HttpResponse = try {
@@ -38,7 +38,7 @@ internal suspend fun FlowCollector<ApiResponse<AgentDownLoadFileResp>>.downloadA
 		val requestBuilder = HttpRequestBuilder()
 		requestBuilder.url(url)
 		queryParams.forEach { (key, value) -> requestBuilder.parameter(key, value) }
-		HttpUtils.applyAuthorization(requestBuilder, tag)
+		HttpUtils.applyAuthorization(requestBuilder, token)
 		requestBuilder.method = HttpMethod.Get
 		val statement = HttpStatement(requestBuilder, client)
 		statement.execute()

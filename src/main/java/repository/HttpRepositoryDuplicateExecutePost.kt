@@ -20,21 +20,21 @@ import java.io.EOFException
 public suspend inline fun FlowCollector<ApiResponse<AgentDuplicateResp>>.emitDuplicatePost(
     url: String,
     requestBody: Any?,
-    requestTag: String,
+    token: String,
 ) {
     val start = System.currentTimeMillis()
     // Serialized once so the logged text and the sent body match; a null body sends none.
     val bodyText = requestBody?.let { JSON.toJSONString(it) }
 
     // 日志输出：请求详情
-    HttpUtils.logRequest("POST", url, requestTag, body = bodyText)
+    HttpUtils.logRequest("POST", url, token, body = bodyText)
 
     val resp = try {
         val httpClient = HttpUtils.getClient()
         val builder = HttpRequestBuilder()
         builder.url(url)
         if (bodyText != null) builder.setBody(bodyText)
-        HttpUtils.applyAuthorization(builder, tag = requestTag)
+        HttpUtils.applyAuthorization(builder, token)
         builder.method = HttpMethod.Post
         HttpStatement(builder, httpClient).execute()
     } catch (e: Exception) {

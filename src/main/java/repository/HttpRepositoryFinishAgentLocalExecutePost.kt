@@ -10,17 +10,17 @@ import kotlinx.coroutines.flow.FlowCollector
 import model.ApiResponse
 import net.HttpUtils
 
-suspend fun FlowCollector<ApiResponse<Any>>.finishAgentLocalExecutePost(url: String, requestBody: Any?, extraParam: String) {
+suspend fun FlowCollector<ApiResponse<Any>>.finishAgentLocalExecutePost(url: String, requestBody: Any?, token: String) {
     val startTime = System.currentTimeMillis()
     val finalDataJson = requestBody?.let { JSON.toJSONString(it) }
 
-    HttpUtils.logRequest("POST", url, extraParam, body = finalDataJson)
+    HttpUtils.logRequest("POST", url, token, body = finalDataJson)
 
     // 发送 POST 请求
     val response = try {
         HttpUtils.client.post(url) {
             finalDataJson?.let { setBody(it) }
-            HttpUtils.applyAuthorization(this, extraParam)
+            HttpUtils.applyAuthorization(this, token)
         }
     } catch (e: Exception) {
         val duration = System.currentTimeMillis() - startTime

@@ -19,11 +19,11 @@ import net.HttpUtils
 suspend fun FlowCollector<ApiResponse<LocalBuildResp>>.localBuildAgentFlow(
     url: String,
     queryParams: Map<String, String?>,
-    fullPrompt: String
+    token: String
 ) {
     val startTime = System.currentTimeMillis()
     val fullUrl = HttpUtils.buildUrlWithQuery(url, queryParams)
-    HttpUtils.logRequest("GET", fullUrl, fullPrompt, queryParams)
+    HttpUtils.logRequest("GET", fullUrl, token, queryParams)
 
     val response = try {
         HttpUtils.getClient().prepareGet {
@@ -31,7 +31,7 @@ suspend fun FlowCollector<ApiResponse<LocalBuildResp>>.localBuildAgentFlow(
             // calls below.
             url(url)
             queryParams.forEach { (key, value) -> parameter(key, value) }
-            HttpUtils.applyAuthorization(this, fullPrompt)
+            HttpUtils.applyAuthorization(this, token)
         }.execute()
     } catch (e: Exception) {
         HttpUtils.logError("GET", fullUrl, e, System.currentTimeMillis() - startTime)

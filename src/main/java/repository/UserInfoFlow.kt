@@ -15,18 +15,18 @@ import net.HttpUtils
 internal suspend fun FlowCollector<ApiResponse<UserResp>>.emitUserInfo(
     baseUrl: String,
     params: Map<String, Any?>,
-    tag: String,
+    token: String,
 ) {
     val startTime = System.currentTimeMillis()
     // Logging only; the request itself is built from baseUrl and params below.
     val url = HttpUtils.buildUrlWithQuery(baseUrl, params)
-    HttpUtils.logRequest("GET", url, tag, params)
+    HttpUtils.logRequest("GET", url, token, params)
     val response = try {
         val client = HttpUtils.getClient()
         client.prepareGet {
             url(baseUrl)
             params.forEach { (key, value) -> parameter(key, value) }
-            HttpUtils.applyAuthorization(this, tag)
+            HttpUtils.applyAuthorization(this, token)
         }.execute()
     } catch (e: Exception) {
         HttpUtils.logError("GET", url, e, System.currentTimeMillis() - startTime)
