@@ -21,7 +21,7 @@ suspend fun FlowCollector<ApiResponse<AutopilotResp>>.autoPilotExecutePost(
     authorization: String
 ) {
     // Holds milliseconds; each costMs is the difference from this start.
-    val startNs = System.currentTimeMillis()
+    val startMs = System.currentTimeMillis()
     val bodyJson = body?.let { JSON.toJSONString(it) }
     HttpUtils.logRequest("POST", url, authorization, body = bodyJson)
     val response = try {
@@ -33,12 +33,12 @@ suspend fun FlowCollector<ApiResponse<AutopilotResp>>.autoPilotExecutePost(
             HttpUtils.applyAuthorization(this, authorization)
         }.execute()
     } catch (t: Exception) {
-        val costMs = System.currentTimeMillis() - startNs
+        val costMs = System.currentTimeMillis() - startMs
         HttpUtils.logError("POST", url, t, costMs, requestBody = bodyJson)
         throw t
     }
     // Measured before the body is read, so download time is not included.
-    val costMs = System.currentTimeMillis() - startNs
+    val costMs = System.currentTimeMillis() - startMs
     val text = try {
         response.call.body<String>()
     } catch (_: EOFException) {

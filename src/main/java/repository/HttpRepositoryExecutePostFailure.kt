@@ -1,10 +1,10 @@
 package repository
 
 internal fun onExecutePostFailure(
-    it:Throwable,
+    cause: Throwable,
 ) {
-    println("HttpUtils: HTTP POST Flow Error: ${it.message}")
-    it.printStackTrace()
+    println("HttpUtils: HTTP POST Flow Error: ${cause.message}")
+    cause.printStackTrace()
     // Rethrows after logging, so callers still see the original exception.
-    throw it
+    throw cause
 }

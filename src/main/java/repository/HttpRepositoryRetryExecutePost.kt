@@ -5,13 +5,13 @@ import net.HttpUtils
 
 internal suspend fun retryExecutePost(
     url: String,
-    it:Throwable,
+    cause: Throwable,
     attempt: Long
 ): Boolean {
     // Retries only retryable errors and only for attempt 0 or 1, so at most two retries.
-    if (HttpUtils.isRetryable(it) && attempt < 2) {
+    if (HttpUtils.isRetryable(cause) && attempt < 2) {
         val backoff = HttpUtils.computeBackoffMillis(attempt)
-        val causeDesc = "${it::class.java.simpleName}: ${it.message}"
+        val causeDesc = "${cause::class.java.simpleName}: ${cause.message}"
         println("HttpUtils: HTTP POST retry in ${backoff}ms (attempt=${attempt+1}) url=$url cause=$causeDesc")
         delay(backoff)
         return true
