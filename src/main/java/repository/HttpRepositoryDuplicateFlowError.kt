@@ -4,7 +4,7 @@ package repository
  * Logs and rethrows, so the flow still fails; never returns normally.
  */
 public suspend inline fun logDuplicatePostFlowError(e: Throwable) {
-    println("HttpUtils: " + "HTTP POST Flow Error: ${e.message}")
+    println("HttpUtils: HTTP POST Flow Error: ${e.message}")
     e.printStackTrace()
     throw e
 }

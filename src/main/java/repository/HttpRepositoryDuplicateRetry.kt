@@ -9,8 +9,7 @@ import net.HttpUtils
 public suspend inline fun retryDuplicatePost(url: String, e: Throwable, attempt: Long): Boolean {
     return if (HttpUtils.isRetryable(e) && attempt < 2) {
         val backoff = HttpUtils.computeBackoffMillis(attempt)
-        val msg1 = "HTTP POST retry in ${backoff}ms (attempt=${attempt + 1}) url=$url cause=${e.javaClass.simpleName}: ${e.message}"
-        println("HttpUtils: " + msg1)
+        println("HttpUtils: HTTP POST retry in ${backoff}ms (attempt=${attempt + 1}) url=$url cause=${e.javaClass.simpleName}: ${e.message}")
         delay(backoff)
         true
     } else false
