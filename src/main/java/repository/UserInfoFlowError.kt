@@ -1,6 +1,6 @@
 package repository
 
-internal fun logFlowError(cause: Throwable) {
+internal fun logUserInfoFlowError(cause: Throwable) {
     println("HttpUtils: HTTP GET Flow Error: ${cause.message}")
     cause.printStackTrace()
     // Rethrows after logging, so the caller still fails with the same cause.

@@ -3,7 +3,7 @@ package repository
 import kotlinx.coroutines.flow.FlowCollector
 import model.ApiResponse
 
-class HttpRepositoryDeleteCompletion {
+class HttpRepositoryDeleteFlowError {
     suspend fun invoke(
         collector: FlowCollector<ApiResponse<Any>>,
         cause: Throwable
