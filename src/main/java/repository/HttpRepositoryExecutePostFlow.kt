@@ -21,45 +21,45 @@ private const val TAG = "HttpUtils"
  * Logs the request, sends it, reads the body as text and emits exactly one parsed ApiResponse;
  * send, read and parse failures are logged and rethrown.
  */
-internal suspend fun kotlinx.coroutines.flow.FlowCollector<model.ApiResponse<Any>>.executePostFlow(url: String, requestBody: Any?, headerValue: String?) {
+internal suspend fun FlowCollector<ApiResponse<Any>>.executePostFlow(url: String, requestBody: Any?, headerValue: String?) {
     val startTime: Long = System.currentTimeMillis()
     // A null requestBody sends no body at all.
-    val payload: String? = requestBody?.let { com.alibaba.fastjson.JSON.toJSONString(it) }
-    net.HttpUtils.logRequest("POST", url, headerValue, null, payload)
+    val payload: String? = requestBody?.let { JSON.toJSONString(it) }
+    HttpUtils.logRequest("POST", url, headerValue, null, payload)
     val response: HttpResponse = try {
-        net.HttpUtils.getClient().preparePost {
+        HttpUtils.getClient().preparePost {
             url(url)
             payload?.let {
                 setBody(it)
             }
-            net.HttpUtils.applyAuthorization(this, headerValue)
+            HttpUtils.applyAuthorization(this, headerValue)
         }.execute()
     } catch (e: Exception) {
-        net.HttpUtils.logError("POST", url, e, System.currentTimeMillis() - startTime, payload)
+        HttpUtils.logError("POST", url, e, System.currentTimeMillis() - startTime, payload)
         throw e
     }
     val duration: Long = System.currentTimeMillis() - startTime
     var responseBody: String
     try {
-        responseBody = response.call.bodyNullable(TypeInfo(kotlin.String::class, typeOf<kotlin.String>())) as String
+        responseBody = response.call.bodyNullable(TypeInfo(String::class, typeOf<String>())) as String
     } catch (e: EOFException) {
         // An empty body is turned into a synthetic error response carrying the HTTP status
         println("HttpUtils: HTTP POST Empty Response, url=${url}, status=${response.status.value} ${response.status.description}")
         // Shaped like a normal envelope so the parse below still succeeds and emits it.
         responseBody = "{\"code\":${response.status.value},\"msg\":\"Empty response\",\"data\":null}"
     } catch (e: Exception) {
-        net.HttpUtils.logError("POST", url, e, duration, payload)
+        HttpUtils.logError("POST", url, e, duration, payload)
         throw e
     }
-    net.HttpUtils.logResponse("POST", url, response, duration, responseBody)
+    HttpUtils.logResponse("POST", url, response, duration, responseBody)
     val result = runCatching {
-        val parsed: model.ApiResponse<Any> = com.alibaba.fastjson.JSON.parseObject(responseBody, FinishAgentLocalExecuteResponseType().type)
+        val parsed: ApiResponse<Any> = JSON.parseObject(responseBody, FinishAgentLocalExecuteResponseType().type)
         parsed
     }
     // Emitting outside runCatching keeps collector exceptions from being logged as parse errors.
     result.onSuccess { emit(it) }
     result.exceptionOrNull()?.let { error ->
-        net.HttpUtils.logParseError("POST", url, error, responseBody, payload)
+        HttpUtils.logParseError("POST", url, error, responseBody, payload)
         throw error
     }
 }
