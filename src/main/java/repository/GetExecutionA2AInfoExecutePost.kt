@@ -2,7 +2,6 @@ package repository
 
 import com.alibaba.fastjson.JSON
 import com.alibaba.fastjson.TypeReference
-import com.alibaba.fastjson.parser.Feature
 import io.ktor.client.call.body
 import io.ktor.client.request.post
 import io.ktor.client.request.setBody
@@ -53,8 +52,7 @@ class GetExecutionA2AInfoExecutePost(
         val parsed = runCatching<ApiResponse<AgentRuntime>> {
             JSON.parseObject(
                 responseText,
-                object : TypeReference<ApiResponse<AgentRuntime>>() {}.type,
-                *emptyArray<Feature>()
+                object : TypeReference<ApiResponse<AgentRuntime>>() {}.type
             )
         }.onFailure { err ->
             HttpUtils.logParseError("POST", url, err, responseText, requestBodyText)
