@@ -27,7 +27,7 @@ internal suspend fun FlowCollector<ApiResponse<VersionResp>>.versionInfoFlowBloc
     val fullUrl = HttpUtils.buildUrlWithQuery(url, queryParams)
     HttpUtils.logRequest("GET", fullUrl, token, queryParams)
     
-    val lastHttpResponse = try {
+    val response = try {
         HttpUtils.client.get(url) {
             // 添加查询参数
             for ((key, value) in queryParams) {
@@ -46,19 +46,19 @@ internal suspend fun FlowCollector<ApiResponse<VersionResp>>.versionInfoFlowBloc
     
     // 获取响应文本，EOFException 按空响应处理
     val responseText = try {
-        lastHttpResponse.body<String>()
+        response.body<String>()
     } catch (e: EOFException) {
         // An empty body becomes synthetic JSON carrying the HTTP status as code and null data, so
         // it still parses and emits.
-        AppLog.w(tag = "HttpUtils", msg = "HTTP GET Empty Response, url=$fullUrl, status=${lastHttpResponse.status.value} ${lastHttpResponse.status.description}")
+        AppLog.w(tag = "HttpUtils", msg = "HTTP GET Empty Response, url=$fullUrl, status=${response.status.value} ${response.status.description}")
         // 构造空响应的JSON
-        "{\"code\":${lastHttpResponse.status.value},\"msg\":\"Empty response\",\"data\":null}"
+        "{\"code\":${response.status.value},\"msg\":\"Empty response\",\"data\":null}"
     } catch (e: Exception) {
         HttpUtils.logError("GET", fullUrl, e, responseTime)
         throw e
     }
     
-    HttpUtils.logResponse("GET", fullUrl, lastHttpResponse, responseTime, responseText)
+    HttpUtils.logResponse("GET", fullUrl, response, responseTime, responseText)
     
     // 使用fastjson解析JSON响应
     val parseResult = runCatching {
@@ -69,8 +69,8 @@ internal suspend fun FlowCollector<ApiResponse<VersionResp>>.versionInfoFlowBloc
         )
         parsed
     }
-    parseResult.onSuccess { str ->
-        emit(str)
+    parseResult.onSuccess { parsed ->
+        emit(parsed)
     }
     parseResult.onFailure { ex ->
         HttpUtils.logParseError("GET", fullUrl, ex, responseText)
