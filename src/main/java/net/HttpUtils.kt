@@ -109,10 +109,6 @@ object HttpUtils {
         return exp + jitter
     }
 
-    /** computeBackoffMillis 的别名 */
-    fun calculateBackoffMillis(attempt: Long): Long = computeBackoffMillis(attempt)
-    fun retryDelay(attempt: Long): Long = computeBackoffMillis(attempt)
-
     /**
      * 构建完整URL（包含查询参数）
      * @param url 基础URL
@@ -268,7 +264,7 @@ object HttpUtils {
     }
 
     /** applyToken 的别名（也可作为 HttpRequestBuilder 的扩展调用） */
-    fun applyAuthorization(httpRequestBuilder: HttpRequestBuilder, tag: String?) = applyToken(httpRequestBuilder, tag)
+    fun applyAuthorization(httpRequestBuilder: HttpRequestBuilder, token: String?) = applyToken(httpRequestBuilder, token)
     @JvmName("applyAuthorizationExt") fun HttpRequestBuilder.applyAuthorization(token: String?) = applyToken(this, token)
     fun applyHeaders(httpRequestBuilder: HttpRequestBuilder, token: String?) = applyToken(httpRequestBuilder, token)
     fun applyAuthHeaders(httpRequestBuilder: HttpRequestBuilder, token: String?) = applyToken(httpRequestBuilder, token)

@@ -10,11 +10,11 @@ import net.HttpUtils
  * @param cause 失败原因
  * @param attempt 已重试次数
  */
-suspend fun FlowCollector<*>.HttpRepositoryExecuteGet2(url: String, cause: Throwable, attempt: Long): Boolean {
+suspend fun FlowCollector<*>.shouldRetryExecuteGet(url: String, cause: Throwable, attempt: Long): Boolean {
     // Only attempts 0 and 1 pass, giving at most two retries; the wait happens here, before true
     // is returned.
     if (HttpUtils.isRetryable(cause) && attempt < 2L) {
-        val delayMs = HttpUtils.retryDelay(attempt)
+        val delayMs = HttpUtils.computeBackoffMillis(attempt)
         println("HttpUtils: HTTP GET retry in ${delayMs}ms (attempt=${attempt + 1L}) url=$url cause=${cause.javaClass.simpleName}: ${cause.message}")
         delay(delayMs)
         return true

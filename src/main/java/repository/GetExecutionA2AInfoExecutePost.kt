@@ -2,7 +2,6 @@ package repository
 
 import com.alibaba.fastjson.JSON
 import com.alibaba.fastjson.TypeReference
-import com.alibaba.fastjson.parser.Feature
 import io.ktor.client.call.body
 import io.ktor.client.request.post
 import io.ktor.client.request.setBody
@@ -12,7 +11,7 @@ import model.ApiResponse
 import model.agent.AgentRuntime
 import net.HttpUtils
 
-class GetExecutionA2AInfoExecutePost1(
+class GetExecutionA2AInfoExecutePost(
     private val url: String,
     private val body: Any?,
     private val authToken: String?
@@ -53,8 +52,7 @@ class GetExecutionA2AInfoExecutePost1(
         val parsed = runCatching<ApiResponse<AgentRuntime>> {
             JSON.parseObject(
                 responseText,
-                object : TypeReference<ApiResponse<AgentRuntime>>() {}.type,
-                *emptyArray<Feature>()
+                object : TypeReference<ApiResponse<AgentRuntime>>() {}.type
             )
         }.onFailure { err ->
             HttpUtils.logParseError("POST", url, err, responseText, requestBodyText)
