@@ -9,9 +9,9 @@ object AppConfig {
         (System.getProperty("app.server") ?: System.getenv("APP_SERVER") ?: "http://localhost:8080").trimEnd('/')
 
     /**
-     * Each host keeps its own settings folder (i), data folder and database.
+     * Each host keeps its own settings folder (settingsDirName), data folder and database.
      */
-    enum class Host(val i: String, val appDirName: String, val dbFileName: String) {
+    enum class Host(val settingsDirName: String, val appDirName: String, val dbFileName: String) {
         PRO("AgentDesktop", "AgentDesktop", "app.db"),
         DEV("AgentDesktopDev", "AgentDesktopDev", "app_dev.db");
 

@@ -13,7 +13,7 @@ object CommonSharedPreferences {
      */
     init {
         val osName = System.getProperty("os.name").lowercase()
-        val appName = AppConfig.Host.PRO.i
+        val appName = AppConfig.Host.PRO.settingsDirName
         val dir =
             when {
                 osName.contains("win") -> File(System.getenv("APPDATA"), appName)

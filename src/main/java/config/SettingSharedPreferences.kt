@@ -26,7 +26,7 @@ object SettingSharedPreferences {
 
     private fun getSettingsDirectory(host: AppConfig.Host?): File {
         val osName = System.getProperty("os.name").lowercase(Locale.ROOT)
-        val appName = host?.i ?: AppConfig.Host.PRO.i
+        val appName = host?.settingsDirName ?: AppConfig.Host.PRO.settingsDirName
         val dir =
             if (osName.contains("win")) {
                 File(System.getenv("APPDATA"), appName)
