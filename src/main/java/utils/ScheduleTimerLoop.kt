@@ -10,7 +10,7 @@ internal suspend fun ScheduleTimerUtil.runLoop() {
         if (!shouldTick) {
             if (!running.value) break
             val currentTime = System.currentTimeMillis()
-            val timeToNextTick = remainingMillis.value - currentTime
+            val timeToNextTick = nextTickMillis.value - currentTime
             if (timeToNextTick > 0) {
                 delay(timeToNextTick)
             }
@@ -19,8 +19,8 @@ internal suspend fun ScheduleTimerUtil.runLoop() {
             if (!running.value) break
             // Advances from the previous target, not from now, so late ticks catch up with no
             // delay; e.g. target 1000, interval 500 gives 1500.
-            remainingMillis.value += intervalMillis.value
-            onTick(remainingMillis.value)
+            nextTickMillis.value += intervalMillis.value
+            onTick(nextTickMillis.value)
             shouldTick = false
         }
     }

@@ -4,15 +4,15 @@ import androidx.compose.runtime.mutableStateOf
 import kotlinx.coroutines.Job
 
 /**
- * startDuration is compared with epoch milliseconds as the first tick time; the default
+ * firstTickMillis is compared with epoch milliseconds as the first tick time; the default
  * Long.MAX_VALUE never fires.
  */
 class ScheduleTimerUtil(
-    private val startDuration: Long = Long.MAX_VALUE,
+    private val firstTickMillis: Long = Long.MAX_VALUE,
     private val interval: Long = 1,
     internal val onTick: (Long) -> Unit = {}
 ) {
-    internal val remainingMillis = mutableStateOf(startDuration)
+    internal val nextTickMillis = mutableStateOf(firstTickMillis)
     internal val intervalMillis = mutableStateOf(interval)
     internal val running = mutableStateOf(false)
     

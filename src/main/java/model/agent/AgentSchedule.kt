@@ -103,7 +103,7 @@ data class AgentSchedule(
         // lateinit lets the tick callback refer to the timer it is passed to.
         lateinit var timer: ScheduleTimerUtil
         timer = ScheduleTimerUtil(
-            startDuration = newSchedule.nextStartTime,
+            firstTickMillis = newSchedule.nextStartTime,
             interval = newSchedule.intervalTime
         ) { newStartTime ->
             // Persist the advanced start time on every tick before notifying the caller
