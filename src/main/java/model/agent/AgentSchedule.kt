@@ -82,7 +82,7 @@ data class AgentSchedule(
         return I18n.translate("schedule_none")
     }
 
-    fun getSimpleDateFormat(): String? {
+    fun getNextStartTimeText(): String? {
         if (isStart()) {
             return Util.formatTime(nextStartTime)
         } else {

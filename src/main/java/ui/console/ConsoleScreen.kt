@@ -230,7 +230,7 @@ private fun AgentPanel(agent: Agent, messages: List<ReceiveMessage>) {
             }
             HorizontalSpacer(16.dp)
             Text(I18n.translate("next_run") + ": ", style = AppTextN2().copy(fontSize = 12.sp))
-            ActionText(schedule?.getSimpleDateFormat() ?: "-") { showCalendar = true }
+            ActionText(schedule?.getNextStartTimeText() ?: "-") { showCalendar = true }
         }
         Text(agent.goal, style = AppTextN2().copy(fontSize = 12.sp), maxLines = 2)
         VerticalSpacer(8.dp)

@@ -208,7 +208,7 @@ private fun ScheduleTableRow(agent: Agent) {
         )
         // An agent without a schedule shows "-" in both schedule columns.
         Text(
-            text = agent.agentSchedule?.getSimpleDateFormat() ?: "-",
+            text = agent.agentSchedule?.getNextStartTimeText() ?: "-",
             modifier = Modifier.weight(1.5f),
             style = AppTextN1().copy(fontSize = 12.sp),
             overflow = TextOverflow.Ellipsis,
