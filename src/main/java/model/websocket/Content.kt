@@ -81,9 +81,9 @@ data class Content constructor(
         }
         run {
             fieldNameWriter.writeName(writer, 2)
-            var adapterTextarea: TypeAdapter<Upload> =
+            var adapterUpload: TypeAdapter<Upload> =
                 AdapterResolver.adapterFor(gson, Upload::class.java, upload)
-            adapterTextarea.write(writer, upload)
+            adapterUpload.write(writer, upload)
         }
         writer.endObject()
     }
@@ -95,11 +95,11 @@ data class Content constructor(
     fun readJson(gson: Gson, reader: JsonReader, fieldIndexSource: FieldIndexSource) {
         reader.beginObject()
         while (reader.hasNext()) {
-            var name = fieldIndexSource.nextFieldIndex(reader)
+            var field = fieldIndexSource.nextFieldIndex(reader)
             // This is peeked once before dispatch. Every null branch must consume the token with
             // nextNull; otherwise the reader stays on the value and the next field lookup fails.
             var isNotNull = JsonToken.NULL != reader.peek()
-            when (name) {
+            when (field) {
                 9 -> {
                     if (isNotNull) {
                         var adapterInput = gson.getAdapter(Input::class.java)
