@@ -13,9 +13,8 @@ data class Upload(var max_size: Long = 0L) {
     fun writeJson(gson: Gson, writer: JsonWriter, names: FieldNameWriter) {
         writer.beginObject()
         names.writeName(writer, 7)
-        val value: Long = max_size
         // Writes through the adapter resolved for Long rather than calling writer.value directly.
-        AdapterResolver.resolve(gson, Long::class.java, value).write(writer, value)
+        AdapterResolver.resolve(gson, Long::class.java, max_size).write(writer, max_size)
         writer.endObject()
     }
 
