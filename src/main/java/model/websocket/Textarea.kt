@@ -19,8 +19,7 @@ data class Textarea(
         names.writeName(writer, 16)
         writer.value(placeholder)
         names.writeName(writer, 5)
-        // The cast selects the JsonWriter.value(Number) overload for the boxed Int.
-        writer.value(rows as Number)
+        writer.value(rows)
         writer.endObject()
     }
 
