@@ -58,9 +58,7 @@ object UserDbHelper {
         // Conflicts on id, so a row with the same id has all six columns overwritten rather than a
         // duplicate inserted.
         return UserTable.upsert(UserTable.id) {
-            // The upsert receiver is typed as a generic table, so the cast exposes the UserTable
-            // columns.
-            fillUpsertValues(user, this@upsert as UserTable, it)
+            fillUpsertValues(user, this@upsert, it)
         }
     }
 
