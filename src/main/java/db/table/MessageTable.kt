@@ -7,11 +7,11 @@ object MessageTable : Table() {
 
     val agentId = integer("agentId")
 
-    val id : Column<String> = varchar("id", 256.toInt())
+    val id : Column<String> = varchar("id", 256)
 
     val msg_type : Column<String> = varchar("msg_type", 128)
 
-    val content: Column<String> = varchar("content", 32768.toInt())
+    val content: Column<String> = varchar("content", 32768)
 
     val timestamp: Column<Long> = long("timestamp")
 

@@ -12,7 +12,7 @@ object RefinementTable : Table() {
 
     val agentId : Column<Int> = integer("agentId")
 
-    val message : Column<String> = varchar("message", 32768.toInt())
+    val message : Column<String> = varchar("message", 32768)
 
     val status: Column<Int> = integer("status")
 
