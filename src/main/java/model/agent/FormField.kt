@@ -41,11 +41,10 @@ data class FormField(
                 is List<*> -> raw.mapNotNull { it?.toString() }
                 is Array<*> -> raw.mapNotNull { it?.toString() }
                 is String -> {
-                    val str = raw
                     try {
-                        JSON.parseObject(str, object : TypeReference<List<String>>() {})
+                        JSON.parseObject(raw, object : TypeReference<List<String>>() {})
                     } catch (e: Exception) {
-                        listOf(str)
+                        listOf(raw)
                     }
                 }
                 else -> null
