@@ -176,10 +176,8 @@ object FileUtil {
             FileInputStream(externalFile)
         } else {
             // Đọc từ resources (đảm bảo phải truyền relative path như "dependencies.zip")
-            val resourceStream = Thread.currentThread().contextClassLoader.getResourceAsStream(filename)
+            Thread.currentThread().contextClassLoader.getResourceAsStream(filename)
                 ?: throw IllegalStateException("Resource not found: $filename")
-
-            resourceStream
         }
     }
 
