@@ -24,10 +24,10 @@ data class RuntimeVersion(
         if (extra_data != null) {
             try {
                 // 本地是否已经存在
-                val pythonDev: String? = SettingSharedPreferences.getSetting("dependencies_sp_version", "")
+                val localDependenciesVersion: String? = SettingSharedPreferences.getSetting("dependencies_sp_version", "")
                 // Any mismatch, including a null dependenciesVersion against a stored string,
                 // means an update is needed.
-                if (pythonDev == extra_data?.dependenciesVersion) {
+                if (localDependenciesVersion == extra_data?.dependenciesVersion) {
                     return false
                 }
                 return true
