@@ -1,6 +1,6 @@
 package model.websocket
 
-data class ChatbotSendMessageRequest constructor(
+data class ChatbotSendMessageRequest(
     val jsonrpc: String = "2.0",
     val method: String = "chatbot_send_message",
     val params: Map<String, Any> = mapOf(),

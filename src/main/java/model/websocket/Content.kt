@@ -13,7 +13,7 @@ import com.google.gson.stream.JsonWriter
  * Mutable so readJson can fill an existing instance. String fields start as empty strings, but an
  * explicit JSON null sets them to null.
  */
-data class Content constructor(
+data class Content(
     var text: String? = "",
     var buttons: List<Button>? = null,
     var title: String? = "",
