@@ -57,8 +57,7 @@ class CreateAgentViewModel(
     }
 
     private fun setLoading(isLoading: Boolean) {
-        // The cast holds because createInitialState always returns a ViewState.
-        updateState { (it as ViewState).copy(isLoading = isLoading) }
+        updateState { it.copy(isLoading = isLoading) }
     }
 
     /**
@@ -66,7 +65,7 @@ class CreateAgentViewModel(
      */
     private fun applyDomains(resp: DomainResp?) {
         updateState { state ->
-            (state as ViewState).copy(
+            state.copy(
                 domains = resp?.domains ?: emptyList()
             )
         }
