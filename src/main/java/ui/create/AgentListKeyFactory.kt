@@ -6,9 +6,7 @@ private class AgentListKeyFactory(
     private val items: List<Any?>?
 ) : (Int) -> Any? {
     override fun invoke(index: Int): Any? {
-        val captureKeyFactory = keyFactory
-        val capturedItems = items
         // Throws if the function or the list is null, or if index is out of range.
-        return captureKeyFactory!!.invoke(capturedItems!![index])
+        return keyFactory!!.invoke(items!![index])
     }
 }
