@@ -309,7 +309,7 @@ fun CreateAgentDialog(
                                 enabled = true,
                                 // The label stays "next" on both steps, including the one that
                                 // submits.
-                                content = ComposableSingletonsCreateAgentDialog.nextButtonLabel,
+                                content = CreateAgentDialogContent.nextButtonLabel,
                             )
                         }
                     }

@@ -12,7 +12,7 @@ import theme.I18n
  * The label lambda is built once as an object property, so every use of the next button shares one
  * instance.
  */
-internal object ComposableSingletonsCreateAgentDialog {
+internal object CreateAgentDialogContent {
 
     /**
      * Label content of the "next" button.
