@@ -184,7 +184,7 @@ fun PublicAgentTaskItemView(
                         val mExpanded = remember(formField.id) { mutableStateOf(false) }
                         // The box shows the chosen value when there is one, else the field's
                         // placeholder, else an empty string.
-                        val placeHolder = input.ifEmpty { formField.placeHolder ?: "" }
+                        val selectedText = input.ifEmpty { formField.placeHolder ?: "" }
                         val mMenuWidth = remember(formField.id) { mutableStateOf(0.dp) }
                         val mDensity = LocalDensity.current
                         Box(Modifier.fillMaxWidth()) {
@@ -208,7 +208,7 @@ fun PublicAgentTaskItemView(
                                     verticalAlignment = Alignment.CenterVertically
                                 ) {
                                     Text(
-                                        placeHolder,
+                                        selectedText,
                                         Modifier.weight(1f),
                                         style = AppTextN1().copy(
                                             color = if (input.isNotEmpty()) AppTheme.colors.textPrimary else AppTheme.colors.textHint,
@@ -353,14 +353,14 @@ fun PublicAgentTaskItemView(
                                     // Unlike the single-select menu, the menu is not closed here,
                                     // so several options can be toggled in one opening.
                                     DropdownMenuItem(onClick = {
-                                        val sss = mSelected.value.toMutableSet()
+                                        val selection = mSelected.value.toMutableSet()
                                         if (containItem) {
-                                            sss.remove(it)
+                                            selection.remove(it)
                                         } else {
-                                            sss.add(it)
+                                            selection.add(it)
                                         }
-                                        mSelected.value = sss
-                                        forms[formField.id] = sss.joinToString(",")
+                                        mSelected.value = selection
+                                        forms[formField.id] = selection.joinToString(",")
                                     }) {
                                         Row(
                                             modifier = Modifier.fillMaxWidth(),
