@@ -70,10 +70,10 @@ fun TaskSettingDialog(
     }
     // Hidden fields are neither shown nor counted in the height, and their stored values are never
     // touched here.
-    val fileds = agent.setting_fields.filter { !it.isHidden }
+    val fields = agent.setting_fields.filter { !it.isHidden }
     // Height grows 100 per visible field on a 240 base and is capped at 600: 3 fields give 540, 4
     // fields give 640, which is cut to 600. Past the cap, the list scrolls.
-    var containerHeight = 240 + fileds.size * 100
+    var containerHeight = 240 + fields.size * 100
     if(containerHeight > 600){
         containerHeight =  600
     }
@@ -89,7 +89,7 @@ fun TaskSettingDialog(
                     Column(Modifier.verticalScroll(scrollState), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
                         // Inside run, "it" still names the field, so every it.id below is the
                         // field's id.
-                        fileds.forEach {  it.run {
+                        fields.forEach {  it.run {
                             // The value comes from the stored setting first, then the field's
                             // default, then an empty string.
                             val text = agent.settings?.get(it.id) ?:  it.value ?: ""
@@ -105,7 +105,7 @@ fun TaskSettingDialog(
                                 //选项
                                 if(it.type == TaskTextType.SingleSelect.typeName ){
                                     if(!optionList.isNullOrEmpty()){
-                                        val flagState = remember(it.id) { mutableStateOf(false) }
+                                        val expanded = remember(it.id) { mutableStateOf(false) }
                                         // This shadows the outer text. When nothing is chosen, the
                                         // placeholder is shown in the hint colour.
                                         val text = if(textState.value.isEmpty()) it.placeHolder ?: "" else textState.value
@@ -123,7 +123,7 @@ fun TaskSettingDialog(
                                                     .background(AppTheme.instance.colors.background, RoundedCornerShape(12.dp))
                                                     .border(1.dp, AppTheme.instance.colors.border, RoundedCornerShape(12.dp))
                                                     .padding(horizontal = 12.dp, vertical = 12.dp)
-                                                    .onClick { flagState.value = true },
+                                                    .onClick { expanded.value = true },
                                                 contentAlignment = Alignment.TopStart
                                             ) {
                                                 Row(
@@ -142,7 +142,7 @@ fun TaskSettingDialog(
 
                                                     Icon(
                                                         painter = painterResource(
-                                                            if(flagState.value)  "icons/ic_upward.svg"
+                                                            if(expanded.value)  "icons/ic_upward.svg"
                                                             else "icons/ic_downward.svg"),
                                                         contentDescription = null,
                                                         modifier = Modifier.size(16.dp), tint = AppTheme.instance.colors.iconTint
@@ -153,8 +153,8 @@ fun TaskSettingDialog(
                                             // The menu sits 6dp below the field and is capped at
                                             // 235dp tall, so long option lists scroll inside it.
                                             DropdownMenu(
-                                                expanded = flagState.value,
-                                                onDismissRequest = { flagState.value = false },
+                                                expanded = expanded.value,
+                                                onDismissRequest = { expanded.value = false },
                                                 modifier = Modifier
                                                     .width(fieldWidthState.value)
                                                     .heightIn(max = 235.dp)
@@ -166,7 +166,7 @@ fun TaskSettingDialog(
                                                         onClick = {
                                                             textState.value = option
                                                             agent.settings?.put(it.id, textState.value)
-                                                            flagState.value = false
+                                                            expanded.value = false
                                                         }
                                                     ) {
                                                         Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.Start) {
