@@ -59,8 +59,8 @@ import widgets.spacer.HorizontalSpacer
 @Composable
 fun TaskSettingDialog(
     visible: Boolean, title: String = "标题",agent: PublicAgent,
-    onBack: () -> Unit = ::noOpDismiss,
-    onDismiss: () -> Unit = ::noOpConfirm
+    onBack: () -> Unit = ::noOpBack,
+    onDismiss: () -> Unit = ::noOpDismiss
 ) {
     // Ensures a map exists before any field is edited; otherwise the later settings?.put calls
     // would drop edits without error. A state map is used so reads of it take part in
@@ -353,6 +353,6 @@ fun TaskSettingDialog(
  * Both default callbacks are empty, so which one is used for onBack and which for onDismiss makes
  * no difference.
  */
-private fun noOpDismiss() { }
+private fun noOpBack() { }
 
-private fun noOpConfirm() { }
+private fun noOpDismiss() { }
