@@ -122,6 +122,6 @@ fun AgentSettingDialog(
      */
     private fun doNothing() {}
 
-    private fun ignoreValues(it: Map<String, String>) {}
+    private fun ignoreValues(values: Map<String, String>) {}
 
     private fun ignoreDismiss() {}
