@@ -50,16 +50,17 @@ internal class ReConnectHandler {
                 try {
                     val text = frame.readText()
                     // Try parse chatbot history first
-                    if (GlobalWebSocketManager.parseChatbotHistory(text) != null) {
-                        val histories = GlobalWebSocketManager.parseChatbotHistory(text)!!
+                    val histories = GlobalWebSocketManager.parseChatbotHistory(text)
+                    if (histories != null) {
                         histories.forEach { (assistantId, jsonString) ->
                             GlobalWebSocketManager.appendMessages(assistantId, jsonString)
                         }
                         return true
                     }
                     // Otherwise, try parse channel_message
-                    if (GlobalWebSocketManager.parseChannelMessage(text) != null) {
-                        val (assistantId, msg) = GlobalWebSocketManager.parseChannelMessage(text)!!
+                    val channelMessage = GlobalWebSocketManager.parseChannelMessage(text)
+                    if (channelMessage != null) {
+                        val (assistantId, msg) = channelMessage
                         // Cache message (skip if has actions)
                         if (msg.content?.actions == null) GlobalWebSocketManager.cacheMessage(assistantId, msg)
                         // Interactive messages carrying actions are not shown, but a recent one is still acted on.
@@ -86,8 +87,7 @@ internal class ReConnectHandler {
                         return true
                     }
                     // Text that none of the three parsers accepts is dropped and reading goes on.
-                    if (GlobalWebSocketManager.parseSubscribeUserParams(text) == null) return true
-                    val message = GlobalWebSocketManager.parseSubscribeUserParams(text)!!
+                    val message = GlobalWebSocketManager.parseSubscribeUserParams(text) ?: return true
                     when (message.event_type) {
                         "agent_execution_started" -> {
                             val agentId = message.payload?.agent_id
