@@ -72,7 +72,7 @@ data class AppColor(
     val buttonBackground get() = primary
     val buttonText get() = Color.White
     val buttonContent get() = Color.White
-    val codeButton get() = button_background
+    val codeButton get() = primary
     val disabled get() = background2
     val disabledActionBackground get() = primaryDisable
     val enabledActionBackground get() = primary
